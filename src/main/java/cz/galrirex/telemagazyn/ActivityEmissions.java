@@ -1,0 +1,476 @@
+package cz.galrirex.telemagazyn;
+
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.os.PersistableBundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
+import android.widget.ListPopupWindow;
+import android.widget.TextView;
+
+import com.gemius.sdk.audience.AudienceEvent;
+import com.gemius.sdk.audience.BaseEvent;
+
+import cz.galrirex.telemagazyn.helpers.AlarmDialog;
+import cz.galrirex.telemagazyn.model.Broadcast;
+import cz.galrirex.telemagazyn.model.Channel;
+import cz.galrirex.telemagazyn.model.Emise;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+
+public class ActivityEmissions extends BaseActivity implements ViewPager.OnPageChangeListener {
+	List<Emise> emissions;
+	ViewPager pager;
+	ArrayList<Button> dayButtons;
+	HorizontalScrollView daysScrollView;
+	DayPagerAdapter pagerAdapter;
+	MainActivity.TimeNavInfo timeNav = new MainActivity.TimeNavInfo();
+	public Broadcast currentBroadcast;
+	String emissionId;
+	List<Channel> channels = new ArrayList<>();
+	int selectedChannelId;
+	List<String> alarmIds;
+
+	public boolean episodesMode;
+
+	private void buildTimeline(int selected){
+		int i;
+		LinearLayout svchilds = (LinearLayout) findViewById(R.id.timeline_days_content);
+		svchilds.removeAllViews();
+		daysScrollView = (HorizontalScrollView) svchilds.getParent();
+		LayoutInflater inflater;
+		dayButtons = new ArrayList<>();
+
+		View.OnClickListener dayBtClicked = new View.OnClickListener() {
+			public void onClick(View bt){
+				int day = (Integer) bt.getTag();
+				// Tapping a day other than the selected one selects it; tapping the selected day
+				// again clears the selection back to -1.
+				if(timeNav.day != day){
+					selectDay((Integer)bt.getTag(), false);
+                    // A count under 7 means the pager still shows the single combined page, so a
+                    // 7-page adapter is built before moving to the tapped day. The day-0 case
+                    // needs no move because a new adapter starts at page 0.
+                    if (pagerAdapter.getCount() < 7){
+						pagerAdapter = new DayPagerAdapter(getSupportFragmentManager(), 7);
+						pager.setAdapter(pagerAdapter);
+						if(day > 0)
+							pager.setCurrentItem(day, false);
+					}
+                    else
+					    pager.setCurrentItem(day, false);
+				}else{
+					// Deselecting returns to one combined page. Passing -1 matches no button tag,
+					// so every button is drawn unselected.
+					selectDay(-1, false);
+					if(hasMultipleDays()){
+						pagerAdapter = new DayPagerAdapter(getSupportFragmentManager(), 1);
+						pager.setAdapter(pagerAdapter);
+					}
+				}
+			}
+		};
+
+		// The strip holds 7 day buttons, or 14 when the two-week program is unlocked. The pager
+		// adapter is still capped at 7 pages, so days 7 to 13 have no page to move to.
+		int dslen = 7;
+		if(AppClass.instance.isFeatureUnlocked(Feature.TwoWeekProgram)){
+			dslen = 14;
+		}
+		Calendar today = Calendar.getInstance(defaultTimeZone);
+		inflater = getLayoutInflater();
+		// empty init view
+		View emptyView = new View(this);
+		int sw = getResources().getDimensionPixelSize(R.dimen.timebar_buttons_gap2);
+		LinearLayout.LayoutParams vl = new LinearLayout.LayoutParams(sw, 10);
+		svchilds.addView(emptyView, vl);
+		for(i = 0; i < dslen; i++){
+			Button bt = (Button) inflater.inflate(R.layout.timebar_item_d, svchilds, false);
+			bt.setText(AppClass.instance.getDisplayDayName(i, today));
+			bt.setOnClickListener(dayBtClicked);
+			bt.setTag(i);
+			// selected is a day index, or -1 for no selection; -1 leaves every button unselected.
+			if(i == selected){
+				bt.setBackgroundResource(MainActivity.resolveThemedId(R.drawable.touchable_timeline_bts));
+				bt.setTextColor(getResources().getColor(MainActivity.resolveThemedId(R.color.timebar_text_on)));
+			}else{
+				bt.setBackgroundResource(MainActivity.resolveThemedId(R.drawable.touchable_timeline_bt));
+				bt.setTextColor(getResources().getColor(MainActivity.resolveThemedId(R.color.timebar_text_off)));
+			}
+			svchilds.addView(bt);
+			dayButtons.add(bt);
+			if(i < dslen - 1){
+				// dodaj separator (Emptyview)
+				View sep = new View(this);
+				sw = getResources().getDimensionPixelSize(R.dimen.timebar_buttons_gap4days);
+				vl = new LinearLayout.LayoutParams(sw, 10);
+				svchilds.addView(sep, vl);
+			}else {
+				// empty init view
+				emptyView = new View(this);
+				sw = getResources().getDimensionPixelSize(R.dimen.timebar_button_margin);
+				vl = new LinearLayout.LayoutParams(sw, 10);
+				svchilds.addView(emptyView, vl);
+			}
+		}
+		emptyView = new View(this);
+		sw = getResources().getDimensionPixelSize(R.dimen.timebar_buttons_gap2);
+		vl = new LinearLayout.LayoutParams(sw, 10);
+		svchilds.addView(emptyView, vl);
+	}
+
+	/**
+	 * The adapter holds one page in combined mode or 7 in per-day mode, so this is true only for
+	 * per-day mode. It must not be called before onSuccess creates pagerAdapter.
+	 */
+	private boolean hasMultipleDays(){
+		return pagerAdapter.getCount() > 1;
+	}
+
+	private void selectDay(int day, boolean snap){
+		timeNav.day = day;
+		for(Button bt: dayButtons){
+			int tag = (Integer) bt.getTag();
+			if(tag == day){
+				bt.setBackgroundResource(MainActivity.resolveThemedId(R.drawable.touchable_timeline_bts));
+				bt.setTextColor(getResources().getColor(MainActivity.resolveThemedId(R.color.timebar_text_on)));
+			}else{
+				bt.setBackgroundResource(MainActivity.resolveThemedId(R.drawable.touchable_timeline_bt));
+				bt.setTextColor(getResources().getColor(MainActivity.resolveThemedId(R.color.timebar_text_off)));
+			}
+		}
+		if(snap){
+			try{
+				// A day of -1, or a day past the button list, throws here, and the catch below
+				// skips the scroll.
+				View bt = dayButtons.get(day);
+			int offsS = bt.getLeft() - daysScrollView.getScrollX();
+			int offsE = bt.getRight() - daysScrollView.getScrollX();
+			int swidth = daysScrollView.getWidth();
+			// The margin kept beside the button is one twelfth of the strip width, for example 60
+			// px on a 720 px strip.
+			int ds = swidth / 12;
+			// The view scrolls only when the button is cut off: past the left edge it is brought
+			// in from the left, and past the right edge it is aligned so that ds px of room is
+			// left on its right.
+			if(offsS < 0){
+				daysScrollView.smoothScrollTo(bt.getLeft() - ds, 0);
+			}else if(offsE > daysScrollView.getWidth()){
+				daysScrollView.smoothScrollTo(bt.getLeft() - (swidth - bt.getWidth() - ds), 0);
+			}
+			}catch (Exception e){}
+		}
+	}
+
+	private void showChannelFilter(View button){
+		Collections.sort(channels);
+		final ListPopupWindow popup = new ListPopupWindow(this);
+		popup.setModal(true);
+		ChannelAdapter popupAdapter = new ChannelAdapter(channels);
+		popup.setAdapter(popupAdapter);
+		popup.setAnchorView(button);
+		popup.setWidth(getResources().getDimensionPixelSize(R.dimen.popup_width));
+		popup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				popup.dismiss();
+				Channel channel = channels.get(position);
+				// Picking the channel that is already selected clears the filter; an id of 0 is
+				// used for no channel filter.
+				if(selectedChannelId == channel.id)
+					selectedChannelId = 0;
+				else
+					selectedChannelId = channel.id;
+				EmissionFragment fragment = getCurrentFragment();
+				fragment.reload(true);
+				// The neighbouring pages are reloaded too, because offscreen limit 1 keeps them
+				// alive. At the first or last page, or in single-page mode, getFragmentAt returns
+				// null, and the catch absorbs the failed reload.
+				try{
+					fragment = getFragmentAt(pager.getCurrentItem() + 1);
+					fragment.reload(true);
+				}catch (Exception e){}
+				try {
+					fragment = getFragmentAt(pager.getCurrentItem() - 1);
+					fragment.reload(true);
+				}catch (Exception e){}
+			}
+
+		});
+		popup.show();
+	}
+
+	public EmissionFragment getCurrentFragment(){
+		return getFragmentAt(pager.getCurrentItem());
+	}
+
+	/**
+	 * Each page is found through its view tag "tlm:fragment" + page. The EmissionFragment is
+	 * stored as the tag of that view's parent. The method returns null when the page is not
+	 * currently instantiated.
+	 */
+	public EmissionFragment getFragmentAt(int page){
+		View v = pager.findViewWithTag("tlm:fragment" + page);
+		if(v == null)
+			return null;
+		View lst = (View) v.getParent();
+		EmissionFragment fragment = (EmissionFragment) lst.getTag();
+		return fragment;
+	}
+
+	public void onClickAlarmIco(View ico){
+		final Emise emis = (Emise) BitmapUtils.getTagObject(ico, Emise.class);
+		// alarmIds is loaded in onResume, so it is non-null once the activity has been resumed.
+		if(alarmIds.contains(emis.id)){
+			alarmIds.remove(emis.id);
+			AppClass.dataStore.removeAlarm(emis.id, null);
+			getCurrentFragment().reload(false);
+		}else{
+			if(!BitmapUtils.checkAlarmAllowed(emis, getSelf()))
+				return;
+			AlarmDialog dialog = new AlarmDialog(emis, true, new AlarmDialog.AlarmTimeListener() {
+				@Override
+				public void onTimeSelected(int nSelect) {
+					try{
+						int minutes = getResources().getIntArray(R.array.notifTimesMins)[nSelect];
+						// The same check is repeated here because the dialog is asynchronous, so
+						// the alarm set may have changed before a time is picked.
+						if(alarmIds.contains(emis.id)){
+							alarmIds.remove(emis.id);
+							AppClass.dataStore.removeAlarm(emis.id, null);
+							getCurrentFragment().reload(false);
+						}else {
+							if(BitmapUtils.checkAlarmSlot(emis, getSelf(), minutes)) {
+								AppClass.dataStore.scheduleAlarm(emis, minutes, AppClass.dataStore.computeAlarmCode(emis.alarmKey, emis.alarmSlot, emis.alarmStamp));
+								alarmIds.add(emis.id);
+								getCurrentFragment().reload(false);
+							}
+						}
+					}catch (Exception e){}
+				}
+			});
+			dialog.show(getSupportFragmentManager(), "AlarmPopup");
+		}
+	}
+
+	public void onClickBack(View v) {
+		finish();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		// null is passed so that no saved fragment state is restored. The pager fragments are
+		// always rebuilt from freshly loaded data; the empty onSaveInstanceState overrides and
+		// restoreState keep it that way.
+		super.onCreate(null);
+		timeNav.day = -1;
+		timeNav.ready = false;
+		setContentView(R.layout.tab_emissions2);
+		episodesMode = getIntent().getBooleanExtra("4ser", false);
+		if(episodesMode)
+			AppClass.trackResourceWithFlag(R.string.ga_episodes, true);
+		else
+			AppClass.trackResourceWithFlag(R.string.ga_other_emissions, true);
+		try{
+			emissionId = getIntent().getStringExtra("ed");
+			AppClass.runBackgroundTask(getSelf(), 0, new AsyncTaskSpec() {
+				@Override
+				public void doInBackground() {
+					// Emissions are looked up in the next 7 days first; if none are found, the
+					// load falls back to loadEmises for the same id.
+					Database.DateRange range = new Database.DateRange(0, 7, 0);
+					emissions = AppClass.dataStore.loadEmisesInRange(range, emissionId);
+					// If both loads return null, the loop further down throws, and the error path
+					// falls back to onSuccess.
+					if (emissions == null || emissions.isEmpty())
+						emissions = AppClass.dataStore.loadEmises(emissionId);
+					currentBroadcast = AppClass.dataStore.loadBroadcast(emissionId);
+					if(currentBroadcast != null)
+						for(Emise emise: emissions)
+							emise.broadcast = currentBroadcast;
+					// The first emission decides episodes mode, so the value from the intent can
+					// be overridden either way.
+					if(emissions.size() > 0)
+						episodesMode = emissions.get(0).hasEpisodeOrSeason();
+				}
+
+				@Override
+				public void onSuccess() {
+					if (episodesMode) {
+						setMenuTitle(getString(R.string.label_odcinki));
+					}
+					// timeNav.day is still -1 here, so no day starts selected and the pager opens
+					// as a single combined page.
+					buildTimeline(timeNav.day);
+					pagerAdapter = new DayPagerAdapter(getSupportFragmentManager(), 1);
+					pager = (ViewPager) findViewById(R.id.pager);
+					pager.setAdapter(pagerAdapter);
+					pager.addOnPageChangeListener(ActivityEmissions.this);
+					pager.setOffscreenPageLimit(1);
+					try {
+						// The list is walked from the end, and each channel is added once in the
+						// order first met. It is sorted later, when the filter opens.
+						for (int i = emissions.size() - 1; i >= 0; i--) {
+							Emise emis = emissions.get(i);
+							Channel channel = AppClass.dataStore.findChannel(emis.channelId);
+							if(channel != null && !channels.contains(channel))
+								channels.add(channel);
+						}
+					}catch (Exception e){}
+					onReturnedFromLaunch();
+				}
+
+				@Override
+				public void onError(Throwable exception) {
+					// A failure in the background load still builds the screen with whatever was
+					// loaded. The build code must therefore work with emissions that are null or
+					// only partly filled.
+					onSuccess();
+				}
+			});
+		}catch (Exception e){}
+	}
+
+	public void onFilterPressed(View bt){
+		if(channels.size() > 0)
+			showChannelFilter(bt);
+	}
+
+	@Override
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+	}
+
+	@Override
+	public void onPageSelected(int position) {
+		try {
+			selectDay(position, true);
+		}catch (Exception ex){
+		}
+		onReturnedFromLaunch();
+	}
+
+	@Override
+	public void onPageScrollStateChanged(int state) {
+	}
+
+	@Override
+	protected void onResume() {
+		// Alarm ids are reloaded on each resume so that icons match alarms changed on other
+		// screens. On the first resume the pager may not exist yet, and the catch absorbs that.
+		try{
+			alarmIds = AppClass.dataStore.loadAlarmIds();
+			EmissionFragment f = getCurrentFragment();
+			if(f != null)
+				f.reload(false);
+		}catch (Exception e){}
+		super.onResume();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+	}
+
+	@Override
+	void onReturnedFromLaunch() {
+		// The partial pageview is sent on every page change as well as after launch.
+		launchedExternally = false;
+		try {
+			AudienceEvent event = new AudienceEvent(this);
+			event.setEventType(BaseEvent.EventType.PARTIAL_PAGEVIEW);
+			event.addExtraParameter("Screen",  (episodesMode ? MainActivity.ScreenName.ListaOdcinkow : MainActivity.ScreenName.ListaEmisji).name());
+			event.addExtraParameter("Type", "listing");
+			event.sendEvent();
+		}catch (Exception e){}
+	}
+
+	private class ChannelAdapter extends ArrayAdapter<Channel>{
+		private List<Channel> channels;
+
+		public ChannelAdapter(List<Channel> channels) {
+            super(ActivityEmissions.this, R.layout.popup_row, channels);
+			this.channels = channels;
+		}
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+			try {
+				Channel channel = channels.get(position);
+				TextView view;
+				if(convertView instanceof TextView)
+					view = (TextView) convertView;
+				else
+					view = (TextView) getLayoutInflater().inflate(R.layout.popup_row, parent, false);
+				view.setText(channel.name);
+				if(selectedChannelId == channel.id)
+					view.setBackgroundResource(MainActivity.resolveThemedId(R.drawable.touchable_white_selected));
+				else
+					view.setBackgroundResource(MainActivity.resolveThemedId(R.drawable.touchable_white2_night));
+				return view;
+			}catch (Throwable ignore){}
+			// Returning null from getView will make the ListView throw. This line is reached only
+			// if building the row failed.
+			return null;
+        }
+    }
+
+	public class DayPagerAdapter extends FragmentStatePagerAdapter {
+		private int dayCount;
+
+		public DayPagerAdapter(FragmentManager fm, int dc) {
+			super(fm);
+			dayCount = dc;
+		}
+
+		@Override
+		public int getCount() {
+			return dayCount;
+		}
+
+		@Override
+		public CharSequence getPageTitle(int position) {
+			return "";
+		}
+
+		@Override
+		public void restoreState(Parcelable state, ClassLoader loader) {
+		}
+
+		@Override
+		public Fragment getItem(int day) {
+			EmissionFragment f = new EmissionFragment();
+			return f;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object obj = super.instantiateItem(container, position);
+			if(obj instanceof EmissionFragment){
+				((EmissionFragment) obj).items = (ArrayList) emissions;
+				if(((EmissionFragment) obj).getArguments() == null){
+					Bundle args = new Bundle();
+					args.putInt("ed", position);
+					args.putBoolean("ech", timeNav.day == -1);
+					((EmissionFragment) obj).setArguments(args);
+				}
+			}
+			return obj;
+		}
+	}
+
+}
