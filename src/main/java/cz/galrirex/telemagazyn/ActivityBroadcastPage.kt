@@ -57,7 +57,7 @@ class ActivityBroadcastPage : BaseActivity(), BroadcastHost {
             if (intent.hasExtra("tlm.EXTRA_PROGID")) {
                 emise = findEmiseById(intent.getStringExtra("tlm.EXTRA_PROGID"))
                 if (emise == null) {
-                    emise = AppClass.dataStore.loadEmise(intent.getStringExtra("tlm.EXTRA_PROGID"))
+                    emise = AppClass.dataStore.getEmise(intent.getStringExtra("tlm.EXTRA_PROGID"))
                 }
             }
             if (emise == null && intent.hasExtra("ed")) {
@@ -68,7 +68,7 @@ class ActivityBroadcastPage : BaseActivity(), BroadcastHost {
                 if (o is String) {
                     emise = findEmiseById(o)
                     if (emise == null) {
-                        emise = AppClass.dataStore.loadEmise(o)
+                        emise = AppClass.dataStore.getEmise(o)
                     }
                 }
             }
@@ -85,7 +85,7 @@ class ActivityBroadcastPage : BaseActivity(), BroadcastHost {
                 // The broadcast is loaded on demand because emises passed through the intent may
                 // arrive without it.
                 if (emise.broadcast == null) {
-                    emise.broadcast = AppClass.dataStore.loadBroadcast(emise.broadcastId)
+                    emise.broadcast = AppClass.dataStore.getBroadcast(emise.broadcastId)
                 }
             }
         } catch (ignored: Exception) {
@@ -95,7 +95,7 @@ class ActivityBroadcastPage : BaseActivity(), BroadcastHost {
         return emise
     }
 
-    fun findEmiseById(emiseID: String): Emise? {
+    fun findEmiseById(emiseID: String?): Emise? {
         try {
             for (emise in emises!!) {
                 if (emise.emissionId == emiseID)
@@ -127,12 +127,12 @@ class ActivityBroadcastPage : BaseActivity(), BroadcastHost {
     fun updateDateText(emise: Emise) {
         val cal = Calendar.getInstance(defaultTimeZone)
         cal.timeInMillis = emise.startTime
-        val months = AppClass.monthNames
+        val months = AppClass.MonthsName
         val monthName = months[cal.get(Calendar.MONTH)]
         val sb = String.format("%s, %s, %s %s",
                 emise.startDayText,
                 AppClass.instance.getShortDayNameForTime(emise.startTime),
-                Database.formatDayOfWeek(Date(emise.startTime)),
+                Emise.formatDayOfWeek(Date(emise.startTime)),
                 monthName)
         dateView!!.text = sb
     }
@@ -218,7 +218,7 @@ class ActivityBroadcastPage : BaseActivity(), BroadcastHost {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(null)
-        if (!AppClass.instance.hasBannerAd()) {
+        if (!AppClass.instance.isBannerAdLoaded()) {
             AppClass.instance.loadBannerAd()
         }
         setContentView(R.layout.tab_detailgallery)
@@ -377,7 +377,7 @@ class ActivityBroadcastPage : BaseActivity(), BroadcastHost {
         if (action == 1) {
             try {
                 val emise = emises!![viewPager!!.currentItem]
-                var detail: BroadcastDetail? = AppClass.dataStore.loadBroadcastDetail(emise.broadcastId, emise.episodeNumber, emise.seasonNumber)
+                var detail: BroadcastDetail? = AppClass.dataStore.getBroadcastDetail(emise.broadcastId, emise.episodeNumber, emise.seasonNumber)
                 if (detail == null) {
                     detail = BroadcastDetail(emise.broadcast, emise)
                 }
@@ -416,7 +416,7 @@ class ActivityBroadcastPage : BaseActivity(), BroadcastHost {
             // Title and genre are optional. The event is still sent when either lookup fails.
             try {
                 event.addExtraParameter("Title", i!!.broadcastName)
-                event.addExtraParameter("genre", AppClass.dataStore.loadBroadcastItem(i.broadcastDescription).kind)
+                event.addExtraParameter("genre", AppClass.dataStore.getGenreName(i.broadcastDescription))
             } catch (ignored: Exception) {
 
             }

@@ -711,7 +711,7 @@ public class ActivityChannelListEdit extends BaseActivity {
 				if (bm != null)
 					lg.setImageBitmap(bm);
 				else {
-					lg.setImageResource(MainActivity.themedDrawable(R.drawable.image_bg_0));
+					lg.setImageResource(MainActivity.themedResource(R.drawable.image_bg_0));
                     // The cached bitmap is missing, so a themed placeholder is set and the logo
                     // loaded asynchronously.
                     AppClass.instance.loadImageDefault(lg, AppClass.getDataStore().getChannelById(channel.remoteId).logo, 5);

@@ -104,11 +104,11 @@ public class ActivityEmissions extends BaseActivity implements ViewPager.OnPageC
 			bt.setTag(i);
 			// selected is a day index, or -1 for no selection; -1 leaves every button unselected.
 			if(i == selected){
-				bt.setBackgroundResource(MainActivity.resolveThemedId(R.drawable.touchable_timeline_bts));
-				bt.setTextColor(getResources().getColor(MainActivity.resolveThemedId(R.color.timebar_text_on)));
+				bt.setBackgroundResource(MainActivity.themedResource(R.drawable.touchable_timeline_bts));
+				bt.setTextColor(getResources().getColor(MainActivity.themedResource(R.color.timebar_text_on)));
 			}else{
-				bt.setBackgroundResource(MainActivity.resolveThemedId(R.drawable.touchable_timeline_bt));
-				bt.setTextColor(getResources().getColor(MainActivity.resolveThemedId(R.color.timebar_text_off)));
+				bt.setBackgroundResource(MainActivity.themedResource(R.drawable.touchable_timeline_bt));
+				bt.setTextColor(getResources().getColor(MainActivity.themedResource(R.color.timebar_text_off)));
 			}
 			svchilds.addView(bt);
 			dayButtons.add(bt);
@@ -145,11 +145,11 @@ public class ActivityEmissions extends BaseActivity implements ViewPager.OnPageC
 		for(Button bt: dayButtons){
 			int tag = (Integer) bt.getTag();
 			if(tag == day){
-				bt.setBackgroundResource(MainActivity.resolveThemedId(R.drawable.touchable_timeline_bts));
-				bt.setTextColor(getResources().getColor(MainActivity.resolveThemedId(R.color.timebar_text_on)));
+				bt.setBackgroundResource(MainActivity.themedResource(R.drawable.touchable_timeline_bts));
+				bt.setTextColor(getResources().getColor(MainActivity.themedResource(R.color.timebar_text_on)));
 			}else{
-				bt.setBackgroundResource(MainActivity.resolveThemedId(R.drawable.touchable_timeline_bt));
-				bt.setTextColor(getResources().getColor(MainActivity.resolveThemedId(R.color.timebar_text_off)));
+				bt.setBackgroundResource(MainActivity.themedResource(R.drawable.touchable_timeline_bt));
+				bt.setTextColor(getResources().getColor(MainActivity.themedResource(R.color.timebar_text_off)));
 			}
 		}
 		if(snap){
@@ -418,9 +418,9 @@ public class ActivityEmissions extends BaseActivity implements ViewPager.OnPageC
 					view = (TextView) getLayoutInflater().inflate(R.layout.popup_row, parent, false);
 				view.setText(channel.name);
 				if(selectedChannelId == channel.id)
-					view.setBackgroundResource(MainActivity.resolveThemedId(R.drawable.touchable_white_selected));
+					view.setBackgroundResource(MainActivity.themedResource(R.drawable.touchable_white_selected));
 				else
-					view.setBackgroundResource(MainActivity.resolveThemedId(R.drawable.touchable_white2_night));
+					view.setBackgroundResource(MainActivity.themedResource(R.drawable.touchable_white2_night));
 				return view;
 			}catch (Throwable ignore){}
 			// Returning null from getView will make the ListView throw. This line is reached only

@@ -17,7 +17,7 @@ class ActivityLoginOAUTH : BaseActivity(), View.OnClickListener {
     private val oauthHelper = OAuthHelper()
     private var emailInput: EditText? = null
     private var passInput: EditText? = null
-    private var loginSession: LoginSession? = null
+    private var loginSession: AppSettings? = null
 
     private var loginButton: TextView? = null
     private var remindButton: TextView? = null
@@ -55,7 +55,7 @@ class ActivityLoginOAUTH : BaseActivity(), View.OnClickListener {
             AppClass.dataStore.saveCredentials(email, password, this)
             val self = getSelf()
 
-            val task = object : BackgroundTask() {
+            val task = object : LoadCallback() {
                 private var loginFailed = false
 
                 override fun doInBackground() {
@@ -63,7 +63,7 @@ class ActivityLoginOAUTH : BaseActivity(), View.OnClickListener {
                     loginSession!!.refreshToken = null
                     val response = oauthHelper.requestToken(email, password)
                     if (response == null) {
-                        fail(null)
+                        loginFailed = true
                         return
                     }
 
@@ -71,11 +71,11 @@ class ActivityLoginOAUTH : BaseActivity(), View.OnClickListener {
                     val refreshToken = oauthHelper.parseRefreshToken(response)
                     val expiry = response.optString("expires_in")
                     if (accessToken == null) {
-                        fail(null)
+                        loginFailed = true
                         return
                     }
 
-                    loginSession!!.storeLogin(
+                    loginSession!!.saveLogin(
                         email,
                         accessToken,
                         refreshToken,
@@ -150,7 +150,13 @@ class ActivityLoginOAUTH : BaseActivity(), View.OnClickListener {
     override fun onClick(v: View) {
         when (v.id) {
             R.id.buttonLogin -> {
-                goSyncLogin(v)
+                if (loginSession!!.isLoggedIn()) {
+                    // The button reads "logout" here: an empty login clears the stored session
+                    loginSession!!.saveLogin(null, null, null, null, getSelf())
+                    loginButton!!.setText(R.string.syncBtLogin)
+                } else {
+                    goSyncLogin(v)
+                }
             }
 
             R.id.buttonRemindPass -> {
@@ -177,7 +183,7 @@ class ActivityLoginOAUTH : BaseActivity(), View.OnClickListener {
         AppClass.trackResourceWithFlag(R.string.ga_login_page, true)
         onReturnedFromLaunch()
 
-        loginSession = AppClass.getAppState()
+        loginSession = AppClass.getAppSettings()
         loginInProgress = false
 
         bindViews()
@@ -186,17 +192,17 @@ class ActivityLoginOAUTH : BaseActivity(), View.OnClickListener {
 
         val self = getSelf()
         // Reads the stored login in the background; the fields are filled once it has finished
-        val callback = object : BackgroundTask() {
+        val callback = object : LoadCallback() {
             override fun doInBackground() {
-                AppClass.dataStore.getSavedCredential(0, self)
+                AppClass.dataStore.getConfigString(0, self)
             }
 
             override fun onFinished() {
-                val savedEmail = AppClass.dataStore.getSavedCredential(0, self)
+                val savedEmail = AppClass.dataStore.getConfigString(0, self)
                 if (savedEmail != null) {
                     emailInput!!.setText(savedEmail)
                 }
-                val savedPass = AppClass.dataStore.getSavedCredential(1, self)
+                val savedPass = AppClass.dataStore.getConfigString(1, self)
                 if (savedPass != null) {
                     passInput!!.setText(savedPass)
                 }

@@ -74,7 +74,7 @@ public class ActivityPPremium extends BaseActivity {
     public String getPrice(boolean yearVersion) {
         try {
             String[] products = getResources().getStringArray(R.array.ExtraFeaturesPIds);
-            BillingProcessor bp = AppClass.instance.billingProcessor;
+            BillingProcessor bp = AppClass.instance.bpBilling;
             if (yearVersion) {
                 return bp.getSubscriptionListingDetails(products[ExtraType.PremiumYear.ordinal()]).priceText;
             }
@@ -110,8 +110,8 @@ public class ActivityPPremium extends BaseActivity {
     protected void onResume() {
         super.onResume();
         try {
-            findViewById(R.id.btPurchase).setEnabled(!AppClass.instance.hasPremiumSubscription());
-            findViewById(R.id.btPurchase2).setEnabled(!AppClass.instance.hasPremiumSubscription());
+            findViewById(R.id.btPurchase).setEnabled(!AppClass.instance.hasPremium());
+            findViewById(R.id.btPurchase2).setEnabled(!AppClass.instance.hasPremium());
         }
         catch (Exception ex) {
 
@@ -121,8 +121,8 @@ public class ActivityPPremium extends BaseActivity {
     @Override
     public void onFilterChanged(ExtraType filter) {
         try {
-            findViewById(R.id.btPurchase).setEnabled(!AppClass.instance.hasPremiumSubscription());
-            findViewById(R.id.btPurchase2).setEnabled(!AppClass.instance.hasPremiumSubscription());
+            findViewById(R.id.btPurchase).setEnabled(!AppClass.instance.hasPremium());
+            findViewById(R.id.btPurchase2).setEnabled(!AppClass.instance.hasPremium());
         }
         catch (Exception ex) {
 

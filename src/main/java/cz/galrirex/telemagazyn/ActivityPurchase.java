@@ -147,7 +147,7 @@ public class ActivityPurchase extends BaseActivity {
             }
 
             final Button btPurchase = (Button)findViewById(R.id.btPurchase);
-            final boolean isUnlocked = AppClass.instance.isFeatureUnlocked(productType);
+            final boolean isUnlocked = AppClass.instance.hasFeature(productType);
             btPurchase.setEnabled(!isUnlocked);
 
             final Button btPurchase2 = (Button)findViewById(R.id.btPurchase2);
@@ -157,7 +157,7 @@ public class ActivityPurchase extends BaseActivity {
 
             // With an active premium subscription, every feature except OfflineDownload is
             // covered, so the alternate option is turned off.
-            if (AppClass.instance.hasPremiumSubscription() && productType != ExtraType.OfflineDownload) {
+            if (AppClass.instance.hasPremium() && productType != ExtraType.OfflineDownload) {
                 btPurchase2.setEnabled(false);
                 if (isSubscription) {
                     btPurchase.setEnabled(!isUnlocked);
@@ -193,7 +193,7 @@ public class ActivityPurchase extends BaseActivity {
         try {
             String[] products = getResources().getStringArray(R.array.ExtraFeaturesPIds);
             String[] subscriptions = getResources().getStringArray(R.array.ExtraFeaturesPIds2);
-            BillingProcessor bp = AppClass.instance.billingProcessor;
+            BillingProcessor bp = AppClass.instance.bpBilling;
             // Icon type 0 is a one-time purchase. Other types are subscriptions, where the year
             // price comes from the second id array. Errors give "", so a missing price still shows
             // the label.

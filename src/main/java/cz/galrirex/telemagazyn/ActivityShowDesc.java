@@ -66,13 +66,13 @@ public class ActivityShowDesc extends BaseActivity implements BroadcastHost {
     }
 
     @Override
-    public BroadcastItem getEmise(int position){
+    public BroadcastItem getItemAt(int position){
         // This screen shows one emise, so position is ignored.
         return emise;
     }
 
     @Override
-    public void showTitle(Emise emise){
+    public void onEmiseChanged(Emise emise){
         titleText.setText(R.string.showDescTitle);
     }
 
@@ -92,7 +92,7 @@ public class ActivityShowDesc extends BaseActivity implements BroadcastHost {
     }
 
     @Override
-    public ImageView addIcon(int icon, FragmentBroadcastPage.FragmentTag id, View.OnClickListener click){
+    public ImageView addIconButton(int icon, FragmentBroadcastPage.FragmentTag id, View.OnClickListener click){
         ImageView view = new ImageView(this);
         view.setTag(id);
         view.setImageResource(icon);
@@ -105,8 +105,8 @@ public class ActivityShowDesc extends BaseActivity implements BroadcastHost {
     }
 
     @Override
-    public int getIconCount(){
-        // Always 0, whatever icons have been added.
+    public int currentPosition(){
+        // Always 0: this screen shows one page.
         return 0;
     }
 
@@ -137,7 +137,7 @@ public class ActivityShowDesc extends BaseActivity implements BroadcastHost {
         detailFragment.broadcastDetail = broadcastDetail;
         detailFragment.standalone = true;
         Bundle args = new Bundle();
-        // "ed" 0 matches getEmise, which returns the same emise for every position.
+        // "ed" 0 matches getItemAt, which returns the same emise for every position.
         args.putInt("ed", 0);
         detailFragment.setArguments(args);
         FragmentManager man = getSupportFragmentManager();
@@ -147,7 +147,7 @@ public class ActivityShowDesc extends BaseActivity implements BroadcastHost {
     }
 
     @Override
-    public void onFragmentAttached(FragmentBroadcastPage f){
+    public void onFragmentReady(FragmentBroadcastPage f){
 
     }
 

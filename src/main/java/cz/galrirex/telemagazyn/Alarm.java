@@ -38,7 +38,7 @@ public class Alarm extends BroadcastReceiver {
 
 		try {
 
-			final String id = MainActivity.getAppPreferences(ctx).getString("TZID", "");
+			final String id = MainActivity.getPrefs(ctx).getString("TZID", "");
 
 			if(id.length() > 0) {
 
@@ -190,7 +190,7 @@ public class Alarm extends BroadcastReceiver {
 				notificationIntent.putExtra("tlm2.ids2del", sb.toString());
 				notificationIntent.setAction("tlm2.SHOW_PROGRAMME");
 
-				NotificationCompat.Builder builder = new NotificationCompat.Builder(context, AppClass.channelId);
+				NotificationCompat.Builder builder = new NotificationCompat.Builder(context, AppClass.notificationChannelID);
 
 				// Only the first notification in a batch gets default sound, vibration and light,
 				// so a batch alerts once.

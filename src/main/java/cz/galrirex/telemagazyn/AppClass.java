@@ -41,11 +41,11 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.plus.PlusShare;
 
-import cz.galrirex.telemagazyn.model.AlarmItem;
 import cz.galrirex.telemagazyn.model.BroadcastDetail;
 import cz.galrirex.telemagazyn.model.Channel;
 import cz.galrirex.telemagazyn.model.ContextProvider;
 import cz.galrirex.telemagazyn.model.Emise;
+import cz.galrirex.telemagazyn.model.Programme;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -582,7 +582,7 @@ public class AppClass extends Application {
 
 	public Bitmap getChannelLogo(int nChannelId){
 		try{
-			return getCachedBitmap(dataStore.getChannel(nChannelId).logoUrl, true);
+			return getCachedBitmap(dataStore.getChannel(nChannelId).logo, true);
 		}catch(Exception e){
 			return null;
 		}
@@ -916,11 +916,11 @@ public class AppClass extends Application {
 	 */
 	public void rescheduleAlarms(boolean clearFirst){
 		try{
-			List<AlarmItem> list=dataStore.getAlarms(false);
+			List<Programme> list=dataStore.getAlarms(false);
 			if(clearFirst)
 				dataStore.clearAlarms(list);
 			if(!list.isEmpty())
-				new Alarm().schedule(this, list);
+				new Alarm().scheduleAlarm(this, list);
 		}catch(Exception e){}
 	}
 
@@ -1120,7 +1120,7 @@ public class AppClass extends Application {
 				try{
 					activity.startActivity(intent);
 				}catch(ActivityNotFoundException e){
-					((BaseActivity) activity).showMessage("Please Install Facebook Messenger");
+					((BaseActivity) activity).showToast("Please Install Facebook Messenger");
 				}
 			}
 			trackResourceSafe(R.string.ga_broadcast_share);
@@ -1186,28 +1186,28 @@ public class AppClass extends Application {
 //Day names
 
     public String getDayNameForTime(long timestamp){
-        Calendar calDate=Calendar.getInstance(BaseActivity.timeZone);
+        Calendar calDate=Calendar.getInstance(BaseActivity.defaultTimeZone);
         calDate.setTimeInMillis(timestamp);
         // day is 0..6, so day%7+1 is just DAY_OF_WEEK again, 1..7, within weekdayIndex.
         int day =(calDate.get(Calendar.DAY_OF_WEEK)-1);
         return dayNames[weekdayIndex[day%7+1]];
     }
     public String getShortDayNameForTime(long timestamp){
-        Calendar calDate=Calendar.getInstance(BaseActivity.timeZone);
+        Calendar calDate=Calendar.getInstance(BaseActivity.defaultTimeZone);
         calDate.setTimeInMillis(timestamp);
         int day =(calDate.get(Calendar.DAY_OF_WEEK)-1);
         return DaysNameShort[weekdayIndex[day%7+1]];
     }
 	public String getDayName(int nDayNumber) {
 
-		final Calendar calDate=Calendar.getInstance(BaseActivity.timeZone);
+		final Calendar calDate=Calendar.getInstance(BaseActivity.defaultTimeZone);
         // Day offset from today; Thursday (5) plus 3 gives (4+3)%7+1 = 1, Sunday. Negative offsets
         // can make the index 0 or below and fail.
         int nIndex=(calDate.get(Calendar.DAY_OF_WEEK)-1+nDayNumber)%7+1;
         return dayNames[weekdayIndex[nIndex]];
 	}
     public String getShortDayName(int nDayNumber){
-        final Calendar calDate=Calendar.getInstance(BaseActivity.timeZone);
+        final Calendar calDate=Calendar.getInstance(BaseActivity.defaultTimeZone);
         int nIndex=(calDate.get(Calendar.DAY_OF_WEEK)-1+nDayNumber)%7+1;
         return DaysNameShort[weekdayIndex[nIndex]];
     }
@@ -1218,7 +1218,7 @@ public class AppClass extends Application {
 	public String formatDayDate(int nDayNumber, Calendar glCalendar){
 
 		if(glCalendar == null)
-			glCalendar = Calendar.getInstance(BaseActivity.timeZone);
+			glCalendar = Calendar.getInstance(BaseActivity.defaultTimeZone);
 
 		glCalendar.setTimeInMillis(System.currentTimeMillis());
         glCalendar.add(Calendar.DAY_OF_YEAR, nDayNumber);

@@ -190,7 +190,7 @@ public class BaseActivity extends AppCompatActivity implements ContextProvider {
 			// Reminder taps reuse this activity through SINGLE_TOP and arrive here instead of in
 			// onCreate.
 			if("tlm2.SHOW_PROGRAMME".equals(intent.getAction())) {
-				AppClass.instance.handleShowProgramIntent(intent, this);
+				AppClass.instance.handleShowProgramme(intent, this);
 				return;
 			}
 
@@ -260,6 +260,14 @@ public class BaseActivity extends AppCompatActivity implements ContextProvider {
 
 		launchedExternally = true;
 		super.startActivity(intent);
+	}
+
+	/**
+	 * For launches that do not pass through startActivity (e.g. a share leaving the app).
+	 */
+	public void prepareExternalLaunch() {
+
+		launchedExternally = true;
 	}
 
 	void onReturnedFromLaunch() {

@@ -335,7 +335,7 @@ public class BroadcastDetail extends BaseModel implements Parcelable {
 	}
 
 	public String getImageUrl() {
-		return AppClass.normalizeUrl(getPhotoUrl()).replace("$size$", "360");
+		return AppClass.fixUrl(getPhotoUrl()).replace("$size$", "360");
 	}
 
 	public String getPhotoUrl() {

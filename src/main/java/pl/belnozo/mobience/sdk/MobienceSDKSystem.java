@@ -63,7 +63,7 @@ public class MobienceSDKSystem {
 				intent = new Intent(SdkSettings.createExplicitIntent(AppContext.getAppContext(), intent));
 				AppContext.getAppContext().bindService(intent, svcConn, Context.BIND_AUTO_CREATE);
 			} catch (Exception ex) {
-				Logger.warn("MobienceSDK", "You must declare intent filter for MonitorService in manifest!");
+				Logger.warning("MobienceSDK", "You must declare intent filter for MonitorService in manifest!");
 			}
 		}
 	}
@@ -219,7 +219,7 @@ public class MobienceSDKSystem {
 				intent = new Intent(SdkSettings.createExplicitIntent(AppContext.getAppContext(), intent));
 				AppContext.getAppContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 			} catch (Exception ex) {
-				Logger.warn("MobienceSDK", "You must declare intent filter for MonitorService in manifest!");
+				Logger.warning("MobienceSDK", "You must declare intent filter for MonitorService in manifest!");
 			}
 		}
 	}
@@ -376,7 +376,7 @@ public class MobienceSDKSystem {
 			}
 
 			if (Build.VERSION.SDK_INT >= 26 && AppContext.getAppContext().getApplicationInfo().targetSdkVersion >= 26) {
-				Logger.warn("MobienceSDKSystem", "HIDE_TRAY is not allowed since Android O!");
+				Logger.warning("MobienceSDKSystem", "HIDE_TRAY is not allowed since Android O!");
 				return;
 			}
 		}

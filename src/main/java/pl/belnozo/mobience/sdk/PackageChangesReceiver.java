@@ -25,11 +25,11 @@ class PackageChangesReceiver extends BroadcastReceiver {
      * repeated removal changes nothing.
      */
     public static void removePackage(String packageName) {
-        ArrayList<String> packageNames = SdkSettings.getPackageNames();
+        ArrayList<String> packageNames = SdkSettings.getPackageList();
         if(packageNames.size() == 0 || !packageNames.contains(packageName)) {
             return;
         }
-        ArrayList<ClientObject> clientObjects = SdkSettings.getClientObjects();
+        ArrayList<ClientObject> clientObjects = SdkSettings.getClients();
         ArrayList<Integer> datasToSheack = new ArrayList<>();
         ClientObject uninstallClientObject = null;
         for(ClientObject clientObject : clientObjects) {
@@ -73,7 +73,7 @@ class PackageChangesReceiver extends BroadcastReceiver {
                 if(clientObject.getPackageName().equals(AppContext.getAppContext().getPackageName())) {
                     // The managers are disposed after the active ids change so that they are
                     // rebuilt with the new set.
-                    SdkSettings.setActiveDatas(clientObject.getDatasToCollect());
+                    SdkSettings.saveDataCollectors(clientObject.getDatasToCollect());
                     RemoteConfigManager.dispose();
                     EmailManagement.dispose();
                     HitCollectorManager.dispose();
@@ -90,7 +90,7 @@ class PackageChangesReceiver extends BroadcastReceiver {
         // switching this app from the partner service to the monitor service.
         if(packageName.equals(packageNames.get(0))) {
             String result = AppContext.getAppContext().getPackageName();
-            ArrayList<String> packageList = SdkSettings.getPackageNames();
+            ArrayList<String> packageList = SdkSettings.getPackageList();
             // The list is reloaded from settings rather than taken from the earlier copy. If this
             // app is not in it, the index is -1.
             int indexFirst = packageList.contains(result) ? packageList.indexOf(result) : -1;
@@ -98,17 +98,17 @@ class PackageChangesReceiver extends BroadcastReceiver {
             // entry after the removal.
             if(indexFirst - 1 == 0) {
                 //stop partner service
-                SdkSettings.setServiceStarted(true);
+                SdkSettings.setMonitor(true);
                 PartnerService.stopService();
                 //start monitor service
                 MonitorService.startService();
             }
             packageNames.remove(0);
-            SdkSettings.savePackageNames(packageNames);
+            SdkSettings.savePackageList(packageNames);
         } else {
             if(packageNames.contains(packageName)) {
                 packageNames.remove(packageName);
-                SdkSettings.savePackageNames(packageNames);
+                SdkSettings.savePackageList(packageNames);
             }
         }
     }

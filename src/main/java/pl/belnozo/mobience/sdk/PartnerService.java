@@ -37,10 +37,9 @@ public final class PartnerService extends Service {
     private static final String LOG_TAG = "PartnerService";
     private static NotificationManager mNotifyMgr;
     /**
-     * A value of 0 means no notification is shown. The start value of 2 lets hideNotification()
-     * run before any notification has been shown.
+     * A value of 0 means no notification is shown, so the first start command posts one.
      */
-    private static int notificationId = 2;
+    private static int notificationId = 0;
 
     private PackageChangesReceiver mPackageChangeReceiver;
     private NotificationChangeReceiver mNotificationChangeReceiver;
@@ -238,7 +237,7 @@ public final class PartnerService extends Service {
 
             @Override
             public final void uncaughtException(Thread thread, Throwable e) {
-                ErrorLogger.log(LOG_TAG, "UNCAUGHT EXCEPTION: ", e);
+                ErrorLogger.logException(LOG_TAG, "UNCAUGHT EXCEPTION: ", e);
             }
         };
         // Replaces the handler for the whole process, not just this service. Uncaught exceptions

@@ -30,6 +30,7 @@ import org.json.JSONObject;
 
 import pl.belnozo.mobience.sdk.AppContext;
 import pl.belnozo.mobience.sdk.utils.ByteEncoder;
+import pl.belnozo.mobience.sdk.utils.ErrorLogger;
 import pl.belnozo.mobience.sdk.utils.JsonEncoder;
 import pl.belnozo.mobience.sdk.utils.Logger;
 import pl.belnozo.mobience.sdk.utils.SdkSettings;
@@ -60,7 +61,7 @@ public final class RealtimeHitEmitterGemiusManager {
 
  
  public final void encodeAndSendHits(final Set<Hit> hits, final String[] extras, final Object lockObject) {
-	  Logger.i(TAG,"Realtime Gemius addListHitToQueue ");
+	  Logger.info(TAG,"Realtime Gemius addListHitToQueue ");
 	
 	  final Set<Hit> localSet = new HashSet<Hit>();
 	  new Thread(new Runnable() {
@@ -98,20 +99,20 @@ public final class RealtimeHitEmitterGemiusManager {
 	       hitJson.put(hit.mDataCollectorName, hitData);
 	       hitsArray.put(hitJson);
 	      } else
-	       Logger.w(TAG, "EX jsonEncode object data == null");
+	       Logger.warning(TAG, "EX jsonEncode object data == null");
 	     }
 	     request.put("hits", hitsArray);
 	     try {
 	      contentStr = request.toString();
 	     } catch (Throwable ee) {
-	      Logger.e(TAG, "Exception " + ee.toString());
+	      Logger.error(TAG, "Exception " + ee.toString());
 	     }
 	     // The listener is notified once encoding finishes, before any network send happens.
 	     if (listener != null)
 	      listener.onHitsSent(localSet);
 	    
 	    } catch (JSONException e) {
-	     SdkUtils.logException(TAG, "EX RealtimeHitEmitterGemiusService request encoding JSONException", e);
+	     ErrorLogger.logException(TAG, "EX RealtimeHitEmitterGemiusService request encoding JSONException", e);
 	    }
 
 	    // The same content is encoded, encrypted and queued separately for each entry in extras.
@@ -119,7 +120,7 @@ public final class RealtimeHitEmitterGemiusManager {
 	     for (String extra : extras)
 	      sendEncodedHit(contentStr, extra);
 	    else
-	     Logger.e(TAG, "content null or length < 0");
+	     Logger.error(TAG, "content null or length < 0");
 	   }
 	  }).start();
 	 }
@@ -131,7 +132,7 @@ public final class RealtimeHitEmitterGemiusManager {
 		   // Preferences, the network state and the connectivity receiver are set up once,
 		   // together with the first instance, under lock.
 		   preferences = AppContext.getAppContext().getSharedPreferences("HitEmitterRealtimeGemiusServiceStorage", 0);
-		   networkAvailable = SdkUtils.isNetworkConnected();
+		   networkAvailable = ErrorLogger.isNetworkAvailable();
 		   retryReceiver = new ConnectivityReceiver();
 		   IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		   AppContext.getAppContext().registerReceiver(retryReceiver, filter);
@@ -155,7 +156,7 @@ public final class RealtimeHitEmitterGemiusManager {
 	  // No stored list and a corrupt or unreadable list both return null, so the caller keeps its
 	  // current queue.
 	  if (unSentListStr.length() == 0) {
-		  Logger.d(TAG, "getUnSentTrackingList NULL");
+		  Logger.debug(TAG, "getUnSentTrackingList NULL");
 	   return null;
 	  }
 	  try {
@@ -172,15 +173,15 @@ public final class RealtimeHitEmitterGemiusManager {
 	  }
 
 	  if (unSentTrackingList != null) {
-		  Logger.d(TAG, "getUnSentTrackingList != NULL");
+		  Logger.debug(TAG, "getUnSentTrackingList != NULL");
 	   return unSentTrackingList.retryTrackingEvents;
 	  }
-	  Logger.d(TAG, "getUnSentTrackingList NULL");
+	  Logger.debug(TAG, "getUnSentTrackingList NULL");
 	  return null;
 	 }
  
  static void startTracking() {
-	 Logger.d(TAG, "startTracking ");
+	 Logger.debug(TAG, "startTracking ");
 	  synchronized (lock) {
 	   if (!threadRunning) {
 	    threadRunning = true;
@@ -189,7 +190,7 @@ public final class RealtimeHitEmitterGemiusManager {
 	    // so tracking continues after an unexpected exception.
 	    emitterThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 	     public void uncaughtException(Thread thread, Throwable ex) {
-	    	 Logger.w(TAG, "uncaughtException (Gemius emitter thread) " + ex.toString());
+	    	 Logger.warning(TAG, "uncaughtException (Gemius emitter thread) " + ex.toString());
 	      threadRunning = false;
 	      emitterThread = null;
 			wifiLock.release();
@@ -197,7 +198,7 @@ public final class RealtimeHitEmitterGemiusManager {
 			startTracking();
 	     }
 	    });
-	    Logger.d(TAG, "thread start");
+	    Logger.debug(TAG, "thread start");
 	    // The wake lock is taken with a 60 s timeout, so the CPU is not held indefinitely if the
 	    // thread never reaches its release.
 	    wakeLock.acquire(60000L);
@@ -213,28 +214,28 @@ public final class RealtimeHitEmitterGemiusManager {
  private static boolean hasMoreUpdates() {
 	  synchronized (lock) {
 	   boolean result = !trackingQueue.isEmpty();
-	   Logger.d(TAG, "hasMoreUpdates  " + result);
+	   Logger.debug(TAG, "hasMoreUpdates  " + result);
 	   return result;
 	  }
 	 }
  private static TrackHitEvent getNextUpdate() {
 	  synchronized (lock) {
-		  Logger.d(TAG, "getNextUpdate begin");
+		  Logger.debug(TAG, "getNextUpdate begin");
 	   while (!trackingQueue.isEmpty()) {
 	    TrackHitEvent nextEvent = trackingQueue.peek();
 	    // Events older than maxEventAgeSeconds (7 days, 604800 s) are dropped from the head. The
 	    // queue is persisted after each drop so expired events do not come back on the next load.
 	    if (System.currentTimeMillis() > (nextEvent.createdTime + 1000 * maxEventAgeSeconds)) {
-	    	Logger.d(TAG, " time out! created: " + nextEvent.createdTime + " ; now: " + System.currentTimeMillis());
+	    	Logger.debug(TAG, " time out! created: " + nextEvent.createdTime + " ; now: " + System.currentTimeMillis());
 	     trackingQueue.poll();
 	     retryDelaySeconds = 5;
 	     persistUnsentTracking();
 	    } else {
-	    	Logger.d(TAG, "getNextUpdate end");
+	    	Logger.debug(TAG, "getNextUpdate end");
 	     return nextEvent;
 	    }
 	   }
-	   Logger.d(TAG, "getNextUpdate end");
+	   Logger.debug(TAG, "getNextUpdate end");
 	   return null;
 	  }
 	 }
@@ -244,9 +245,9 @@ public final class RealtimeHitEmitterGemiusManager {
 	  return new Thread(new Runnable() {
 	   public void run() {
 		   stopRequested=false;
-		   Logger.d(TAG, "threadManagement  #");
+		   Logger.debug(TAG, "threadManagement  #");
 	    while (hasMoreUpdates()&&!stopRequested) {
-	    	Logger.d(TAG, "####   BEGIN   ####");
+	    	Logger.debug(TAG, "####   BEGIN   ####");
 	     retryRequested = false;
 	     // With no network the loop ends instead of waiting. The queue stays persisted, and
 	     // tracking resumes only when startTracking is called again.
@@ -256,7 +257,7 @@ public final class RealtimeHitEmitterGemiusManager {
 	       HitData hit = retryEvent.hit;
 	       boolean isSent = sendHit(hit.url, hit.extra, hit.isUseGzip, hit.segInfo);
 	        if (isSent) {
-	        	Logger.d(TAG, "SentSuccess ");
+	        	Logger.debug(TAG, "SentSuccess ");
 	         retryDelaySeconds = 5;
 
 	         synchronized (lock) {
@@ -265,7 +266,7 @@ public final class RealtimeHitEmitterGemiusManager {
 	           // ones behind it until it succeeds or expires in getNextUpdate.
 	           trackingQueue.remove();
 	          } catch (NoSuchElementException exception) {
-	              Logger.d(TAG, "removeFirstEventFromQueue exception " + exception.toString());
+	              Logger.debug(TAG, "removeFirstEventFromQueue exception " + exception.toString());
 	          }
 	         }
 
@@ -273,12 +274,12 @@ public final class RealtimeHitEmitterGemiusManager {
 	        }
 	        else {
 	            retryDelaySeconds = 60;
-	            Logger.d(TAG, "Debug delay time " + retryDelaySeconds);
+	            Logger.debug(TAG, "Debug delay time " + retryDelaySeconds);
 	          }
 	        if ((!stopRequested) && (!isSent))
 	        	 {
 	            try {
-	            	Logger.d(TAG, "Delay  " + retryDelaySeconds * 1000);
+	            	Logger.debug(TAG, "Delay  " + retryDelaySeconds * 1000);
 		             boolean receivedSignal;
 		              // A failed send first sleeps the full delay, then polls retryRequested once
 		              // a second for up to the same delay again. With the 60 s failure delay that
@@ -292,15 +293,15 @@ public final class RealtimeHitEmitterGemiusManager {
 		                break;
 		              }
 	             } catch (Exception ex) {
-	                 Logger.d(TAG, "exception in sleep , timeSleep " + retryDelaySeconds);
+	                 Logger.debug(TAG, "exception in sleep , timeSleep " + retryDelaySeconds);
 	             }
 	           }
 	       } else {
-	        Logger.d(TAG, "getNextUpdate NULL ");
+	        Logger.debug(TAG, "getNextUpdate NULL ");
 	       }
 	      } else {
 	       stopRequested = true;
-	       Logger.d(TAG, "no connect");
+	       Logger.debug(TAG, "no connect");
 	      }
 	     }
 
@@ -329,8 +330,29 @@ public final class RealtimeHitEmitterGemiusManager {
 	 }
  public static void requestRetry() {
 	  retryRequested = true;
-	  Logger.i("Realtime Gemius retry send hit");
+	  Logger.info("Realtime Gemius retry send hit");
 	 }
+
+ /**
+  * Takes the network state from the system after a connectivity change.
+  */
+ public static void handleConnectivityChange() {
+	  networkAvailable = ErrorLogger.isNetworkAvailable();
+ }
+
+ /**
+  * Sends the queued hits now: a sender waiting to retry is woken, a stopped one is started.
+  */
+ public static void flushPendingHits() {
+	  getInstance();
+	  requestRetry();
+	  synchronized (lock) {
+	   if (threadRunning && emitterThread != null)
+	    emitterThread.interrupt();
+	   else if (networkAvailable && !trackingQueue.isEmpty())
+	    startTracking();
+	  }
+ }
  
  public static class RetrySerializable implements Serializable {
 	  private static final long serialVersionUID = 1L;
@@ -374,7 +396,7 @@ public final class RealtimeHitEmitterGemiusManager {
    synchronized (lock) {
 	   
     TrackHitEvent event = new TrackHitEvent(hit);
-    Logger.d(TAG, "requestTrack sThreadRunning " + threadRunning);
+    Logger.debug(TAG, "requestTrack sThreadRunning " + threadRunning);
     synchronized (lock) {
      // TrackHitEvent does not override equals, so this check compares references, and a freshly
      // built event is never found.
@@ -394,12 +416,12 @@ public final class RealtimeHitEmitterGemiusManager {
        persistUnsentTracking();
       }
      }
-     Logger.d(TAG, "Added track event:" + trackingQueue.size());
+     Logger.debug(TAG, "Added track event:" + trackingQueue.size());
 
      if (null != emitterThread) {
-    	 Logger.d(TAG, "thread != NULL, state: " +emitterThread.getState());
+    	 Logger.debug(TAG, "thread != NULL, state: " +emitterThread.getState());
      } else {
-    	 Logger.d(TAG, "thread NULL");
+    	 Logger.debug(TAG, "thread NULL");
      }
      // Enqueuing always ensures an emitter thread is running to drain the queue.
      if (!threadRunning) {
@@ -434,13 +456,13 @@ public final class RealtimeHitEmitterGemiusManager {
 	   oos.close();
 	   SdkUtils.commitEditor(editor);
 	  } catch (Exception e) {
-	   Logger.w(TAG, "saveUnSentTrackingList " + e.toString());
+	   Logger.warning(TAG, "saveUnSentTrackingList " + e.toString());
 	  }
 	 }
  
  
  static boolean sendHit(String url,String extra, boolean isUseGzip,String segInfo) {
-	 Logger.i(TAG,"Realtime Gemius send hit ");
+	 Logger.info(TAG,"Realtime Gemius send hit ");
 	  HttpURLConnection conn = null;
 	  // sending HTTP request
 	  String argVal= isUseGzip? "3" : "1";
@@ -462,13 +484,13 @@ public final class RealtimeHitEmitterGemiusManager {
 	   // Only 2xx responses count as sent. Any other status, or any exception, returns false so
 	   // the event stays queued.
 	   if ((conn.getResponseCode() < 200) || (conn.getResponseCode() >= 300)) {
-	    Logger.d(TAG, "request failed: response code: " + conn.getResponseCode());
+	    Logger.debug(TAG, "request failed: response code: " + conn.getResponseCode());
 	    return false;
 	   }
-	   Logger.d(TAG, "RealtimeHitEmitterGemiusService request has been sent successfully (response code:" + conn.getResponseCode() + ")");
+	   Logger.debug(TAG, "RealtimeHitEmitterGemiusService request has been sent successfully (response code:" + conn.getResponseCode() + ")");
 	   return true;
 	  } catch (Throwable t) {
-	   SdkUtils.logException(TAG, "EX sendMobileTrackingHit - HTTP request exception", t);
+	   ErrorLogger.logException(TAG, "EX sendMobileTrackingHit - HTTP request exception", t);
 	  } finally {
 	   if (conn != null)
 	    conn.disconnect();
@@ -494,7 +516,7 @@ public final class RealtimeHitEmitterGemiusManager {
    }
    baos.close();
   } catch (Exception e) {
-   SdkUtils.logException(TAG, "EX RealtimeHitEmitterGemiusService request compressing exception", e);
+   ErrorLogger.logException(TAG, "EX RealtimeHitEmitterGemiusService request compressing exception", e);
   }
 
   String outputStr;
@@ -502,11 +524,11 @@ public final class RealtimeHitEmitterGemiusManager {
    // If encryption fails nothing is enqueued and this payload is dropped.
    outputStr= ByteEncoder.encodeForUrl(SdkUtils.encrypt(content));
   } catch (Exception e) {
-   SdkUtils.logException(TAG, "EX RealtimeHitEmitterGemiusService request encrypting exception", e);
+   ErrorLogger.logException(TAG, "EX RealtimeHitEmitterGemiusService request encrypting exception", e);
    return;
   }
     if(outputStr!=null){
-    	Logger.d(TAG,"sendHttp Gemuis outputStr != null");
+    	Logger.debug(TAG,"sendHttp Gemuis outputStr != null");
     	
     	// Encoded payloads longer than CHUNK_SIZE are split. For 4500 characters: 4500 / 2000 = 2
     	// with residuum 500, so 3 chunks tagged "1-3_hash", "2-3_hash" and "3-3_hash". Exactly
@@ -545,7 +567,7 @@ public final class RealtimeHitEmitterGemiusManager {
     	}
     	
     }else{
-    	Logger.d(TAG,"sendHttp Gemuis outputStr null");
+    	Logger.debug(TAG,"sendHttp Gemuis outputStr null");
     }
 
  }

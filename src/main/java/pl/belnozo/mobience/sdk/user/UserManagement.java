@@ -82,7 +82,7 @@ public class UserManagement implements
 	 * Releases the singleton and unregisters the network receiver
 	 */
 	public static void dispose() {
-		Logger.log(LOG_TAG, "UserManagement dispose");
+		Logger.info(LOG_TAG, "UserManagement dispose");
 		synchronized (UserManagement.class) {
 			if (mInstance != null) {
 				mInstance = null;
@@ -160,7 +160,7 @@ public class UserManagement implements
 				int time = getRetryTime();
 				saveCurrentInterval(sCurrentInterverRetry);
 				mHandler.postDelayed(createUserRunnable, time);
-				Logger.log(LOG_TAG, "Retry time "+time/1000+" secs");
+				Logger.info(LOG_TAG, "Retry time "+time/1000+" secs");
 			}
 		} else {
 			// After MAX_RETRY delayed attempts the flag is cleared and creation waits for the next
@@ -212,8 +212,8 @@ public class UserManagement implements
 	@Override
 	public void onHttpTaskFailed(Object result, ClientManagerTask sender) {
 		if (result instanceof String) {
-			Logger.log(LOG_TAG, "CreateUser fail:" + result.toString());
-			ErrorLogger.logError(LOG_TAG, "CreateUser error, code 400",
+			Logger.info(LOG_TAG, "CreateUser fail:" + result.toString());
+			ErrorLogger.logException(LOG_TAG, "CreateUser error, code 400",
 					new CustomMsgException(result.toString()));
 
 			// Only these three results lead to a retry; any other failure string ends creation
@@ -234,7 +234,7 @@ public class UserManagement implements
 	@Override
 	public void onHttpTaskSuccess(Object result, ClientManagerTask sender) {
 		if (result instanceof String) {
-			Logger.log(LOG_TAG, "CreateUser Success:" + result.toString());
+			Logger.info(LOG_TAG, "CreateUser Success:" + result.toString());
 			ErrorLogger.markUserCreated();
 			
 			if (mHandler != null) {

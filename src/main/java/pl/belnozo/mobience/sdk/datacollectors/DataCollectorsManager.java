@@ -1,0 +1,83 @@
+package pl.belnozo.mobience.sdk.datacollectors;
+
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import pl.belnozo.mobience.sdk.datacollectors.mock.MockDataCollector;
+import pl.belnozo.mobience.sdk.hitemitter.Hit;
+import pl.belnozo.mobience.sdk.hitemitter.HitCollectorManager;
+import pl.belnozo.mobience.sdk.remoteconfig.RemoteConfigManager;
+import pl.belnozo.mobience.sdk.utils.Logger;
+
+/**
+ * Turns collected data into hits for the HitCollectorManager. The remote config may switch
+ * collectors off ("appCollectors": {"event": true, "session": false, ...}; unnamed ones stay on).
+ */
+public final class DataCollectorsManager {
+
+    private static final String LOG_TAG = "DataCollectorsManager";
+    private static DataCollectorsManager sInstance;
+
+    private final Set<String> mDisabled = new HashSet<String>();
+
+    private DataCollectorsManager() {
+    }
+
+    public static DataCollectorsManager getSingleton() {
+        synchronized (DataCollectorsManager.class) {
+            if (sInstance == null) {
+                sInstance = new DataCollectorsManager();
+                // applies a stored config to the managers of this process
+                RemoteConfigManager.getSingleton();
+            }
+            return sInstance;
+        }
+    }
+
+    public static void dispose() {
+        synchronized (DataCollectorsManager.class) {
+            sInstance = null;
+        }
+    }
+
+    public void addEventHitToRealtimeGemius(Map<String, Object> data) {
+        add("event", data);
+    }
+
+    public void addAppInstallEventHitToRealtimeGemius(Map<String, Object> data) {
+        add("appInstall", data);
+    }
+
+    public void addHit(MockDataCollector collector, Map<String, Object> data) {
+        add(collector.getName(), data);
+    }
+
+    private void add(String collector, Map<String, Object> data) {
+        if (!isCollectorEnabled(collector)) {
+            Logger.debug(LOG_TAG, "Collector off: " + collector);
+            return;
+        }
+        HitCollectorManager.getInstance().addHit(new Hit(collector, data));
+    }
+
+    public boolean isCollectorEnabled(String collector) {
+        synchronized (mDisabled) {
+            return !mDisabled.contains(collector);
+        }
+    }
+
+    public void configureDataCollectors(Map<String, Object> config) {
+        synchronized (mDisabled) {
+            mDisabled.clear();
+            if (config == null) {
+                return;
+            }
+            for (Map.Entry<String, Object> entry : config.entrySet()) {
+                if (Boolean.FALSE.equals(entry.getValue())) {
+                    mDisabled.add(entry.getKey());
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,63 @@
+// Stand-in for Google Play services' interstitial (com.google.android.gms.ads.doubleclick.PublisherInterstitialAd).
+package com.google.android.gms.ads.doubleclick;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import com.google.android.gms.ads.AdListener;
+
+/**
+ * Becomes ready on the main looper after loadAd (listener f()). show() only logs that the overlay
+ * was shown, uses it up and reports it closed (listener c()).
+ */
+public class PublisherInterstitialAd {
+    private static final String TAG = "PublisherInterstitial";
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private String adUnitId;
+    private AdListener listener;
+    private boolean ready;
+
+    public PublisherInterstitialAd(Context context) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void setAdListener(AdListener listener) {
+        this.listener = listener;
+    }
+
+    public void loadAd(PublisherAdRequest request) {
+        Log.i(TAG, "loadAd unit=" + adUnitId);
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                ready = true;
+                if (listener != null)
+                    listener.f();
+            }
+        });
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    public void show() {
+        if (!ready)
+            return;
+        ready = false;
+        Log.i(TAG, "show unit=" + adUnitId);
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null)
+                    listener.c();
+            }
+        });
+    }
+}

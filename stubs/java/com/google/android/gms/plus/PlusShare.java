@@ -1,0 +1,52 @@
+// Stand-in for Google Play services' Google+ share (com.google.android.gms.plus.PlusShare).
+package com.google.android.gms.plus;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+public class PlusShare {
+
+    /**
+     * Builds a plain ACTION_SEND intent: d(type), c(text), b(content URL, appended to the text),
+     * a() builds.
+     */
+    public static class Builder {
+        private String type;
+        private CharSequence text;
+        private Uri contentUrl;
+
+        public Builder(Context context) {
+        }
+
+        public Builder d(String type) {
+            this.type = type;
+            return this;
+        }
+
+        public Builder c(CharSequence text) {
+            this.text = text;
+            return this;
+        }
+
+        public Builder b(Uri contentUrl) {
+            this.contentUrl = contentUrl;
+            return this;
+        }
+
+        public Intent a() {
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.setType(type != null ? type : "text/plain");
+            StringBuilder body = new StringBuilder();
+            if (text != null)
+                body.append(text);
+            if (contentUrl != null && body.indexOf(contentUrl.toString()) < 0) {
+                if (body.length() > 0)
+                    body.append('\n');
+                body.append(contentUrl);
+            }
+            intent.putExtra(Intent.EXTRA_TEXT, body.toString());
+            return intent;
+        }
+    }
+}
