@@ -12,13 +12,13 @@ import android.view.View
 import android.view.ViewGroup
 import com.gemius.sdk.audience.AudienceEvent
 import com.gemius.sdk.audience.BaseEvent
-import cz.galrirex.telemagazyn.model.ArtRec
+import cz.galrirex.telemagazyn.model.Article
 
 class ActivityArticle : BaseActivity(), ViewPager.OnPageChangeListener {
 
     lateinit var viewPager: ViewPager
 
-    private var articles: ArrayList<ArtRec>? = null
+    private var articles: ArrayList<Article>? = null
     private lateinit var pagerAdapter: ArticlePagerAdapter
     private var startPosition = -1
 
@@ -51,7 +51,7 @@ class ActivityArticle : BaseActivity(), ViewPager.OnPageChangeListener {
         // comes back only through the "fragmentStates" list handled below.
         super.onCreate(null)
 
-        if (!AppClass.instance.hasBannerAd())
+        if (!AppClass.instance.isBannerAdLoaded())
             AppClass.instance.loadBannerAd()
 
         var fragmentStates: ArrayList<Bundle>? = null
@@ -67,8 +67,8 @@ class ActivityArticle : BaseActivity(), ViewPager.OnPageChangeListener {
                 val calId = intent.getStringExtra("CAL_ID")
                 if (calId != null) {
                     //Otevreno jen s CAL_ID, vytvorime seznam s jedinym clankem
-                    val s = ArtRec(null)
-                    s.id = calId.toInt()
+                    val s = Article(null)
+                    s.articleId = calId.toInt()
 
                     articles = ArrayList()
                     articles!!.add(s)
@@ -87,7 +87,7 @@ class ActivityArticle : BaseActivity(), ViewPager.OnPageChangeListener {
             startPosition = intent.getIntExtra("WIDGET_REFRESH_UI", 0)
 
         setContentView(R.layout.activity_article)
-        viewPager = findViewById(R.id.pager)
+        viewPager = findViewById(R.id.pager) as ViewPager
 
         // Slots are indexed by page position; null means the page starts fresh.
         val fragStates = arrayOfNulls<Bundle>(articles!!.size)
@@ -204,8 +204,10 @@ class ActivityArticle : BaseActivity(), ViewPager.OnPageChangeListener {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
 
-        if (articles != null)
+        if (articles != null) {
             outState.putParcelableArrayList("ed", articles)
+            outState.putInt("WIDGET_REFRESH_UI", viewPager.currentItem)
+        }
 
         // Stored even when articles is null, so restore always finds the key.
         outState.putParcelableArrayList("fragmentStates", collectFragmentStates())
@@ -225,7 +227,7 @@ class ActivityArticle : BaseActivity(), ViewPager.OnPageChangeListener {
 
     }
 
-    fun getArticles(): ArrayList<ArtRec>? {
+    fun getArticles(): ArrayList<Article>? {
         return articles
     }
 

@@ -76,23 +76,23 @@ public class ActivityChannelListEdit extends BaseActivity {
 			// actually changed.
 			if (!listname.equals(favList.listName)) {
 				favList.listName = listname;
-				AppClass.getDataStore().saveFavList(favList, null);
+				AppClass.getDatabase().saveFavList(favList, null);
 				ActivityChannelListsEdit.refreshCurrent();
 			}
 			// The channel order is saved on every close, even when the name is unchanged, so
 			// drags, removals and number edits persist.
-			AppClass.getDataStore().saveFavListChannels(channels, favList.listId, true);
+			AppClass.getDatabase().saveFavListChannels(channels, favList.listId, true);
 
 			// Positions are only rewritten when the edited list is the one currently shown
 			// elsewhere; other lists keep only their channel order.
-			if (favList.listId == AppClass.getDataStore().currentListId) {
-				for (Channel ch : AppClass.getDataStore().allChannels)
+			if (favList.listId == AppClass.getDatabase().currentListId) {
+				for (Channel ch : AppClass.getDatabase().channels)
 					ch.position = 0;
 				for (Channel ch : channels)
 					ch.position = ch.tier;
 				try {
 					AppClass.dataStore.storeChannelPositions(channels, favList.listId, false);
-					AppClass.dayCount = favList.listId;
+					AppClass.dataStore.currentListId = favList.listId;
 				} catch (Throwable t) {
 				}
 			}
@@ -120,15 +120,15 @@ public class ActivityChannelListEdit extends BaseActivity {
 	 */
 	private void saveChannelOrder() {
 		try {
-			AppClass.getDataStore().saveFavListChannels(channels, favList.listId, true);
-			if (favList.listId == AppClass.getDataStore().currentListId) {
-				for (Channel ch : AppClass.getDataStore().allChannels)
+			AppClass.getDatabase().saveFavListChannels(channels, favList.listId, true);
+			if (favList.listId == AppClass.getDatabase().currentListId) {
+				for (Channel ch : AppClass.getDatabase().channels)
 					ch.position = 0;
 				for (Channel ch : channels)
 					ch.position = ch.tier;
 				try {
 					AppClass.dataStore.storeChannelPositions(channels, favList.listId, false);
-					AppClass.dayCount = favList.listId;
+					AppClass.dataStore.currentListId = favList.listId;
 				} catch (Throwable t) {
 				}
 			}
@@ -165,13 +165,13 @@ public class ActivityChannelListEdit extends BaseActivity {
 				String user = AppClass.dataStore.getConfigString(0, ActivityChannelListEdit.this);
 				String pass = AppClass.dataStore.getConfigString(1, ActivityChannelListEdit.this);
 
-				areq = syncApi.login(user, pass);
+				areq = syncApi.requestToken(user, pass);
 				if (areq != null) {
-					String atok = syncApi.getAccessToken(areq);
-					String rtok = syncApi.getRefreshToken(areq);
+					String atok = syncApi.parseAccessToken(areq);
+					String rtok = syncApi.parseRefreshToken(areq);
 					String expir = areq.optString("expires_in");
 					if (atok != null) {
-						AppClass.getAppState().saveLogin(user, atok, rtok, expir, getSelf());
+						AppClass.getAppSettings().saveLogin(user, atok, rtok, expir, getSelf());
 						succeeded = true;
 					}
 				}
@@ -201,13 +201,13 @@ public class ActivityChannelListEdit extends BaseActivity {
 				@Override
 				public void doInBackground() throws JSONException {
 					if (putRequested) {
-						areq = syncApi.sendFavourites(AppClass.getAppState().accessToken, channels);
+						areq = syncApi.sendFavourites(AppClass.getAppSettings().accessToken, channels);
 						if (syncApi.isSuccess(areq))
 							showToastResource(R.string.sncSend);
 						else
 							showToastResource(R.string.syncErr);
 					} else {
-						areq = syncApi.fetchFavourites(AppClass.getAppState().accessToken);
+						areq = syncApi.fetchFavourites(AppClass.getAppSettings().accessToken);
 						try {
 							// The server reports an empty list through this info text rather than
 							// as a failure, so it is checked before isSuccess.
@@ -222,7 +222,7 @@ public class ActivityChannelListEdit extends BaseActivity {
 							JSONArray rpos = areq.getJSONArray("favouriteChannels");
 							for (int i = 0; i < rpos.length(); i++) {
 								int newId = rpos.getJSONObject(i).optInt("id");
-								Channel chan = AppClass.dataStore.getChannelById(newId);
+								Channel chan = AppClass.dataStore.getChannel(newId);
 								if (chan != null) {
 									// The local list is cleared only once the first known channel
 									// arrives, so a response with no recognised ids leaves the
@@ -285,7 +285,7 @@ public class ActivityChannelListEdit extends BaseActivity {
 		case 200:
 			if (resulCode == 100) {
 				try {
-					ArrayList<Channel> channe = AppClass.getDataStore().loadFavListChannels(favList.listId, true, true);
+					ArrayList<Channel> channe = AppClass.getDatabase().loadFavListChannels(favList.listId, true, true);
 					channels.clear();
 					if (channe != null)
 						channels.addAll(channe);
@@ -308,8 +308,8 @@ public class ActivityChannelListEdit extends BaseActivity {
 						while (toks.hasMoreTokens()) {
 							String tok = toks.nextToken().trim();
 							int ch = Integer.parseInt(tok);
-							if (AppClass.dataStore.getChannelById(ch) != null) {
-								Channel index = AppClass.dataStore.getChannelById(ch);
+							if (AppClass.dataStore.getChannel(ch) != null) {
+								Channel index = AppClass.dataStore.getChannel(ch);
 								channels.add(index);
 							}
 						}
@@ -409,7 +409,7 @@ public class ActivityChannelListEdit extends BaseActivity {
 									// so the user can correct it, but the clashing value is
 									// already stored.
 									if (c != ActivityChannelListEdit.this.editedChannel && c.tier > 0 && c.tier == ActivityChannelListEdit.this.editedChannel.tier) {
-										BitmapUtils.showMessage(getString(R.string.err_sameNumber2), getSelf());
+										showToast(getString(R.string.err_sameNumber2));
 										return true;
 									}
 								}
@@ -454,7 +454,7 @@ public class ActivityChannelListEdit extends BaseActivity {
 	public void onClickSort(View view) {
 		final ListPopupWindow p = new ListPopupWindow(this);
 		p.setModal(true);
-		p.setAdapter(new PopupMenuAdapter(this, getString(R.string.sort_alphabet), getString(R.string.sort_numbers)));
+		p.setAdapter(new MenuPopup(this, getString(R.string.sort_alphabet), getString(R.string.sort_numbers)));
 		p.setAnchorView(view);
 		p.setWidth(getResources().getDimensionPixelSize(R.dimen.popup_width));
 
@@ -481,22 +481,22 @@ public class ActivityChannelListEdit extends BaseActivity {
 	 */
 	public void onClickSync(View view) {
 		try {
-			if (!AppClass.instance.isFeatureUnlocked(Feature.Sync)) {
+			if (!AppClass.instance.hasFeature(ExtraType.Sync)) {
 				Intent intent = new Intent(getSelf(), ActivityPurchase.class);
-                intent.putExtra("kfi", Feature.Sync.ordinal());
+                intent.putExtra("kfi", ExtraType.Sync.ordinal());
                 startActivity(intent);
 			} else {
 				final ListPopupWindow p = new ListPopupWindow(this);
 				p.setModal(true);
 				String[] vals = new String[] { getString(R.string.sncGet), getString(R.string.sncPut) };
-				p.setAdapter(new PopupMenuAdapter(this, vals));
+				p.setAdapter(new MenuPopup(this, vals));
 				p.setAnchorView(view);
 				p.setWidth(getResources().getDimensionPixelSize(R.dimen.popup_width));
 				p.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						p.dismiss();
-						if (AppClass.getAppState().isLoggedIn()) {
+						if (AppClass.getAppSettings().isLoggedIn()) {
 							// logged in
 							if (position == 0)
 								loginAndSync(true);
@@ -600,12 +600,12 @@ public class ActivityChannelListEdit extends BaseActivity {
 			Intent intent = getIntent();
 			this.favList = intent.getParcelableExtra("ed");
 
-			for (Channel c : AppClass.getDataStore().allChannels) {
+			for (Channel c : AppClass.getDatabase().channels) {
 				// Tiers are reset on all channels so the numbers shown come only from this list's
 				// load.
 				c.tier = 0;
 			}
-			ArrayList<Channel> chan = AppClass.getDataStore().loadFavListChannels(favList.listId, true, true);
+			ArrayList<Channel> chan = AppClass.getDatabase().loadFavListChannels(favList.listId, true, true);
 			channels.clear();
 			if (chan != null)
 				channels.addAll(chan);
@@ -707,14 +707,14 @@ public class ActivityChannelListEdit extends BaseActivity {
 					tv.setText(Long.toString(channel.tier));
 
 				ImageView lg = (ImageView) v.findViewById(R.id.logo);
-				Bitmap bm = AppClass.instance.getBitmapForIndex(channel.remoteId);
+				Bitmap bm = AppClass.instance.getChannelLogo(channel.remoteId);
 				if (bm != null)
 					lg.setImageBitmap(bm);
 				else {
 					lg.setImageResource(MainActivity.themedResource(R.drawable.image_bg_0));
                     // The cached bitmap is missing, so a themed placeholder is set and the logo
                     // loaded asynchronously.
-                    AppClass.instance.loadImageDefault(lg, AppClass.getDataStore().getChannelById(channel.remoteId).logo, 5);
+                    AppClass.instance.loadImageDefault(lg, AppClass.getDatabase().getChannel(channel.remoteId).logo, 5);
 				}
 				return v;
 			} catch (Throwable t) {

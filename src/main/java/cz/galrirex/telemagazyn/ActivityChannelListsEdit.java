@@ -54,7 +54,7 @@ public class ActivityChannelListsEdit extends BaseActivity implements AdapterVie
 	{
 		// The saved state is not passed on, so the screen always rebuilds from the data store.
 		super.onCreate(null);
-		AppClass.trackScreen(R.string.ga_channel_lists_edit_page, true);
+		AppClass.trackResourceWithFlag(R.string.ga_channel_lists_edit_page, true);
 		onReturnedFromLaunch();
 		removedLists.clear();
 		undeleteSnackbar = null;
@@ -170,7 +170,7 @@ public class ActivityChannelListsEdit extends BaseActivity implements AdapterVie
 	public void onClickIcoPlus(View v) {
 		// Without the ListMaking feature, only the first list may be created here; otherwise the
 		// purchase screen opens.
-		if (AppClass.instance.isFeatureUnlocked(Feature.ListMaking) || this.adapter.getCount() < 1) {
+		if (AppClass.instance.hasFeature(ExtraType.ListMaking) || this.adapter.getCount() < 1) {
 			LayoutInflater i = getLayoutInflater();
 			final EditText input = (EditText) i.inflate(R.layout.text_input, null, false);
 			getSelf();
@@ -232,7 +232,7 @@ public class ActivityChannelListsEdit extends BaseActivity implements AdapterVie
 	public void onClickUnblock(View v) {
 		getSelf();
 		Intent intent = new Intent(this, ActivityPurchase.class);
-		intent.putExtra("kfi", Feature.ListMaking.ordinal());
+		intent.putExtra("kfi", ExtraType.ListMaking.ordinal());
 		intent.putExtra("kj", "kj");
 		startActivity(intent);
 		AppClass.trackResourceSafe(R.string.ga_unlock_many_lists);
@@ -254,7 +254,7 @@ public class ActivityChannelListsEdit extends BaseActivity implements AdapterVie
 	}
 
 	public void onClickEditRow(View v) {
-		FavList channelList = (FavList) BitmapUtils.findTag(v, FavList.class);
+		FavList channelList = (FavList) BitmapUtils.getTagOfType(v, FavList.class);
 		this.openEditor(channelList);
 	}
 	
@@ -281,7 +281,7 @@ public class ActivityChannelListsEdit extends BaseActivity implements AdapterVie
 	@Override
 	protected void onResume() {
 		try {
-			boolean blocked = !AppClass.instance.isFeatureUnlocked(Feature.ListMaking);
+			boolean blocked = !AppClass.instance.hasFeature(ExtraType.ListMaking);
 			if (blocked && !unblockShown)
 				showUnblockSnackbar();
 			else if (!blocked && unblockShown && unblockSnackbar != null)
@@ -334,7 +334,7 @@ public class ActivityChannelListsEdit extends BaseActivity implements AdapterVie
 			AppClass.dataStore.saveLists(lists);
 		
 		// Without the ListMaking feature the free limit is applied after saving.
-		if (!AppClass.instance.isFeatureUnlocked(Feature.ListMaking))
+		if (!AppClass.instance.hasFeature(ExtraType.ListMaking))
 			AppClass.dataStore.applyFreeListLimit();
 		
 		AppClass.premiumChecked = true;
@@ -385,10 +385,10 @@ public class ActivityChannelListsEdit extends BaseActivity implements AdapterVie
 		} catch (Exception e) { /* no-op */ }
 	}
 	@Override
-	public void onFilterChanged(Feature feature) {
+	public void onFilterChanged(ExtraType feature) {
 		// When the feature state changes, the unlock prompt is shown while locked and dismissed
 		// once unlocked.
-		boolean blocked = !AppClass.instance.isFeatureUnlocked(Feature.ListMaking);
+		boolean blocked = !AppClass.instance.hasFeature(ExtraType.ListMaking);
 		if (blocked && !unblockShown)
 			showUnblockSnackbar();
 		else if (!blocked && unblockShown && unblockSnackbar != null)

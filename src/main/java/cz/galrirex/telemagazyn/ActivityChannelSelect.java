@@ -294,7 +294,7 @@ public class ActivityChannelSelect extends BaseActivity {
 					sectionsA.add(l);
 			}
 			Collections.sort(sectionsA);
-			sections = sectionsA.toArray();
+			sections = sectionsA.toArray(new String[0]);
 			for (int ii = 0; ii<sections.length; ii++)
 				sections[ii] = sections[ii].toString().toUpperCase();
 		}
@@ -345,7 +345,7 @@ public class ActivityChannelSelect extends BaseActivity {
 				TextView title = (TextView) container.findViewById(R.id.title);
 				title.setText(channel.name);
 				ImageView logo = (ImageView) container.findViewById(R.id.logo);
-				Bitmap bmp = AppClass.instance.getBitmapForIndex(channel.remoteId);
+				Bitmap bmp = AppClass.instance.getChannelLogo(channel.remoteId);
 				if (bmp!=null) logo.setImageBitmap(bmp);
 				else {
 					logo.setImageResource(MainActivity.themedResource(R.drawable.image_bg_0));

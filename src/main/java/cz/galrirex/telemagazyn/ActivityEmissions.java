@@ -87,7 +87,7 @@ public class ActivityEmissions extends BaseActivity implements ViewPager.OnPageC
 		// The strip holds 7 day buttons, or 14 when the two-week program is unlocked. The pager
 		// adapter is still capped at 7 pages, so days 7 to 13 have no page to move to.
 		int dslen = 7;
-		if(AppClass.instance.isFeatureUnlocked(Feature.TwoWeekProgram)){
+		if(AppClass.instance.hasFeature(ExtraType.TwoWeekProgram)){
 			dslen = 14;
 		}
 		Calendar today = Calendar.getInstance(defaultTimeZone);
@@ -189,10 +189,10 @@ public class ActivityEmissions extends BaseActivity implements ViewPager.OnPageC
 				Channel channel = channels.get(position);
 				// Picking the channel that is already selected clears the filter; an id of 0 is
 				// used for no channel filter.
-				if(selectedChannelId == channel.id)
+				if(selectedChannelId == channel.remoteId)
 					selectedChannelId = 0;
 				else
-					selectedChannelId = channel.id;
+					selectedChannelId = channel.remoteId;
 				EmissionFragment fragment = getCurrentFragment();
 				fragment.reload(true);
 				// The neighbouring pages are reloaded too, because offscreen limit 1 keeps them
@@ -231,11 +231,11 @@ public class ActivityEmissions extends BaseActivity implements ViewPager.OnPageC
 	}
 
 	public void onClickAlarmIco(View ico){
-		final Emise emis = (Emise) BitmapUtils.getTagObject(ico, Emise.class);
+		final Emise emis = (Emise) BitmapUtils.getTagOfType(ico, Emise.class);
 		// alarmIds is loaded in onResume, so it is non-null once the activity has been resumed.
-		if(alarmIds.contains(emis.id)){
-			alarmIds.remove(emis.id);
-			AppClass.dataStore.removeAlarm(emis.id, null);
+		if(alarmIds.contains(emis.emissionId)){
+			alarmIds.remove(emis.emissionId);
+			AppClass.dataStore.removeAlarm(emis.emissionId, null);
 			getCurrentFragment().reload(false);
 		}else{
 			if(!BitmapUtils.checkAlarmAllowed(emis, getSelf()))
@@ -247,14 +247,14 @@ public class ActivityEmissions extends BaseActivity implements ViewPager.OnPageC
 						int minutes = getResources().getIntArray(R.array.notifTimesMins)[nSelect];
 						// The same check is repeated here because the dialog is asynchronous, so
 						// the alarm set may have changed before a time is picked.
-						if(alarmIds.contains(emis.id)){
-							alarmIds.remove(emis.id);
-							AppClass.dataStore.removeAlarm(emis.id, null);
+						if(alarmIds.contains(emis.emissionId)){
+							alarmIds.remove(emis.emissionId);
+							AppClass.dataStore.removeAlarm(emis.emissionId, null);
 							getCurrentFragment().reload(false);
 						}else {
 							if(BitmapUtils.checkAlarmSlot(emis, getSelf(), minutes)) {
-								AppClass.dataStore.scheduleAlarm(emis, minutes, AppClass.dataStore.computeAlarmCode(emis.alarmKey, emis.alarmSlot, emis.alarmStamp));
-								alarmIds.add(emis.id);
+								AppClass.dataStore.addAlarm(emis, minutes, AppClass.dataStore.getBroadcastDetail(emis.broadcastId, emis.episodeNumber, emis.seasonNumber));
+								alarmIds.add(emis.emissionId);
 								getCurrentFragment().reload(false);
 							}
 						}
@@ -285,7 +285,7 @@ public class ActivityEmissions extends BaseActivity implements ViewPager.OnPageC
 			AppClass.trackResourceWithFlag(R.string.ga_other_emissions, true);
 		try{
 			emissionId = getIntent().getStringExtra("ed");
-			AppClass.runBackgroundTask(getSelf(), 0, new AsyncTaskSpec() {
+			AppClass.runBackgroundTask(getSelf(), 0, new LoadCallback() {
 				@Override
 				public void doInBackground() {
 					// Emissions are looked up in the next 7 days first; if none are found, the
@@ -296,7 +296,7 @@ public class ActivityEmissions extends BaseActivity implements ViewPager.OnPageC
 					// falls back to onSuccess.
 					if (emissions == null || emissions.isEmpty())
 						emissions = AppClass.dataStore.loadEmises(emissionId);
-					currentBroadcast = AppClass.dataStore.loadBroadcast(emissionId);
+					currentBroadcast = AppClass.dataStore.getBroadcast(emissionId);
 					if(currentBroadcast != null)
 						for(Emise emise: emissions)
 							emise.broadcast = currentBroadcast;
@@ -324,7 +324,7 @@ public class ActivityEmissions extends BaseActivity implements ViewPager.OnPageC
 						// order first met. It is sorted later, when the filter opens.
 						for (int i = emissions.size() - 1; i >= 0; i--) {
 							Emise emis = emissions.get(i);
-							Channel channel = AppClass.dataStore.findChannel(emis.channelId);
+							Channel channel = AppClass.dataStore.getChannel(emis.channelId);
 							if(channel != null && !channels.contains(channel))
 								channels.add(channel);
 						}
@@ -370,7 +370,7 @@ public class ActivityEmissions extends BaseActivity implements ViewPager.OnPageC
 		// Alarm ids are reloaded on each resume so that icons match alarms changed on other
 		// screens. On the first resume the pager may not exist yet, and the catch absorbs that.
 		try{
-			alarmIds = AppClass.dataStore.loadAlarmIds();
+			alarmIds = AppClass.dataStore.getAlarmEmiseIds();
 			EmissionFragment f = getCurrentFragment();
 			if(f != null)
 				f.reload(false);
@@ -417,7 +417,7 @@ public class ActivityEmissions extends BaseActivity implements ViewPager.OnPageC
 				else
 					view = (TextView) getLayoutInflater().inflate(R.layout.popup_row, parent, false);
 				view.setText(channel.name);
-				if(selectedChannelId == channel.id)
+				if(selectedChannelId == channel.remoteId)
 					view.setBackgroundResource(MainActivity.themedResource(R.drawable.touchable_white_selected));
 				else
 					view.setBackgroundResource(MainActivity.themedResource(R.drawable.touchable_white2_night));

@@ -274,7 +274,7 @@ public class ActivityGallery extends BaseActivity implements ViewPager.OnPageCha
 
         if (adShown) {
             adShown = false;
-            AppClass.instance.resetBannerAd(true);
+            AppClass.instance.releaseBannerAd(true);
         }
         super.onDestroy();
     }
@@ -327,7 +327,7 @@ public class ActivityGallery extends BaseActivity implements ViewPager.OnPageCha
         if (isFinishing()) {
             if (adShown) {
                 adShown = false;
-                AppClass.instance.resetBannerAd(true);
+                AppClass.instance.releaseBannerAd(true);
             }
         }
         else {
@@ -405,7 +405,7 @@ public class ActivityGallery extends BaseActivity implements ViewPager.OnPageCha
      */
     private void insertAds() {
         try {
-            if (AppClass.instance.hasBannerAd()) {
+            if (AppClass.instance.isBannerAdLoaded()) {
                 final int size = items.size();
                 if (size - 1 > 0) {
                     addAdItem(1);

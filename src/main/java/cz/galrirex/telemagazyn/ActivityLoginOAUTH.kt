@@ -24,7 +24,7 @@ class ActivityLoginOAUTH : BaseActivity(), View.OnClickListener {
     private var loginInProgress: Boolean = false
 
     private fun bindClick(id: Int) {
-        findViewById<View>(id).setOnClickListener(this)
+        findViewById(id)!!.setOnClickListener(this)
     }
 
     fun setLoginInProgress(inProgress: Boolean) {
@@ -131,14 +131,14 @@ class ActivityLoginOAUTH : BaseActivity(), View.OnClickListener {
     }
 
     private fun bindViews() {
-        val root = findViewById<View>(R.id.tab_sync_root) as ViewGroup
+        val root = findViewById(R.id.tab_sync_root) as ViewGroup
         loginButton = root.findViewById<View>(R.id.buttonLogin) as TextView
         remindButton = root.findViewById<View>(R.id.buttonRemindPass) as TextView
         val remind = remindButton
         remind!!.setText(R.string.login_password_remind)
 
-        emailInput = findViewById<View>(R.id.input_email) as EditText
-        passInput = findViewById<View>(R.id.input_pass) as EditText
+        emailInput = findViewById(R.id.input_email) as EditText
+        passInput = findViewById(R.id.input_pass) as EditText
 
         if (loginSession!!.isLoggedIn()) {
             loginButton!!.setText(R.string.syncBtLogout)

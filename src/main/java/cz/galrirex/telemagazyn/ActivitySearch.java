@@ -53,7 +53,7 @@ public class ActivitySearch extends BaseActivity {
 
     List<String> idsAlarms;
 
-    DataStore.SearchResponse searchResponse;
+    Database.SearchResponse searchResponse;
 
     /**
      * This can return null, and some callers (refreshPages, the alarm handlers) dereference it
@@ -382,9 +382,9 @@ public class ActivitySearch extends BaseActivity {
                     }catch(Throwable e) {}
                 }
             };
-            // The button count depends on the feature flag (14 or 7), while the pager page count
-            // uses AppClass.getProgramDays(). The tag i doubles as the pager position.
-            int days = AppClass.instance.isFeatureUnlocked(Feature.TwoWeekProgram) ?
+            // The button count depends on the feature flag (14 or 7), as the pager page count
+            // from AppClass.getProgramDays() does. The tag i doubles as the pager position.
+            int days = AppClass.instance.hasFeature(ExtraType.TwoWeekProgram) ?
                     14 : 7;
             LayoutInflater inflater = getLayoutInflater();
             // This adds a leading spacer before the first button. Buttons are separated by gap
@@ -525,26 +525,26 @@ public class ActivitySearch extends BaseActivity {
         final Emise emise = (Emise) BitmapUtils.getTagOfType(view, Emise.class);
         if(idsAlarms.contains(emise.emissionId)) {
             idsAlarms.remove(emise.emissionId);
-            AppClass.dataStore.setAlarm(emise.emissionId, null);
+            AppClass.dataStore.removeAlarm(emise.emissionId, null);
             currentFragment().refresh(false);
             return;
         }
         if(!BitmapUtils.checkAlarmAllowed(emise, getSelf()))
             return;
 
-        AlarmDialog dlg = new AlarmDialog(emise, true, new AlarmDialog.AlarmListener() {
+        AlarmDialog dlg = new AlarmDialog(emise, true, new AlarmDialog.AlarmTimeListener() {
             @Override
             public void onTimeSelected(int rank) {
                 try{
                     int time = getResources().getIntArray(R.array.notifTimesMins)[rank];
                     if(idsAlarms.contains(emise.emissionId)) {
                         idsAlarms.remove(emise.emissionId);
-                        AppClass.dataStore.setAlarm(emise.emissionId, null);
+                        AppClass.dataStore.removeAlarm(emise.emissionId, null);
                         currentFragment().refresh(false);
                         return;
                     }
-                    else if(BitmapUtils.scheduleNotification(emise, getSelf(), time)) {
-                        AppClass.dataStore.addAlarm(emise, time, AppClass.dataStore.findSerie(emise.broadcastId, emise.episodeNumber, emise.seasonNumber));
+                    else if(BitmapUtils.checkAlarmSlot(emise, getSelf(), time)) {
+                        AppClass.dataStore.addAlarm(emise, time, AppClass.dataStore.getBroadcastDetail(emise.broadcastId, emise.episodeNumber, emise.seasonNumber));
                         idsAlarms.add(emise.emissionId);
                         currentFragment().refresh(false);
                     }
@@ -696,7 +696,7 @@ public class ActivitySearch extends BaseActivity {
         try{
             // Alarm ids are reloaded on every resume because onClickAlarmIco dereferences
             // idsAlarms. A failure here leaves it at its previous value.
-            idsAlarms = AppClass.dataStore.getAlarmIds();
+            idsAlarms = AppClass.dataStore.getAlarmEmiseIds();
 
             SearchFragment frag = currentFragment();
             if(frag != null)

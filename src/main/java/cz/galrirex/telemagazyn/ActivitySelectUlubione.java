@@ -86,7 +86,7 @@ public class ActivitySelectUlubione extends BaseActivity implements
                 FavList fl = AppClass.dataStore.getFavList(fid);
                 if (fl != null) {
                     try {
-                        ArrayList<Channel> channels =  AppClass.dataStore.getFavListChannels(fl.listId, null);
+                        ArrayList<Channel> channels =  AppClass.dataStore.loadFavListChannels(fl.listId, false, true);
                         for (Channel chan : channels) {
                             // Keys are channel remoteIds. A false value means unselected, and it
                             // counts the same as a missing key.
@@ -441,22 +441,22 @@ public class ActivitySelectUlubione extends BaseActivity implements
                 FavList kl = new FavList(null);
                 // Without ListMaking, every existing list is deleted and replaced by a single
                 // default list with id 1.
-                if (AppClass.instance.isFeatureUnlocked(Feature.ListMaking) == false) {
-                    for (FavList flx : AppClass.dataStore.getFavLists()) {
-                        AppClass.dataStore.removeFavList(flx.listId);
+                if (AppClass.instance.hasFeature(ExtraType.ListMaking) == false) {
+                    for (FavList flx : AppClass.dataStore.getLists()) {
+                        AppClass.dataStore.deleteList(flx.listId);
                     }
                     kl.listName = "Moje ulubione";
                     kl.listId = 1;
                     kl.isDefault = true;
-                    AppClass.dataStore.addFavList(kl);
+                    AppClass.dataStore.addList(kl);
                     AppClass.dataStore.saveFavListChannels(newFavs, kl.listId, false);
                     setResult(100);
                     finish();
                 } else {
                     kl.listName = "";
-                    kl.listId = AppClass.dataStore.nextFavListId();
+                    kl.listId = AppClass.dataStore.nextListId();
                     kl.isDefault = false;
-                    AppClass.dataStore.addFavList(kl);
+                    AppClass.dataStore.addList(kl);
                     AppClass.dataStore.saveFavListChannels(newFavs, kl.listId, false);
                     setResult(100);
                     finish();

@@ -39,7 +39,7 @@ public class ActivityShowDesc extends BaseActivity implements BroadcastHost {
         String progId = null;
         if(intent.hasExtra("tlm.EXTRA_PROGID")) {
             progId = intent.getStringExtra("tlm.EXTRA_PROGID");
-            result = AppClass.dataStore.getEmiseById(progId);
+            result = AppClass.dataStore.getEmise(progId);
         }
 
         if (result == null) {
@@ -48,7 +48,7 @@ public class ActivityShowDesc extends BaseActivity implements BroadcastHost {
                 if (ed instanceof Emise)
                     result = (Emise) ed;
                 if (ed instanceof String)
-                    result = AppClass.dataStore.getEmiseById((String) ed);
+                    result = AppClass.dataStore.getEmise((String) ed);
             }
         }
 

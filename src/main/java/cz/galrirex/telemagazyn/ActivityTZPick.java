@@ -159,9 +159,9 @@ public class ActivityTZPick extends BaseActivity implements AdapterView.OnItemCl
                 LinearLayout view = (LinearLayout) target;
                 if (view == null)
                     view = (LinearLayout) getLayoutInflater().inflate(R.layout.tzpicker_row, parent, false);
-                // Reads the outer list directly, so the rows inserted at the top after the adapter
-                // is created are shown too.
-                final ZoneOption zoneOption = zoneOptions.get(position);
+                // The adapter holds the outer list itself, so the rows inserted at the top after the
+                // adapter is created are shown too; a search shows the rows it kept.
+                final ZoneOption zoneOption = getItem(position);
 
                 final TextView label = (TextView) view.findViewById(R.id.setting_row_label);
                 label.setText(zoneOption.title);
@@ -235,5 +235,11 @@ public class ActivityTZPick extends BaseActivity implements AdapterView.OnItemCl
         String title, abbreviation;
         TimeZone zone;
         int offset;
+
+        /** What a search of the list matches: the words of the name and the abbreviation. */
+        @Override
+        public String toString() {
+            return title + " " + abbreviation;
+        }
     }
 }

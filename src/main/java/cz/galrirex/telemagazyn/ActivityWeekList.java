@@ -59,15 +59,15 @@ public class ActivityWeekList extends BaseActivity {
      */
     public void onClickAlarmIco(final View v) {
         try {
-            final Emise emise = (Emise) BitmapUtils.findTagObject(v, Emise.class);
+            final Emise emise = (Emise) BitmapUtils.getTagOfType(v, Emise.class);
 
             if (alarmEmiseIds.contains(emise.emissionId)) {
                 alarmEmiseIds.remove(emise.emissionId);
-                AppClass.dataStore.storeAlarm(emise.emissionId, null);
+                AppClass.dataStore.removeAlarm(emise.emissionId, null);
                 DayFragment f = currentDayFragment();
                 f.refreshList(false);
             } else {
-                if (!BitmapUtils.canSetReminder(emise, getSelf())) return;
+                if (!BitmapUtils.checkAlarmAllowed(emise, getSelf())) return;
 
                 AlarmDialog ad = new AlarmDialog(emise, true,
                     new AlarmDialog.AlarmTimeListener() {
@@ -81,15 +81,15 @@ public class ActivityWeekList extends BaseActivity {
                                 // dialog was open.
                                 if (alarmEmiseIds.contains(emise.emissionId)) {
                                     alarmEmiseIds.remove(emise.emissionId);
-                                    AppClass.dataStore.storeAlarm(emise.emissionId, null);
+                                    AppClass.dataStore.removeAlarm(emise.emissionId, null);
                                     DayFragment f = currentDayFragment();
                                     f.refreshList(false);
                                 } else {
                                     // The alarm is stored and marked only when the system reminder
                                     // was set.
-                                    if (BitmapUtils.setReminder(emise, getSelf(), minsInt)) {
+                                    if (BitmapUtils.checkAlarmSlot(emise, getSelf(), minsInt)) {
                                         AppClass.dataStore.addAlarm(emise, minsInt,
-                                                AppClass.dataStore.findBroadcast(emise.broadcastId, emise.episodeNumber, emise.seasonNumber));
+                                                AppClass.dataStore.getBroadcastDetail(emise.broadcastId, emise.episodeNumber, emise.seasonNumber));
                                         alarmEmiseIds.add(emise.emissionId);
                                         DayFragment f = currentDayFragment();
                                         f.refreshList(false);
@@ -338,7 +338,7 @@ public class ActivityWeekList extends BaseActivity {
             d.setTimeInMillis(date.getTime());
             int monthIndex = d.get(Calendar.MONTH);
             String[] months = getResources().getStringArray(R.array.months);
-            tv.setText((String.format("%s, %s %s", dayname, AppSettings.formatDayOfMonth(date), months[monthIndex])));
+            tv.setText((String.format("%s, %s %s", dayname, Emise.formatDayOfWeek(date), months[monthIndex])));
 
             TextView code = (TextView) findViewById(R.id.menu_code);
             code.setVisibility(channel.position == 0 ? View.GONE : View.VISIBLE);
@@ -397,7 +397,7 @@ public class ActivityWeekList extends BaseActivity {
                 AppClass.instance.loadImageFull(
                         0,
                         logo,
-                        AppClass.dataStore.getChannelById(this.channel.remoteId).logo,
+                        AppClass.dataStore.getChannel(this.channel.remoteId).logo,
                         5, false, channelName, false);
             }
 
@@ -482,13 +482,13 @@ public class ActivityWeekList extends BaseActivity {
             if (AppClass.overlayAd != null && AppClass.overlayAd.isReady()) {
                 // At most one interstitial per half hour; a time of 0 means none shown yet. The
                 // time is also saved to preferences.
-                if (AppClass.lastInterstitialTime == 0 || System.currentTimeMillis() - AppClass.lastInterstitialTime > BitmapUtils.hoursToMillis(0.5f)) {
+                if (AppClass.lastTimestamp == 0 || System.currentTimeMillis() - AppClass.lastTimestamp > BitmapUtils.hoursToMillis(0.5f)) {
                     AppClass.overlayAd.show();
-                    AppClass.lastInterstitialTime = System.currentTimeMillis();
-                    getPreferences(Context.MODE_PRIVATE).edit().putLong("lastInterstitialTime", AppClass.lastInterstitialTime).apply();
+                    AppClass.lastTimestamp = System.currentTimeMillis();
+                    getPreferences(Context.MODE_PRIVATE).edit().putLong("lastInterstitialTime", AppClass.lastTimestamp).apply();
                 }
             } else if (AppClass.overlayAd == null) {
-                AppClass.instance.loadInterstitialAd();
+                AppClass.instance.loadOverlayAd();
             }
         } catch (Exception ignored) {
         }
@@ -564,10 +564,9 @@ public class ActivityWeekList extends BaseActivity {
         };
 
         Calendar calendar = Calendar.getInstance(defaultTimeZone);
-        // Fourteen day buttons with the unlocked feature, seven otherwise, while the pager uses
-        // getProgramDays. They can differ, and selectDay's dayButtons.get then fails and is
-        // caught.
-        int dayCount = AppClass.instance.isFeatureUnlocked(Feature.TwoWeekProgram)
+        // Fourteen day buttons with the unlocked feature, seven otherwise, as many as the pager's
+        // getProgramDays pages.
+        int dayCount = AppClass.instance.hasFeature(ExtraType.TwoWeekProgram)
                 ? 14
                 : 7;
 

@@ -122,6 +122,16 @@ public class AppClass extends Application {
 	public static ArrayList<PublisherAdView> bannerAdViews = new ArrayList<>();
 	public static long lastTimestamp = 0L;
 	public static boolean adsDisabled = false;
+	/** Set when a screen was left with back (ActivityWeekList). */
+	public static boolean backPressed;
+
+	/** A purchase chosen on a purchase screen (main or alternative option), carried out by MainActivity. */
+	public static ExtraType purchaseFeature, purchaseFeatureAlt;
+	public static boolean purchaseRequested;
+	/** Set for the main screen: a login happened (loginStateChanged, featureFlagB), or the login or a list screen was left (featureFlagA). */
+	public static boolean loginStateChanged, featureFlagA, featureFlagB;
+	/** Set when the lists screen was left, after its lists were cut to what the paid extras allow. */
+	public static boolean premiumChecked;
 
 	private Boolean trackersPremium;
 	GoogleAnalytics analytics;

@@ -40,6 +40,10 @@ public class AppDbHelper extends SQLiteOpenHelper {
 		db.execSQL("create table Hits (hitId text primary key, day integer, position integer, photoId text,"
 				+ " photoUrl text, emissionId text, programName text)");
 		db.execSQL("create table Genres (genreId text primary key, genreName text, color text)");
+		db.execSQL("create table Rubrics (rubricId integer primary key, name text, genres text)");
+		db.execSQL("create table RubricCounters (rubricId integer, day text, count integer, primary key (rubricId, day))");
+		db.execSQL("create table Responses (path text primary key, data blob, timestamp integer)");
+		db.execSQL("create table ChannelGroups (groupId integer primary key, name text, channels text)");
 		db.execSQL("create table FavLists (listId integer primary key, listName text, isDefault integer default 0,"
 				+ " position integer default 0)");
 		db.execSQL("create table FavListChannels (listId integer, channelId integer, position integer, tier integer,"

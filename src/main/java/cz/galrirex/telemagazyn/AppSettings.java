@@ -2,7 +2,12 @@ package cz.galrirex.telemagazyn;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The user's settings, read from the default preferences. The app builds one at start; the
@@ -13,9 +18,82 @@ public class AppSettings {
 	/** Screens follow the sensor instead of staying in portrait. Pref "rotation". */
 	public static boolean rotationEnabled;
 
+	/**
+	 * The portal login (sync): tokens from OAuthHelper, kept in the default preferences under
+	 * "login_email", "access_token", "refresh_token" and "token_expiry" (epoch ms, 0 = unknown).
+	 */
+	public String accessToken;
+	public String refreshToken;
+
+	/** The guide's regional edition and data source (Database.region, source). Prefs "region", "source". */
+	public int regionId;
+	public int source;
+
 	public AppSettings(boolean widgetOnly, Context ctx) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-		if (!widgetOnly)
+		regionId = prefs.getInt("region", 0);
+		source = prefs.getInt("source", 0);
+		if (!widgetOnly) {
 			rotationEnabled = prefs.getBoolean("rotation", false);
+			prepare(ctx);
+		}
+	}
+
+	/** Loads the stored login into this session. */
+	public void prepare(Context ctx) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+		accessToken = prefs.getString("access_token", null);
+		refreshToken = prefs.getString("refresh_token", null);
+	}
+
+	/**
+	 * Keeps and stores a login; expiresIn is the token's lifetime in seconds. A null access token
+	 * stores the logged-out state.
+	 */
+	public void saveLogin(String email, String access, String refresh, String expiresIn, Context ctx) {
+		long expiry = 0L;
+		try {
+			expiry = System.currentTimeMillis() + Long.parseLong(expiresIn.trim()) * 1000L;
+		} catch (Exception e) {
+		}
+		accessToken = access;
+		refreshToken = refresh;
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit()
+				.putString("login_email", email)
+				.putString("access_token", access)
+				.putString("refresh_token", refresh)
+				.putLong("token_expiry", expiry)
+				.apply();
+	}
+
+	/** The widget's genres have been chosen (WidgetDialogActivity saves pref "widgetg"). */
+	public boolean hasSettings(Context ctx) {
+		return MainActivity.getPrefs(ctx).contains("widgetg");
+	}
+
+	/**
+	 * The genre ids chosen for the widget (pref "widgetg", ids each followed by a comma); empty
+	 * when all genres are chosen.
+	 */
+	public List<String> getSelectedIds(Context ctx) {
+		ArrayList<String> ids = new ArrayList<>();
+		for (String id : MainActivity.getPrefs(ctx).getString("widgetg", "").split(","))
+			if (id.length() > 0)
+				ids.add(id);
+		return ids;
+	}
+
+	public boolean isLoggedIn() {
+		return accessToken != null;
+	}
+
+	public static boolean isOnline(Context ctx) {
+		try {
+			ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo info = cm.getActiveNetworkInfo();
+			return info != null && info.isConnected();
+		} catch (Exception e) {
+			return false;
+		}
 	}
 }

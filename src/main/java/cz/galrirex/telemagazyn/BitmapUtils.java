@@ -11,11 +11,15 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListPopupWindow;
 
+import cz.galrirex.telemagazyn.model.Channel;
+import cz.galrirex.telemagazyn.model.Emise;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 /**
  * Small static helpers: streams and bitmaps, time units, device facts and the popup menu.
@@ -106,7 +110,40 @@ public class BitmapUtils {
 		return cal;
 	}
 
+	/** The channels' remote ids, separated by commas. */
+	public static String getChannelIds(List<Channel> channels) {
+		StringBuilder sb = new StringBuilder();
+		for (Channel ch : channels)
+			sb.append(sb.length() > 0 ? "," : "").append(ch.remoteId);
+		return sb.toString();
+	}
+
 	public static boolean isEmpty(String s) {
 		return s == null || s.length() == 0;
+	}
+
+	/** The first tag of that class on the view or one of its ancestors, or null. */
+	public static Object getTagOfType(View view, Class<?> type) {
+		for (Object v = view; v instanceof View; v = ((View) v).getParent()) {
+			if (type.isInstance(((View) v).getTag()))
+				return ((View) v).getTag();
+		}
+		return null;
+	}
+
+	/** A reminder can be set while the programme has not started; otherwise the user is told. */
+	public static boolean checkAlarmAllowed(Emise emise, BaseActivity act) {
+		if (emise.startTime > System.currentTimeMillis())
+			return true;
+		act.showToastResource(R.string.alarm_started);
+		return false;
+	}
+
+	/** The reminder mins before the start is still ahead; otherwise the user is told. */
+	public static boolean checkAlarmSlot(Emise emise, BaseActivity act, int mins) {
+		if (emise.startTime - toMillis(mins) > System.currentTimeMillis())
+			return true;
+		act.showToastResource(R.string.alarm_too_late);
+		return false;
 	}
 }

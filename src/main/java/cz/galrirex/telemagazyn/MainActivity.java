@@ -1,6 +1,8 @@
 package cz.galrirex.telemagazyn;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -12,15 +14,25 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.mikepenz.materialdrawer.model.PrimaryFooterDrawerItem;
 
+import cz.galrirex.telemagazyn.model.Article;
 import cz.galrirex.telemagazyn.model.BaseModel;
 import cz.galrirex.telemagazyn.model.Channel;
+import cz.galrirex.telemagazyn.model.Emise;
+import cz.galrirex.telemagazyn.model.Genre;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -37,19 +49,28 @@ public class MainActivity extends BaseActivity {
 	public enum screen { EkranGaleriiZdjec, EkranRejestracji, EkranProduktu, EkranAudycji }
 
 	static final int TASK_CHANNELS = 1;
+	static final int TASK_ARTICLES = 2;
 
 	/**
 	 * The screens the navigation lists, by name and activity. A screen joins here when it comes
 	 * into the build.
 	 */
-	static final int[] NAV_NAMES = { R.string.nav_program };
-	static final Class<?>[] NAV_SCREENS = { MainActivity.class };
+	static final int[] NAV_NAMES = { R.string.nav_program, R.string.nav_login, R.string.nav_register, R.string.nav_purchase, R.string.nav_search, R.string.nav_articles, R.string.nav_timezone, R.string.nav_lists };
+	static final Class<?>[] NAV_SCREENS = { MainActivity.class, ActivityLoginOAUTH.class, ActivityRegister.class, ActivityPurchase.class, ActivitySearch.class, ActivityArticle.class, ActivityTZPick.class, ActivityChannelListsEdit.class };
 
 	/** Footer rows: night modes 0 (system), 1 (light), 2 (dark), in AppClass.setNightMode order. */
 	static final int[] NIGHT_MODE_NAMES = { R.string.nm_system, R.string.nm_light, R.string.nm_dark };
 
 	private View navPanel;
-	private ArrayAdapter<String> channelAdapter;
+	private GuideAdapter channelAdapter;
+
+	/** The guide reads the programmes of this many hours from the chosen time. */
+	static final float GUIDE_HOURS = 12;
+
+	private final ArrayList<Channel> guideChannels = new ArrayList<>();
+	private final ArrayList<Genre> genres = new ArrayList<>();
+	/** The chosen genre, null for all. */
+	private List<Genre> genreFilter;
 
 	/**
 	 * Which day and time the guide screens show. Day and dayIndex count days from today; with
@@ -146,8 +167,14 @@ public class MainActivity extends BaseActivity {
 
 		final AppClass app = AppClass.instance;
 		if (app.bpBilling == null) {
-			app.bpBilling = new BillingProcessor(app, "YOUR_BILLING_LICENSE_KEY", null);
+			app.bpBilling = new BillingProcessor(app, "YOUR_BILLING_LICENSE_KEY", new BillingProcessor.IBillingHandler() {
+				@Override
+				public void onBillingError(int errorCode, Throwable error) {
+					Toast.makeText(AppClass.instance, R.string.purchase_failed, Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
+		AppClass.adsDisabled = app.hasFeature(ExtraType.AdFreeMonth);
 		app.initTrackers(app.hasPremium());
 		app.loadOverlayAd();
 		AppClass.toggleMobience(true, this);
@@ -158,9 +185,32 @@ public class MainActivity extends BaseActivity {
 
 		final ListView list = (ListView) findViewById(R.id.channel_list);
 		list.setEmptyView(findViewById(R.id.channel_list_empty));
-		channelAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
+		channelAdapter = new GuideAdapter();
 		list.setAdapter(channelAdapter);
-		loadChannels();
+		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				// The channel's week opens on the chosen day, at the chosen time of day.
+				final long time = AppClass.timeNavInfo.timeMillis();
+				final TimeNavInfo tni = new TimeNavInfo();
+				tni.dayIndex = Math.max(0, dayOffset(time));
+				tni.baseTime = time - tni.dayIndex * 86400000L;
+				startActivity(new Intent(MainActivity.this, ActivityWeekList.class)
+						.putExtra("channel", channelAdapter.getItem(position)).putExtra("tni", tni));
+			}
+		});
+		((Spinner) findViewById(R.id.genre_filter)).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				genreFilter = position > 0 ? Collections.singletonList(genres.get(position - 1)) : null;
+				showGuide();
+			}
+
+			@Override
+			public void onNothingSelected(AdapterView<?> parent) {
+			}
+		});
+		loadChannels(true);
 
 		// Recreated (e.g. for a new night mode), the activity does not open the programme again.
 		if (savedInstanceState == null) {
@@ -182,8 +232,19 @@ public class MainActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				navPanel.setVisibility(View.GONE);
+				if (NAV_SCREENS[position] == ActivityArticle.class) {
+					openArticles();
+					return;
+				}
+				// The picker hands the zone chosen to the callback it finds under "ed"
+				if (NAV_SCREENS[position] == ActivityTZPick.class)
+					AppClass.getGlobalMap().put("ed", timeZoneCallback);
 				if (NAV_SCREENS[position] != MainActivity.class) {
-					startActivity(new Intent(MainActivity.this, NAV_SCREENS[position]));
+					final Intent intent = new Intent(MainActivity.this, NAV_SCREENS[position]);
+					// The purchase screen shows one feature ("kfi"): from here, the ad-free one
+					if (NAV_SCREENS[position] == ActivityPurchase.class)
+						intent.putExtra("kfi", ExtraType.AdFreeMonth.ordinal());
+					startActivity(intent);
 				}
 			}
 		});
@@ -208,6 +269,93 @@ public class MainActivity extends BaseActivity {
 		}
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		runRequestedPurchase();
+		AppClass.adsDisabled = AppClass.instance.hasFeature(ExtraType.AdFreeMonth);
+		// Back from the lists screens (or the login), the channels of the chosen list are read again.
+		if (AppClass.featureFlagA) {
+			AppClass.featureFlagA = false;
+			loadChannels(false);
+		}
+	}
+
+	/**
+	 * Carries out the purchase a purchase screen asked for: the product of purchaseFeature, or the
+	 * yearly one (ExtraFeaturesPIds2) of purchaseFeatureAlt, bought once (ExtraFTypes 0) or as a
+	 * subscription. A failure reaches the billing handler.
+	 */
+	void runRequestedPurchase() {
+		if (!AppClass.purchaseRequested)
+			return;
+		AppClass.purchaseRequested = false;
+		final boolean alt = AppClass.purchaseFeature == null;
+		final ExtraType feature = alt ? AppClass.purchaseFeatureAlt : AppClass.purchaseFeature;
+		AppClass.purchaseFeature = null;
+		AppClass.purchaseFeatureAlt = null;
+		if (feature == null)
+			return;
+		final String productId = getResources().getStringArray(alt ? R.array.ExtraFeaturesPIds2 : R.array.ExtraFeaturesPIds)[feature.ordinal()];
+		if (getExtraTypeIcon(feature) == 0)
+			AppClass.instance.bpBilling.purchase(this, productId);
+		else
+			AppClass.instance.bpBilling.subscribe(this, productId);
+	}
+
+	/**
+	 * The time-zone picker's answer: the zone is kept as "TZID" (the automatic choice keeps none,
+	 * so the device's zone is used); the guide, the reminders and the widget show their times in
+	 * it, and the guide is read again.
+	 */
+	private final TimeZoneCallback timeZoneCallback = new TimeZoneCallback() {
+		@Override
+		public void onTimeZonePicked(TimeZone zone) {
+			getPrefs(MainActivity.this).edit().putString("TZID", zone != null ? zone.getID() : "").apply();
+			defaultTimeZone = zone != null ? zone : TimeZone.getDefault();
+			BaseModel.setDefaultTimeZone(defaultTimeZone);
+			loadChannels(false);
+		}
+	};
+
+	/**
+	 * Downloads the articles and lists their titles; the one chosen opens in the article pager
+	 * ("ed": the list, "WIDGET_REFRESH_UI": its position), which swipes on to the others.
+	 */
+	private void openArticles() {
+		AppClass.runBackgroundTask(this, TASK_ARTICLES, new LoadCallback() {
+			ArrayList<Article> loaded;
+
+			@Override
+			public void load() throws Exception {
+				loaded = AppClass.dataStore.downloadArticles();
+			}
+
+			@Override
+			public void onLoaded() {
+				final String[] titles = new String[loaded.size()];
+				for (int i = 0; i < titles.length; i++) {
+					titles[i] = loaded.get(i).title;
+				}
+				new AlertDialog.Builder(MainActivity.this).setTitle(R.string.nav_articles)
+						.setItems(titles, new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								final Intent intent = new Intent(MainActivity.this, ActivityArticle.class);
+								intent.putParcelableArrayListExtra("ed", loaded);
+								intent.putExtra("WIDGET_REFRESH_UI", which);
+								startActivity(intent);
+							}
+						}).show();
+			}
+
+			@Override
+			public void onError(Throwable error) {
+				showToastResource(AppSettings.isOnline(MainActivity.this) ? R.string.articles_err : R.string.offline_err_noconn);
+			}
+		});
+	}
+
 	public void onClickMenu(View v) {
 		navPanel.setVisibility(navPanel.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
 	}
@@ -222,24 +370,141 @@ public class MainActivity extends BaseActivity {
 	}
 
 	/**
-	 * Reads the channels from the store off the UI thread and lists their names.
+	 * Lists the channels with the programme on at the chosen time (AppClass.timeNavInfo) and the
+	 * next one. Off the UI thread: with refresh the stored guide is brought up to date first; the
+	 * programmes of the hours after the time are read, and their days downloaded for the channels
+	 * the store does not cover. A failed download is told, and what is stored is shown.
 	 */
-	private void loadChannels() {
+	private void loadChannels(final boolean refresh) {
+		final long time = AppClass.timeNavInfo.timeMillis();
+		setTextViewText(R.id.guide_time, AppClass.instance.getRelativeDayName(dayOffset(time)) + ", "
+				+ Emise.formatTimeOfDay(new Date(time)));
 		AppClass.runBackgroundTask(this, TASK_CHANNELS, new LoadCallback() {
 			List<Channel> loaded;
+			Collection<Genre> loadedGenres;
+			boolean failed;
 
 			@Override
 			public void load() {
-				loaded = AppClass.dataStore.getChannels(false);
+				final Database store = AppClass.dataStore;
+				if (refresh) {
+					try {
+						store.refresh(false, MainActivity.this);
+					} catch (Exception e) {
+						failed = true;
+					}
+				}
+				loaded = store.getChannels(store.currentListId >= 0);
+				loadedGenres = new ArrayList<>(store.getGenres());
+				final Database.DateRange period = new Database.DateRange(0);
+				period.from = new Date(time);
+				period.to = new Date(time + BitmapUtils.hoursToMillis(GUIDE_HOURS));
+				store.getProgrammes(period, loaded, null);
+				final ArrayList<Channel> missing = new ArrayList<>();
+				for (final Channel c : loaded) {
+					if (!c.hasGoodCoverage(period)) {
+						missing.add(c);
+					}
+				}
+				if (!missing.isEmpty()) {
+					final int first = dayOffset(period.getStart());
+					try {
+						store.downloadProgrammes(new Database.DateRange(first, dayOffset(period.getEnd()) - first + 1, 0),
+								BitmapUtils.getChannelIds(missing), null, null);
+					} catch (Exception e) {
+						failed = true;
+					}
+					store.getProgrammes(period, loaded, null);
+				}
 			}
 
 			@Override
 			public void onLoaded() {
-				channelAdapter.clear();
-				for (final Channel c : loaded) {
-					channelAdapter.add(c.name);
+				guideChannels.clear();
+				guideChannels.addAll(loaded);
+				if (genres.isEmpty() && !loadedGenres.isEmpty()) {
+					genres.addAll(loadedGenres);
+					final ArrayList<String> names = new ArrayList<>();
+					names.add(getString(R.string.guide_all_genres));
+					for (final Genre g : genres) {
+						names.add(g.genreName);
+					}
+					((Spinner) findViewById(R.id.genre_filter)).setAdapter(
+							new ArrayAdapter<>(MainActivity.this, android.R.layout.simple_spinner_item, names));
+				}
+				showGuide();
+				if (failed) {
+					showToastResource(AppSettings.isOnline(MainActivity.this) ? R.string.guide_err : R.string.offline_err_noconn);
 				}
 			}
 		});
+	}
+
+	/** Lists the channels; with a genre chosen, those with a programme of it after the time. */
+	private void showGuide() {
+		final long time = AppClass.timeNavInfo.timeMillis();
+		channelAdapter.clear();
+		for (final Channel c : guideChannels) {
+			if (genreFilter == null || c.hasGenreAfter(genreFilter, time)) {
+				channelAdapter.add(c);
+			}
+		}
+	}
+
+	public void onClickLaterHour(View v) {
+		final TimeNavInfo tni = AppClass.timeNavInfo;
+		tni.baseTime = (tni.followNow ? System.currentTimeMillis() : tni.baseTime) + BitmapUtils.hoursToMillis(1);
+		tni.followNow = false;
+		loadChannels(false);
+	}
+
+	public void onClickNextDay(View v) {
+		final TimeNavInfo tni = AppClass.timeNavInfo;
+		tni.day = ++tni.dayIndex;
+		loadChannels(false);
+	}
+
+	public void onClickNow(View v) {
+		final TimeNavInfo tni = AppClass.timeNavInfo;
+		tni.followNow = true;
+		tni.day = tni.dayIndex = 0;
+		loadChannels(false);
+	}
+
+	/** Days from today to the day of the time, in the zone the app shows. */
+	static int dayOffset(long time) {
+		return (int) Math.floor((time - new Database.DateRange(0).getStart()) / 86400000.0);
+	}
+
+	private static String describe(Emise e) {
+		return e == null ? "" : e.getStartTimeText() + " " + e.getBroadcastName();
+	}
+
+	/**
+	 * A channel row: logo, name, the programme on at the time and the next one (with a genre
+	 * chosen, the next of that genre).
+	 */
+	private class GuideAdapter extends ArrayAdapter<Channel> {
+
+		GuideAdapter() {
+			super(MainActivity.this, 0, new ArrayList<Channel>());
+		}
+
+		@Override
+		public View getView(int position, View row, ViewGroup parent) {
+			if (row == null) {
+				row = getLayoutInflater().inflate(R.layout.main_guide_row, parent, false);
+			}
+			final Channel c = getItem(position);
+			final long time = AppClass.timeNavInfo.timeMillis();
+			final Emise now = c.findEmiseAt(time);
+			final Emise next = genreFilter != null ? c.findEmiseByGenre(genreFilter, time, 0)
+					: c.findNextEmise(0, -1, Long.MAX_VALUE, time);
+			((TextView) row.findViewById(R.id.name)).setText(c.name);
+			((TextView) row.findViewById(R.id.now)).setText(describe(now));
+			((TextView) row.findViewById(R.id.next)).setText(next != now ? describe(next) : "");
+			AppClass.instance.loadImageDefault((ImageView) row.findViewById(R.id.logo), c.logo, 0);
+			return row;
+		}
 	}
 }

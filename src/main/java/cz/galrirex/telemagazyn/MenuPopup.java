@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckedTextView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -32,6 +33,14 @@ public class MenuPopup extends BaseAdapter {
 	public MenuPopup(Context context, List<MenuItem> items) {
 		this.context = context;
 		this.items = items;
+	}
+
+	/** Plain rows with these titles. */
+	public MenuPopup(Context context, String... titles) {
+		this.context = context;
+		this.items = new ArrayList<>();
+		for (String title : titles)
+			items.add(new MenuItem(title, false));
 	}
 
 	@Override

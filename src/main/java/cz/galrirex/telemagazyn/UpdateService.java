@@ -58,6 +58,7 @@ public class UpdateService extends IntentService {
 
 				db = new Database();
 				db.setDatabase(helper.getWritableDatabase());
+				((AppDbHelper) helper).attachDatabase(helper.getWritableDatabase());
 				db.source = settings.source;
 				db.init();
 
@@ -90,19 +91,19 @@ public class UpdateService extends IntentService {
 				dr.from = new Date();
 				// The window covers the next 12 hours from now.
 				dr.to = new Date(dr.from.getTime() + BitmapUtils.hoursToMillis(12));
-				progs = db.getProgrammes(dr, channels, settings.getFilter(this));
+				progs = db.getProgrammes(dr, channels, settings.getSelectedIds(this));
 
 				// nejsou aktualni udaje o emisich?
 				if(progs.size() < 10) {
 
 					db.downloadProgrammes(null, BitmapUtils.getChannelIds(channels), null, channels);
-					progs = db.getProgrammes(dr, channels, settings.getFilter(this));
+					progs = db.getProgrammes(dr, channels, settings.getSelectedIds(this));
 				}
 
 				// jsou vsechny potrebne kanalove obrazky v DB?
 				for(final Channel ch: channels) {
 
-					final String url = AppClass.normalizeUrl(ch.logoUrl);
+					final String url = AppClass.fixUrl(ch.logo);
 
 					if(db.getImageId(url) <= 0) {
 
@@ -115,7 +116,7 @@ public class UpdateService extends IntentService {
 
 							if(buff != null && buff.length > 0) {
 
-								db.saveImage(url, buff, null);
+								db.storeImage(url, buff, null);
 							}
 
 						} catch(final Throwable ignored) {
@@ -152,7 +153,7 @@ public class UpdateService extends IntentService {
 
 				for(final Emise em: progs) {
 
-					ids[ix++] = em.id;
+					ids[ix++] = em.emissionId;
 				}
 
 				broadcast.putExtra("ed", ids);

@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -162,6 +163,14 @@ public class WidgetDialogActivity extends BaseActivity implements View.OnClickLi
 
 		} catch (Throwable t) {
 		}
+	}
+
+	/**
+	 * The picker opens as a dialog over the home screen: as wide as the screen, as tall as its
+	 * list.
+	 */
+	private void prepareScreen() {
+		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
 
 	@Override

@@ -80,7 +80,8 @@ public class WidgetProvider_api8 extends AppWidgetProvider {
 		{
 			dbh = new AppDbHelper(context);
 			db = new Database();
-			db.open(dbh.getReadableDatabase());
+			db.setDatabase(dbh.getReadableDatabase());
+			dbh.attachDatabase(dbh.getReadableDatabase());
 			db.region = settings.regionId;
 			db.reload();
 			db.setRegion(db.region);
@@ -226,7 +227,10 @@ public class WidgetProvider_api8 extends AppWidgetProvider {
 			if(emises != null)
 				emiseIndex = emiseIndex % emises.size();
 			final Emise e = emises.get(emiseIndex);
-			final BroadcastDetail dd = db.getBroadcastDetail(e.broadcastId, e.episodeNumber, e.seasonNumber);
+			BroadcastDetail dd = db.getBroadcastDetail(e.broadcastId, e.episodeNumber, e.seasonNumber);
+			// A programme whose detail is not stored is shown from its broadcast.
+			if(dd == null)
+				dd = new BroadcastDetail(e.broadcast, e);
 			ldIntent = new Intent(context, WidgetProvider_api8.class);
 			// The onReceive handler strips this prefix with substring(11), and "tlm.launch_" is
 			// exactly 11 characters long.
@@ -290,9 +294,9 @@ public class WidgetProvider_api8 extends AppWidgetProvider {
 			}
 			views.setImageViewBitmap(
 					R.id.bg_image,
-					loadBitmap(AppClass.normalizeUrl(db.getPhotoKey(dd)), db));
+					loadBitmap(AppClass.fixUrl(db.getPhotoKey(dd)), db));
 			views.setImageViewBitmap(R.id.logo,
-					loadBitmap(db.getChannel(e.channelId).logoUrl, db));
+					loadBitmap(db.getChannel(e.channelId).logo, db));
 
 		} catch (Exception e) {
 		}
@@ -353,7 +357,7 @@ public class WidgetProvider_api8 extends AppWidgetProvider {
 	public Bitmap loadBitmap(String path, final Database db) {
 		Bitmap bmp = null;
 		try {
-			bmp = BitmapUtils.decode(db.getCachedFile(AppClass.normalizeUrl(path), 0L));
+			bmp = BitmapUtils.decodeBitmap(db.getCachedImage(AppClass.fixUrl(path), 0L));
 		} catch (Throwable t) {
 		}
 		return bmp;

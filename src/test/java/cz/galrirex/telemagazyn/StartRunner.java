@@ -42,7 +42,8 @@ public class StartRunner {
             String target = System.getProperty("start.target", "MainActivity");
             Class<?> cls = Class.forName(target.contains(".") ? target : "cz.galrirex.telemagazyn." + target);
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
-            intent.setAction(System.getProperty("start.action"));
+            String action = System.getProperty("start.action", "");
+            if (!action.isEmpty()) intent.setAction(action);
             String extras = System.getProperty("start.extras", "");
             for (String kv : extras.split(";")) {
                 int eq = kv.indexOf('=');

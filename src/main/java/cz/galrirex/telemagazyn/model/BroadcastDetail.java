@@ -272,7 +272,7 @@ public class BroadcastDetail extends BaseModel implements Parcelable {
 	/**
 	 * Order is actors, writers, directors, dubbers; lists never built are skipped.
 	 */
-	public List<CastMember> getAllPeople() {
+	public ArrayList<CastMember> getAllPeople() {
 		ArrayList<CastMember> res = new ArrayList<>();
 		if (this.actors != null) {
 			res.addAll(this.actors);
