@@ -105,6 +105,9 @@ public class GuideDataTest {
 		assertEquals(channels.get(0).name, rowText(a, 0, R.id.name));
 		assertTrue(rowText(a, 0, R.id.next).length() > 6);
 		ListView l = (ListView) a.findViewById(R.id.channel_list);
+		long now = AppClass.timeNavInfo.timeMillis();
+		for (Channel c : shown(a))
+			assertTrue(c.name, c.findEmiseAt(now) != null && c.findEmiseAt(now).isAiringAt(now));
 		assertNotNull(((ImageView) l.getChildAt(0).findViewById(R.id.logo)).getDrawable());
 		assertTrue(store.getImageTimestamp(AppClass.fixUrl(channels.get(0).logo)) > 0);
 	}

@@ -193,9 +193,8 @@ public class Channel extends BaseModel implements Comparable<Channel>, Parcelabl
 		boolean coversStart = false, coversEnd = false;
 		Emise prev = null;
 		for (Emise e : emises) {
-			if (!coversEnd && e.startTime <= endNoGap) coversEnd = true;
 			if (!coversEnd && e.endTime >= endNoGap && e.startTime < endNoGap) coversEnd = true;
-			if (!coversStart && (e.endTime >= start || e.startTime > start)) coversStart = true;
+			if (!coversStart && (e.endTime >= start && e.startTime <= start)) coversStart = true;
 			if (e.startTime < first) first = e.startTime;
 			if (e.endTime > last) last = e.endTime;
 			if (prev != null) {
