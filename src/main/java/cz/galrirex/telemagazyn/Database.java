@@ -851,6 +851,22 @@ public class Database {
 		}
 	}
 
+	/**
+	 * Downloads the detail of one episode (0/0: of the programme) with its people and photos,
+	 * stores it in place of an older one and returns it as getBroadcastDetail does.
+	 */
+	public BroadcastDetail downloadBroadcastDetail(String broadcastId, int episode, int season) throws IOException, JSONException {
+		JSONObject json = downloadJson(getBroadcastPath(broadcastId, episode, season));
+		ContentValues values = new ContentValues();
+		values.put("broadcastId", broadcastId);
+		values.put("title", json.getJSONObject("program").optString("title"));
+		values.put("json", json.toString());
+		values.put("episode", episode);
+		values.put("season", season);
+		db.insertWithOnConflict("BroadcastDetails", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+		return getBroadcastDetail(broadcastId, episode, season);
+	}
+
 	public String getGenreName(String genreId) {
 		Cursor c = db.rawQuery("select genreName from Genres where genreId=?", new String[] { genreId });
 		try {

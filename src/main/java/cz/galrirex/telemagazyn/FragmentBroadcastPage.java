@@ -18,7 +18,7 @@ import cz.galrirex.telemagazyn.model.Emise;
 /**
  * One programme page: title, time, channel, genre and description of an emise. The page reads its
  * item from the host activity (BroadcastHost) at the position in argument "ed"; a host may hand
- * over the detail through broadcastDetail, otherwise the page loads it from the store.
+ * over the detail through broadcastDetail, otherwise the page loads it from the store or the server.
  */
 public class FragmentBroadcastPage extends Fragment {
 
@@ -37,6 +37,9 @@ public class FragmentBroadcastPage extends Fragment {
     private View root;
     /** The detail the page shows, handed to the gallery and cast screens. */
     private BroadcastDetail detail;
+    private boolean detailRequested;
+
+    static final int TASK_DETAIL = 5;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -65,7 +68,7 @@ public class FragmentBroadcastPage extends Fragment {
 
     /**
      * Reads the item again from the host and fills the page. A detail missing from the store is
-     * built from the emise's broadcast.
+     * built from the emise's broadcast while the page downloads it.
      */
     public void refresh() {
         if (root == null) {
@@ -83,6 +86,7 @@ public class FragmentBroadcastPage extends Fragment {
             }
             if (detail == null) {
                 detail = new BroadcastDetail(emise.broadcast, emise);
+                downloadDetail();
             }
             detail.emise = emise;
             this.detail = detail;
@@ -117,6 +121,26 @@ public class FragmentBroadcastPage extends Fragment {
             host.onEmiseChanged(emise);
         } catch (Exception ignored) {
         }
+    }
+
+    /** Downloads the detail the store lacks, once, and fills the page again with it. */
+    private void downloadDetail() {
+        if (detailRequested) {
+            return;
+        }
+        detailRequested = true;
+        final Emise e = emise;
+        AppClass.runBackgroundTask(getActivity(), TASK_DETAIL, new LoadCallback() {
+            @Override
+            public void load() throws Exception {
+                AppClass.dataStore.downloadBroadcastDetail(e.broadcastId, e.episodeNumber, e.seasonNumber);
+            }
+
+            @Override
+            public void onLoaded() {
+                refresh();
+            }
+        });
     }
 
     private void setText(int id, CharSequence text) {

@@ -503,8 +503,22 @@ public class MainActivity extends BaseActivity {
 			((TextView) row.findViewById(R.id.name)).setText(c.name);
 			((TextView) row.findViewById(R.id.now)).setText(describe(now));
 			((TextView) row.findViewById(R.id.next)).setText(next != now ? describe(next) : "");
+			setProgrammeClick(row.findViewById(R.id.now), c, now);
+			setProgrammeClick(row.findViewById(R.id.next), c, next != now ? next : null);
 			AppClass.instance.loadImageDefault((ImageView) row.findViewById(R.id.logo), c.logo, 0);
 			return row;
+		}
+
+		/** A tap on a programme opens its page, which pages through the channel's programmes. */
+		private void setProgrammeClick(View v, final Channel c, final Emise e) {
+			v.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					startActivity(new Intent(MainActivity.this, ActivityBroadcastPage.class)
+							.putExtra("ed", e).putParcelableArrayListExtra("arr", c.emises));
+				}
+			});
+			v.setClickable(e != null);
 		}
 	}
 }

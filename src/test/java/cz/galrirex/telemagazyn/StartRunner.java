@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start here (not a test): starts the stand-in server on loopback, points the app at it, opens the
- * launcher activity (or -Dstart.target=ActivityName, with -Dstart.action=... and -Dstart.extras=k=v;k=v) in
+ * launcher activity (and after it -Dstart.target=ActivityName, with -Dstart.action=... and -Dstart.extras=k=v;k=v) in
  * Robolectric, lets its work finish and prints what each screen shows, row by row. Activities that the screen
  * starts are opened and printed in turn.
  */
@@ -45,6 +45,10 @@ public class StartRunner {
             String action = System.getProperty("start.action", "");
             if (!action.isEmpty()) intent.setAction(action);
             String extras = System.getProperty("start.extras", "");
+            if (cls != MainActivity.class) { // the app's start runs first, as on a device
+                Robolectric.buildActivity(MainActivity.class).setup();
+                settle();
+            }
             for (String kv : extras.split(";")) {
                 int eq = kv.indexOf('=');
                 if (eq > 0) intent.putExtra(kv.substring(0, eq), kv.substring(eq + 1));
