@@ -198,7 +198,12 @@ public class Database {
 	}
 
 	private String getStored(String key) {
-		Cursor c = db.rawQuery("select value from Storage where key=?", new String[] { key });
+		return queryString("select value from Storage where key=?", key);
+	}
+
+	/** The first column of the query's first row, null when it has none. */
+	private String queryString(String sql, String... args) {
+		Cursor c = db.rawQuery(sql, args);
 		try {
 			return c.moveToFirst() ? c.getString(0) : null;
 		} finally {
@@ -298,18 +303,13 @@ public class Database {
 
 	/** The portal login as entered: config strings 0 (e-mail) and 1 (password), in Storage. */
 	public void saveCredentials(String email, String password, Context ctx) {
-		execSql("insert or replace into Storage values(?,?)", "cred0", email);
-		execSql("insert or replace into Storage values(?,?)", "cred1", password);
+		putStored("cred0", email);
+		putStored("cred1", password);
 	}
 
 	/** Config string idx (0 e-mail, 1 password of the portal login); null when none is stored. */
 	public String getConfigString(int idx, Context ctx) {
-		Cursor c = db.rawQuery("select value from Storage where key=?", new String[] { "cred" + idx });
-		try {
-			return c.moveToFirst() ? c.getString(0) : null;
-		} finally {
-			c.close();
-		}
+		return getStored("cred" + idx);
 	}
 
 //Channels
@@ -868,12 +868,7 @@ public class Database {
 	}
 
 	public String getGenreName(String genreId) {
-		Cursor c = db.rawQuery("select genreName from Genres where genreId=?", new String[] { genreId });
-		try {
-			return c.moveToFirst() ? c.getString(0) : null;
-		} finally {
-			c.close();
-		}
+		return queryString("select genreName from Genres where genreId=?", genreId);
 	}
 
 	/** The detail's photo (the episode's first) at the size the app shows, null when it has none. */
@@ -1282,31 +1277,18 @@ public class Database {
 
 	/** When the image of url was stored, 0 if it is not. */
 	public long getImageTimestamp(String url) {
-		Cursor c = db.rawQuery("select timestamp from cache.Images where url=?", new String[] { url });
-		try {
-			return c.moveToFirst() ? c.getLong(0) : 0L;
-		} finally {
-			c.close();
-		}
+		String stamp = queryString("select timestamp from cache.Images where url=?", url);
+		return stamp != null ? Long.parseLong(stamp) : 0L;
 	}
 
 	/** The row of the image of url in the cache, 0 if it is not stored. */
 	public long getImageId(String url) {
-		Cursor c = db.rawQuery("select rowid from cache.Images where url=?", new String[] { url });
-		try {
-			return c.moveToFirst() ? c.getLong(0) : 0L;
-		} finally {
-			c.close();
-		}
+		String row = queryString("select rowid from cache.Images where url=?", url);
+		return row != null ? Long.parseLong(row) : 0L;
 	}
 
 	/** The url of the image stored under id. */
 	public String getImageUrl(String id) {
-		Cursor c = db.rawQuery("select url from cache.Images where id=?", new String[] { id });
-		try {
-			return c.moveToFirst() ? c.getString(0) : null;
-		} finally {
-			c.close();
-		}
+		return queryString("select url from cache.Images where id=?", id);
 	}
 }

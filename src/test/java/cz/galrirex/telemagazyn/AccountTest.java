@@ -2,7 +2,6 @@ package cz.galrirex.telemagazyn;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -41,9 +40,7 @@ public class AccountTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(0);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("server_url", server.baseUrl()).commit();
+        server = StartRunner.startServer();
         AppClass.purchaseRequested = false;
         AppClass.purchaseFeature = null;
         AppClass.purchaseFeatureAlt = null;

@@ -6,7 +6,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -48,9 +47,7 @@ public class ArticlesTimeZoneTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(0);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("server_url", server.baseUrl()).commit();
+        server = StartRunner.startServer();
     }
 
     @After

@@ -3,7 +3,6 @@ package cz.galrirex.telemagazyn;
 import android.app.*;
 import android.content.Intent;
 import android.graphics.*;
-import android.preference.PreferenceManager;
 import android.view.*;
 import android.widget.*;
 
@@ -35,9 +34,7 @@ public class ChannelListsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = StubServer.start(0);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("server_url", server.baseUrl()).commit();
+		server = StartRunner.startServer();
 		AppClass.instance.initDatabase();
 		db = AppClass.dataStore;
 		db.refresh(true, AppClass.instance);

@@ -1,6 +1,5 @@
 package cz.galrirex.telemagazyn;
 
-import android.preference.PreferenceManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,9 +34,7 @@ public class GuideDataTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = StubServer.start(0);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("server_url", server.baseUrl()).commit();
+		server = StartRunner.startServer();
 		AppClass.timeNavInfo = new MainActivity.TimeNavInfo();
 	}
 

@@ -6,7 +6,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -50,8 +49,7 @@ public class ProgrammePagesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = StubServer.start(0);
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_url", server.baseUrl()).commit();
+		server = StartRunner.startServer();
 		AppClass.timeNavInfo = new MainActivity.TimeNavInfo();
 		main = GuideDataTest.start();
 		alarms = shadowOf(app.getSystemService(AlarmManager.class));

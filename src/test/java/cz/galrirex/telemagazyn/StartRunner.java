@@ -34,10 +34,8 @@ public class StartRunner {
 
     @Test
     public void start() throws Exception {
-        StubServer server = StubServer.start(0);
+        StubServer server = startServer();
         try {
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                    .putString("server_url", server.baseUrl()).commit();
             AppContext.getAppSafePreferences().putString("sdk_server_url", server.baseUrl() + "sdk/");
             String target = System.getProperty("start.target", "MainActivity");
             Class<?> cls = Class.forName(target.contains(".") ? target : "cz.galrirex.telemagazyn." + target);
@@ -69,6 +67,14 @@ public class StartRunner {
         } finally {
             server.stop();
         }
+    }
+
+    /** Starts the stand-in server on a free loopback port and points the app's server setting at it. */
+    static StubServer startServer() throws java.io.IOException {
+        StubServer server = StubServer.start(0);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("server_url", server.baseUrl()).commit();
+        return server;
     }
 
     /** Runs the main looper until background work stops posting to it (at most 10 s). */

@@ -41,9 +41,8 @@ public class WeekListSearchTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = StubServer.start(0);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("server_url", server.baseUrl()).putString("TZID", "Europe/Warsaw").commit();
+		server = StartRunner.startServer();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("TZID", "Europe/Warsaw").commit();
 		db = AppClass.getDatabase();
 		db.refresh(true, RuntimeEnvironment.getApplication());
 	}

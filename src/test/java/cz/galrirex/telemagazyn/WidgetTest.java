@@ -59,8 +59,7 @@ public class WidgetTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = StubServer.start(0);
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_url", server.baseUrl()).commit();
+		server = StartRunner.startServer();
 		host = shadowOf(AppWidgetManager.getInstance(app));
 	}
 
