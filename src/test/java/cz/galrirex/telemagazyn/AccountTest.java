@@ -50,6 +50,7 @@ public class AccountTest {
     @After
     public void tearDown() {
         server.stop();
+        BillingProcessor.clearOwnedForTest();
     }
 
     private static String str(int id) {

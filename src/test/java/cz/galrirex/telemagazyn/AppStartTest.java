@@ -99,6 +99,7 @@ public class AppStartTest {
 
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals("tlm2.SHOW_PROGRAMME", tap.getAction());
+        AppClass.openedPrograms.clear(); // earlier tests in this JVM may have opened it
         MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityBroadcastPage.class.getName(), opened.getComponent().getClassName());

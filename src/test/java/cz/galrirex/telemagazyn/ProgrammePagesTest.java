@@ -165,6 +165,7 @@ public class ProgrammePagesTest {
 		Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
 		assertEquals("Ostatni pociąg do Krakowa", n.extras.getString(Notification.EXTRA_TITLE));
 
+		AppClass.openedPrograms.clear(); // earlier tests in this JVM may have opened it
 		MainActivity tap = Robolectric.buildActivity(MainActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
 		Intent opened = started(tap);
 		assertEquals(e.emissionId, ((Emise) opened.getParcelableExtra("ed")).emissionId);

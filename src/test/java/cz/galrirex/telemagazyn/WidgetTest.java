@@ -200,6 +200,7 @@ public class WidgetTest {
 		Intent launch = shadowOf(app).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
 		assertEquals("tlm2.SHOW_PROGRAMME", launch.getAction());
+		AppClass.openedPrograms.clear(); // earlier tests in this JVM may have opened it
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 		Intent opened = shadowOf(main).getNextStartedActivity();
 		assertEquals(ActivityBroadcastPage.class.getName(), opened.getComponent().getClassName());

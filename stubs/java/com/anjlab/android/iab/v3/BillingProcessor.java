@@ -46,6 +46,12 @@ public class BillingProcessor {
         (subscription ? ownedSubscriptions : ownedProducts).add(productId);
     }
 
+    /** For tests only: nothing owned again. */
+    public static synchronized void clearOwnedForTest() {
+        ownedProducts.clear();
+        ownedSubscriptions.clear();
+    }
+
     public List<String> listOwnedProducts() {
         synchronized (BillingProcessor.class) {
             return new ArrayList<>(ownedProducts);
