@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start here (not a test): starts the stand-in server on loopback, points the app at it, opens the
- * launcher activity (and after it -Dstart.target=ActivityName, with -Dstart.action=... and -Dstart.extras=k=v;k=v) in
+ * launcher activity (and after it -Dstart.target=ActivityName, with -Dstart.action=... and -Dstart.extras=k=v;k=int:5) in
  * Robolectric, lets its work finish and prints what each screen shows, row by row. Activities that the screen
  * starts are opened and printed in turn.
  */
@@ -49,7 +49,9 @@ public class StartRunner {
             }
             for (String kv : extras.split(";")) {
                 int eq = kv.indexOf('=');
-                if (eq > 0) intent.putExtra(kv.substring(0, eq), kv.substring(eq + 1));
+                String value = kv.substring(eq + 1);
+                if (eq > 0 && value.startsWith("int:")) intent.putExtra(kv.substring(0, eq), Integer.parseInt(value.substring(4)));
+                else if (eq > 0) intent.putExtra(kv.substring(0, eq), value);
             }
             for (int i = 0; intent != null && i < 4; i++) {
                 @SuppressWarnings("unchecked")
