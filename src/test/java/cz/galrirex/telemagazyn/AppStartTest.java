@@ -48,6 +48,9 @@ public class AppStartTest {
         assertNotNull(AppClass.appState);
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         assertNotNull(nm.getNotificationChannel("Alarmy"));
+        app.getSharedPreferences("nm", Context.MODE_PRIVATE).edit().putInt("nm", 2).commit();
+        AppClass.instance.onCreate();
+        assertEquals(2, AppClass.nightMode);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(app.getString(R.string.nav_program), ((TextView) main.findViewById(R.id.menutitle)).getText().toString());
