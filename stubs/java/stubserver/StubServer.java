@@ -2,9 +2,9 @@
  * Stand-in for the TV portal's guide/API server and its sign-in (token) endpoint: JDK httpserver on
  * 127.0.0.1, data from /stubdata/guide.json (stubs/data), every answer computed from the request.
  * Times are laid on the requested days (wall clock, Europe/Warsaw) from the data's day-relative slots.
- * Days: from/to = yyyy-MM-dd or epoch seconds, inclusive; from = today, to = from (+6 for search/airings).
+ * Days: from/to = epoch seconds, inclusive; from = today, to = from.
  *
- * GET /api/channels               {"channels":[{id,name,logo,cat,group,lang,hd}]}
+ * GET /api/channels               {"channels":[{id,name,logo,cat,lang,hd}]}
  * GET /api/groups                 {"groups":[{id,name,channels:[id]}]}
  * GET /api/genres                 {"genres":[{id,name,color}]}
  * GET /api/rubrics                {"rubrics":[{id,name,genres:[genreId]}]}
@@ -18,10 +18,10 @@
  * GET /api/hits?from&to           {"hits":[{id,emission,photo}],"photos":{key:{url}},"emissions":[E],"programs":[P]}
  * GET /api/articles               {"articles":[A]};  GET /api/articles/{id}  A
  *     A = {"article":{id,author,category,title,lead,text,dateTS,photo},"photos":[{id,url,source}]}
- * GET /api/images/logo/{channelId}.png?size=64, /api/images/photo/{key}/{size}.png: one-colour PNG per id
+ * GET /api/images/logo/{channelId}.png (64 px), /api/images/photo/{key}/{size}.png: one-colour PNG per id
  * POST /api/oauth/token  form grant_type=password&username&password
  *     -> {access_token,refresh_token,token_type,expires_in}; else 401
- * GET /api/favourites (Authorization: Bearer T, or access_token=T) -> {"success":true,"info","favouriteChannels":[{id}]}
+ * GET /api/favourites (Authorization: Bearer T) -> {"success":true,"info","favouriteChannels":[{id}]}
  *     none kept: {"success":false,"info":"Favourite channels not found.","favouriteChannels":[]}
  * PUT|POST /api/favourites  body {"favouriteChannels":[{id}]} -> the same shape, kept per account
  * E = {id,channel,program,fromTS,toTS,episode?,season?,options?:[live|prem|hd]}, P = {id,title,genre,subtype}.
@@ -136,7 +136,7 @@ public final class StubServer {
     }
 
     private Object route(HttpExchange ex, List<String> p, Map<String, String> q, byte[] body, String host) throws IOException, JSONException {
-        LocalDate from = day(q.get("from"), today()), to = day(q.get("to"), from), week = day(q.get("to"), from.plusDays(6));
+        LocalDate from = day(q.get("from"), today()), to = day(q.get("to"), from);
         switch (p.isEmpty() ? "" : p.get(0)) {
             case "channels":
                 return new JSONObject().put("channels", channels(host));
@@ -154,14 +154,14 @@ public final class StubServer {
             }
             case "search": {
                 String phrase = fold(q.getOrDefault("q", "").trim());
-                return guide(phrase.length() < 2 ? new ArrayList<>() : airings(from, week, null, null, phrase));
+                return guide(phrase.length() < 2 ? new ArrayList<>() : airings(from, to, null, null, phrase));
             }
             case "programs": {
                 if (p.size() < 2 || !programs.has(p.get(1)))
                     throw new Fail(404, "not_found");
                 String id = p.get(1);
                 if (p.size() == 3 && p.get(2).equals("emissions"))
-                    return guide(airings(from, week, null, id, null));
+                    return guide(airings(from, to, null, id, null));
                 JSONObject detail = detail(id, p.size() > 3 ? Integer.parseInt(p.get(2)) : 0, p.size() > 3 ? Integer.parseInt(p.get(3)) : 0, host);
                 if (p.size() <= 4)
                     return detail;
@@ -180,7 +180,7 @@ public final class StubServer {
                 return one.get(0);
             case "images":
                 String last = p.get(p.size() - 1).replace(".png", "");
-                int size = Integer.parseInt(p.size() == 3 ? q.getOrDefault("size", "64") : last);
+                int size = p.size() == 3 ? 64 : Integer.parseInt(last);
                 if (p.size() == 3 && p.get(1).equals("logo"))
                     return png("logo" + last, size, size);
                 if (p.size() == 4 && p.get(1).equals("photo"))
@@ -191,7 +191,7 @@ public final class StubServer {
                     return token(q);
                 break;
             case "favourites":
-                return favourites(ex, q, body);
+                return favourites(ex, body);
         }
         throw new Fail(404, "not_found");
     }
@@ -203,9 +203,7 @@ public final class StubServer {
     private LocalDate day(String s, LocalDate dflt) {
         if (s == null || s.isEmpty())
             return dflt;
-        if (s.matches("\\d{9,}"))
-            return Instant.ofEpochSecond(Long.parseLong(s)).atZone(zone).toLocalDate();
-        return LocalDate.parse(s);
+        return Instant.ofEpochSecond(Long.parseLong(s)).atZone(zone).toLocalDate();
     }
 
     private String groupName(int id) throws JSONException {
@@ -222,7 +220,7 @@ public final class StubServer {
             JSONObject c = chs.getJSONObject(i);
             out.put(new JSONObject().put("id", c.getInt("id")).put("name", c.getString("name"))
                     .put("logo", "//" + host + "/api/images/logo/" + c.getInt("id") + ".png")
-                    .put("cat", groupName(c.getInt("group"))).put("group", c.getInt("group"))
+                    .put("cat", groupName(c.getInt("group")))
                     .put("lang", c.getString("lang")).put("hd", c.getBoolean("hd")));
         }
         return out;
@@ -343,9 +341,9 @@ public final class StubServer {
         JSONObject d = data.getJSONObject("details").has(id) ? data.getJSONObject("details").getJSONObject(id) : new JSONObject();
         String genre = pr.getString("genre");
         JSONObject program = new JSONObject().put("id", id).put("title", pr.getString("title")).put("genre", genre)
-                .put("genres", new JSONArray().put(genre)).put("subtype", pr.getString("subtype")).put("photo", id)
+                .put("subtype", pr.getString("subtype")).put("photo", id)
                 .put("url", "http://" + host + "/api/programs/" + id + "/");
-        for (String k : Arrays.asList("originalTitle", "country", "year", "age", "duration", "rating", "shortText", "mediumText", "longText"))
+        for (String k : Arrays.asList("originalTitle", "country", "year", "age", "rating", "shortText", "mediumText", "longText"))
             if (d.has(k))
                 program.put(k, d.get(k));
         if (!d.has("shortText"))
@@ -358,7 +356,7 @@ public final class StubServer {
             photos.put(extra.getString(i), photo(host, extra.getString(i)));
         if (episode > 0) {
             String key = id + "-s" + season + "e" + episode;
-            out.put("episode", new JSONObject().put("title", "Odcinek " + episode).put("originalTitle", "Episode " + episode)
+            out.put("episode", new JSONObject().put("originalTitle", "Episode " + episode)
                     .put("shortText", pr.getString("title") + ", sezon " + season + ", odcinek " + episode + ".").put("photo", key));
             photos.put(key, photo(host, key));
         }
@@ -434,7 +432,7 @@ public final class StubServer {
     }
 
     private JSONObject token(Map<String, String> q) throws JSONException {
-        String user = String.valueOf(q.getOrDefault("username", q.get("email"))).trim();
+        String user = String.valueOf(q.get("username")).trim();
         JSONArray accounts = data.getJSONArray("accounts");
         for (int i = 0; i < accounts.length(); i++) {
             JSONObject a = accounts.getJSONObject(i);
@@ -449,9 +447,9 @@ public final class StubServer {
         throw new Fail(401, "invalid_grant");
     }
 
-    private JSONObject favourites(HttpExchange ex, Map<String, String> q, byte[] body) throws JSONException {
+    private JSONObject favourites(HttpExchange ex, byte[] body) throws JSONException {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
-        String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : q.get("access_token");
+        String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : null;
         String account = token == null ? null : tokens.get(token);
         if (account == null)
             throw new Fail(401, "invalid_token");

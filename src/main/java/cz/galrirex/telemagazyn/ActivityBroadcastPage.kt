@@ -410,7 +410,7 @@ class ActivityBroadcastPage : BaseActivity(), BroadcastHost {
             val event = AudienceEvent(this)
             event.eventType = BaseEvent.EventType.PARTIAL_PAGEVIEW
 
-            event.addExtraParameter("Screen", MainActivity.screen.EkranAudycji.name)
+            event.addExtraParameter("Screen", MainActivity.ScreenName.EkranAudycji.name)
             event.addExtraParameter("Type", "broadcast")
 
             // Title and genre are optional. The event is still sent when either lookup fails.

@@ -59,7 +59,7 @@ public class ActivityEmissions extends BaseActivity implements ViewPager.OnPageC
 				int day = (Integer) bt.getTag();
 				// Tapping a day other than the selected one selects it; tapping the selected day
 				// again clears the selection back to -1.
-				if(timeNav.day != day){
+				if(timeNav.dayIndex != day){
 					selectDay((Integer)bt.getTag(), false);
                     // A count under 7 means the pager still shows the single combined page, so a
                     // 7-page adapter is built before moving to the tapped day. The day-0 case
@@ -141,7 +141,7 @@ public class ActivityEmissions extends BaseActivity implements ViewPager.OnPageC
 	}
 
 	private void selectDay(int day, boolean snap){
-		timeNav.day = day;
+		timeNav.dayIndex = day;
 		for(Button bt: dayButtons){
 			int tag = (Integer) bt.getTag();
 			if(tag == day){
@@ -275,8 +275,8 @@ public class ActivityEmissions extends BaseActivity implements ViewPager.OnPageC
 		// always rebuilt from freshly loaded data; the empty onSaveInstanceState overrides and
 		// restoreState keep it that way.
 		super.onCreate(null);
-		timeNav.day = -1;
-		timeNav.ready = false;
+		timeNav.dayIndex = -1;
+		timeNav.followNow = false;
 		setContentView(R.layout.tab_emissions2);
 		episodesMode = getIntent().getBooleanExtra("4ser", false);
 		if(episodesMode)
@@ -311,9 +311,9 @@ public class ActivityEmissions extends BaseActivity implements ViewPager.OnPageC
 					if (episodesMode) {
 						setMenuTitle(getString(R.string.label_odcinki));
 					}
-					// timeNav.day is still -1 here, so no day starts selected and the pager opens
+					// timeNav.dayIndex is still -1 here, so no day starts selected and the pager opens
 					// as a single combined page.
-					buildTimeline(timeNav.day);
+					buildTimeline(timeNav.dayIndex);
 					pagerAdapter = new DayPagerAdapter(getSupportFragmentManager(), 1);
 					pager = (ViewPager) findViewById(R.id.pager);
 					pager.setAdapter(pagerAdapter);
@@ -465,7 +465,7 @@ public class ActivityEmissions extends BaseActivity implements ViewPager.OnPageC
 				if(((EmissionFragment) obj).getArguments() == null){
 					Bundle args = new Bundle();
 					args.putInt("ed", position);
-					args.putBoolean("ech", timeNav.day == -1);
+					args.putBoolean("ech", timeNav.dayIndex == -1);
 					((EmissionFragment) obj).setArguments(args);
 				}
 			}

@@ -388,7 +388,7 @@ public class ActivityGallery extends BaseActivity implements ViewPager.OnPageCha
         try {
             AudienceEvent event = new AudienceEvent(this);
             event.setEventType(BaseEvent.EventType.PARTIAL_PAGEVIEW);
-            event.addExtraParameter("Screen", MainActivity.screen.EkranGaleriiZdjec.name());
+            event.addExtraParameter("Screen", MainActivity.ScreenName.EkranGaleriiZdjec.name());
             event.addExtraParameter("Type", "gallery");
             if (broadcast != null) {
                 event.addExtraParameter("Title", broadcast.title);

@@ -179,7 +179,7 @@ public class ActivityPurchase extends BaseActivity {
         try {
             AudienceEvent event = new AudienceEvent(this);
             event.setEventType(BaseEvent.EventType.PARTIAL_PAGEVIEW);
-            event.addExtraParameter("Screen", MainActivity.screen.EkranProduktu.name());
+            event.addExtraParameter("Screen", MainActivity.ScreenName.EkranProduktu.name());
             if (productType != null) {
                 event.addExtraParameter("Product", productType.name());
             }

@@ -69,7 +69,7 @@ public class ActivityRegister extends BaseActivity {
         try {
             AudienceEvent event = new AudienceEvent(this);
             event.setEventType(BaseEvent.EventType.PARTIAL_PAGEVIEW);
-            event.addExtraParameter("Screen", MainActivity.screen.EkranRejestracji.name());
+            event.addExtraParameter("Screen", MainActivity.ScreenName.EkranRejestracji.name());
             event.sendEvent();
         }
         catch (Exception ex) {

@@ -139,7 +139,7 @@ public class ActivitySearch extends BaseActivity {
             // turns unselected.
             selectDay(-1, false);
 
-            timeNav.active = false;
+            timeNav.followNow = false;
 
             adapter = new ResultsPagerAdapter(getSupportFragmentManager(), 1);
             pager.setAdapter(adapter);
@@ -351,7 +351,7 @@ public class ActivitySearch extends BaseActivity {
                 @Override
                 public void onClick(View arg0) {
                     try{
-                        int prevDay = timeNav.day;
+                        int prevDay = timeNav.dayIndex;
                         Integer day = (Integer) arg0.getTag();
                         if(prevDay != day.intValue()) {
                             selectDay(day, false);
@@ -422,7 +422,7 @@ public class ActivitySearch extends BaseActivity {
     }
 
     private void selectDay(int day, boolean update) {
-        timeNav.day = day;
+        timeNav.dayIndex = day;
 
         for(Button b : timelineButtons) {
             // The tag is unboxed before comparing, so this compares int values rather than Integer
@@ -502,7 +502,7 @@ public class ActivitySearch extends BaseActivity {
                 if(frag.getArguments() == null) {
                     Bundle params = new Bundle();
                     params.putInt("ed", position);
-                    params.putBoolean("ech", timeNav.day == -1);
+                    params.putBoolean("ech", timeNav.dayIndex == -1);
                     frag.setArguments(params);
                 }
             }
@@ -580,11 +580,11 @@ public class ActivitySearch extends BaseActivity {
         // reapplied. This matches the no-op onSaveInstanceState overrides.
         super.onCreate(null);
         AppClass.trackResourceWithFlag(R.string.ga_search_results_page, true);
-        timeNav.day = -1;
-        timeNav.active = false;
+        timeNav.dayIndex = -1;
+        timeNav.followNow = false;
         setContentView(R.layout.tab_search2);
 
-        buildTimeline(timeNav.day);
+        buildTimeline(timeNav.dayIndex);
 
         searchField = (EditText) findViewById(R.id.top_search);
         searchField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);

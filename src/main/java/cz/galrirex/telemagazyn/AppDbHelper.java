@@ -50,7 +50,7 @@ public class AppDbHelper extends SQLiteOpenHelper {
 				+ " primary key (listId, channelId))");
 		db.execSQL("create table Articles (articleId integer primary key, published integer, json text)");
 		db.execSQL("create table Alarms (id integer primary key autoincrement, emissionId text, title text,"
-				+ " channelName text, number integer default 0, startTime integer, alarmTime integer, code text)");
+				+ " channelName text, number integer default 0, startTime integer, alarmTime integer)");
 	}
 
 	@Override

@@ -20,7 +20,7 @@ public class AppSettings {
 
 	/**
 	 * The portal login (sync): tokens from OAuthHelper, kept in the default preferences under
-	 * "login_email", "access_token", "refresh_token" and "token_expiry" (epoch ms, 0 = unknown).
+	 * "access_token" and "refresh_token".
 	 */
 	public String accessToken;
 	public String refreshToken;
@@ -47,22 +47,16 @@ public class AppSettings {
 	}
 
 	/**
-	 * Keeps and stores a login; expiresIn is the token's lifetime in seconds. A null access token
-	 * stores the logged-out state.
+	 * Keeps and stores a login's tokens (the e-mail is kept by Database.saveCredentials; the
+	 * expiry is not checked: each sync signs in anew). A null access token stores the logged-out
+	 * state.
 	 */
 	public void saveLogin(String email, String access, String refresh, String expiresIn, Context ctx) {
-		long expiry = 0L;
-		try {
-			expiry = System.currentTimeMillis() + Long.parseLong(expiresIn.trim()) * 1000L;
-		} catch (Exception e) {
-		}
 		accessToken = access;
 		refreshToken = refresh;
 		PreferenceManager.getDefaultSharedPreferences(ctx).edit()
-				.putString("login_email", email)
 				.putString("access_token", access)
 				.putString("refresh_token", refresh)
-				.putLong("token_expiry", expiry)
 				.apply();
 	}
 

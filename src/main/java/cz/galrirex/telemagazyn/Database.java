@@ -156,20 +156,23 @@ public class Database {
 	/**
 	 * Brings the stored guide up to date: the channels, genres and today's hits are downloaded
 	 * when forced, when no channels are stored or when they were downloaded before today. A failed
-	 * download throws and leaves what was stored.
+	 * download throws and leaves what was stored, which is loaded all the same.
 	 */
 	public void refresh(boolean force, Context ctx) throws IOException, JSONException {
 		DateRange today = new DateRange(1);
 		String updated = getStored("updated");
-		if (force || updated == null || Long.parseLong(updated) < today.getStart()
-				|| DatabaseUtils.queryNumEntries(db, "Channels") == 0) {
-			updateChannels();
-			updateGroups();
-			updateCategories();
-			downloadHits(today);
-			putStored("updated", String.valueOf(System.currentTimeMillis()));
+		try {
+			if (force || updated == null || Long.parseLong(updated) < today.getStart()
+					|| DatabaseUtils.queryNumEntries(db, "Channels") == 0) {
+				updateChannels();
+				updateGroups();
+				updateCategories();
+				downloadHits(today);
+				putStored("updated", String.valueOf(System.currentTimeMillis()));
+			}
+		} finally {
+			reload();
 		}
-		reload();
 	}
 
 	/**
@@ -544,13 +547,13 @@ public class Database {
 	}
 
 	/**
-	 * The list's channels (the store's instances), inOrder in the list's order, else by name;
-	 * withTiers sets their numbers in the list (tier).
+	 * The list's channels (the store's instances) in the list's order; withTiers sets their
+	 * numbers in the list (tier).
 	 */
 	public ArrayList<Channel> loadFavListChannels(int listId, boolean withTiers, boolean inOrder) {
 		ArrayList<Channel> list = new ArrayList<>();
 		Cursor c = db.rawQuery("select f.channelId, f.tier from FavListChannels f join Channels c on c.remoteId=f.channelId"
-				+ " where f.listId=? order by " + (inOrder ? "f.position" : "c.name"), new String[] { String.valueOf(listId) });
+				+ " where f.listId=? order by f.position", new String[] { String.valueOf(listId) });
 		try {
 			while (c.moveToNext()) {
 				Channel ch = getChannel(c.getInt(0));
@@ -593,15 +596,8 @@ public class Database {
 		}
 	}
 
-	/**
-	 * Stores the channels' positions (their remote-control numbers) as their numbers in the list;
-	 * with resetOthers the store's other channels get position 0.
-	 */
+	/** Stores the channels' positions (their remote-control numbers) as their numbers in the list. */
 	public void storeChannelPositions(ArrayList<Channel> chans, int listId, boolean resetOthers) {
-		if (resetOthers)
-			for (Channel ch : channels)
-				if (!chans.contains(ch))
-					ch.position = 0;
 		for (Channel ch : chans)
 			execSql("update FavListChannels set tier=? where listId=? and channelId=?", String.valueOf(ch.position),
 					String.valueOf(listId), String.valueOf(ch.remoteId));
@@ -695,38 +691,53 @@ public class Database {
 			getProgrammes(range, channels, genreIds);
 	}
 
-	/** Stores the "emissions" and "programs" of a guide answer. */
-	private void storeGuide(JSONObject guide) throws JSONException {
-		JSONArray emissions = guide.getJSONArray("emissions");
-		for (int i = 0; i < emissions.length(); i++) {
-			Emise e = new Emise(0, null);
-			e.fillFromJson(emissions.getJSONObject(i));
-			if (e.broadcastId == null)
-				continue;
-			ContentValues values = new ContentValues();
-			values.put("emissionId", e.emissionId);
-			values.put("startTime", e.startTime);
-			values.put("endTime", e.endTime);
-			values.put("channelId", e.channelId);
-			values.put("broadcastId", e.broadcastId);
-			values.put("episode", e.episodeNumber);
-			values.put("season", e.seasonNumber);
-			values.put("flags", e.flags);
-			db.insertWithOnConflict("Emissions", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+	/**
+	 * Stores the "emissions" and "programs" of a guide answer, in one transaction; returns the
+	 * emissions stored, each with its broadcast.
+	 */
+	private ArrayList<Emise> storeGuide(JSONObject guide) throws JSONException {
+		ArrayList<Emise> stored = new ArrayList<>();
+		ArrayList<Broadcast> broadcasts = new ArrayList<>();
+		db.beginTransaction();
+		try {
+			JSONArray emissions = guide.getJSONArray("emissions");
+			for (int i = 0; i < emissions.length(); i++) {
+				Emise e = new Emise(0, null);
+				e.fillFromJson(emissions.getJSONObject(i));
+				if (e.broadcastId == null)
+					continue;
+				ContentValues values = new ContentValues();
+				values.put("emissionId", e.emissionId);
+				values.put("startTime", e.startTime);
+				values.put("endTime", e.endTime);
+				values.put("channelId", e.channelId);
+				values.put("broadcastId", e.broadcastId);
+				values.put("episode", e.episodeNumber);
+				values.put("season", e.seasonNumber);
+				values.put("flags", e.flags);
+				db.insertWithOnConflict("Emissions", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+				stored.add(e);
+			}
+			JSONArray programs = guide.getJSONArray("programs");
+			for (int i = 0; i < programs.length(); i++) {
+				Broadcast b = new Broadcast();
+				b.readFromJson(programs.getJSONObject(i));
+				if (b.title == null)
+					continue;
+				ContentValues values = new ContentValues();
+				values.put("broadcastId", b.broadcastId);
+				values.put("title", b.title);
+				values.put("genre", b.genre);
+				values.put("subtype", b.subtype);
+				db.insertWithOnConflict("Broadcasts", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+				broadcasts.add(b);
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
 		}
-		JSONArray programs = guide.getJSONArray("programs");
-		for (int i = 0; i < programs.length(); i++) {
-			Broadcast b = new Broadcast();
-			b.readFromJson(programs.getJSONObject(i));
-			if (b.title == null)
-				continue;
-			ContentValues values = new ContentValues();
-			values.put("broadcastId", b.broadcastId);
-			values.put("title", b.title);
-			values.put("genre", b.genre);
-			values.put("subtype", b.subtype);
-			db.insertWithOnConflict("Broadcasts", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-		}
+		Emise.linkBroadcasts(stored, broadcasts);
+		return stored;
 	}
 
 	/** The stored emissions of the ids, with their broadcasts. */
@@ -740,14 +751,7 @@ public class Database {
 	 */
 	public List<Emise> loadEmisesInRange(DateRange range, String broadcastId) {
 		try {
-			JSONObject guide = downloadJson("api/programs/" + broadcastId + "/emissions" + query(range));
-			db.beginTransaction();
-			try {
-				storeGuide(guide);
-				db.setTransactionSuccessful();
-			} finally {
-				db.endTransaction();
-			}
+			storeGuide(downloadJson("api/programs/" + broadcastId + "/emissions" + query(range)));
 		} catch (Exception e) {
 		}
 		return readEmises(" where e.broadcastId=? and e.startTime>=? and e.startTime<? order by e.startTime",
@@ -771,31 +775,9 @@ public class Database {
 	 */
 	public SearchResponse findByPhrase(String phrase) {
 		try {
-			JSONObject guide = downloadJson("api/search" + query(new DateRange(0, AppClass.getProgramDays(), 0))
-					+ "&q=" + URLEncoder.encode(phrase, "UTF-8"));
-			db.beginTransaction();
-			try {
-				storeGuide(guide);
-				db.setTransactionSuccessful();
-			} finally {
-				db.endTransaction();
-			}
 			SearchResponse response = new SearchResponse();
-			response.results = new ArrayList<>();
-			JSONArray emissions = guide.getJSONArray("emissions");
-			for (int i = 0; i < emissions.length(); i++) {
-				Emise e = new Emise(0, null);
-				e.fillFromJson(emissions.getJSONObject(i));
-				response.results.add(e);
-			}
-			ArrayList<Broadcast> broadcasts = new ArrayList<>();
-			JSONArray programs = guide.getJSONArray("programs");
-			for (int i = 0; i < programs.length(); i++) {
-				Broadcast b = new Broadcast();
-				b.readFromJson(programs.getJSONObject(i));
-				broadcasts.add(b);
-			}
-			Emise.linkBroadcasts(response.results, broadcasts);
+			response.results = storeGuide(downloadJson("api/search" + query(new DateRange(0, AppClass.getProgramDays(), 0))
+					+ "&q=" + URLEncoder.encode(phrase, "UTF-8")));
 			Collections.sort(response.results, new Comparator<Emise>() {
 				@Override
 				public int compare(Emise a, Emise b) {
@@ -815,13 +797,8 @@ public class Database {
 	}
 
 	public Emise getEmise(String emissionId) {
-		Cursor c = db.rawQuery("select emissionId, startTime, endTime, channelId, broadcastId, episode, season, flags"
-				+ " from Emissions where emissionId=?", new String[] { emissionId });
-		try {
-			return c.moveToFirst() ? new Emise(c) : null;
-		} finally {
-			c.close();
-		}
+		List<Emise> found = getEmisesByIds(Collections.singletonList(emissionId));
+		return found.isEmpty() ? null : found.get(0);
 	}
 
 	public Broadcast getBroadcast(String broadcastId) {
@@ -906,16 +883,13 @@ public class Database {
 		genres = null;
 	}
 
-	/** Reads the stored genres (those of ids; null: all) by name into memory, for getGenres. */
+	/** Reads all stored genres by name into memory, for getGenres (callers pass no ids). */
 	public void loadGenres(Collection<String> ids) {
 		ArrayList<Genre> list = new ArrayList<>();
 		Cursor c = db.rawQuery("select genreId, genreName, color from Genres", null);
 		try {
-			while (c.moveToNext()) {
-				Genre g = new Genre(c);
-				if (ids == null || ids.contains(g.genreId))
-					list.add(g);
-			}
+			while (c.moveToNext())
+				list.add(new Genre(c));
 		} finally {
 			c.close();
 		}
@@ -943,21 +917,9 @@ public class Database {
 		rubrics = downloadJson("api/rubrics").getJSONArray("rubrics");
 	}
 
-	/** The downloaded rubrics, else the stored ones. */
+	/** The rubrics updateRubrics downloaded. */
 	public JSONArray getRubrics() {
-		if (rubrics != null)
-			return rubrics;
-		JSONArray list = new JSONArray();
-		Cursor c = db.rawQuery("select rubricId, name, genres from Rubrics order by rubricId", null);
-		try {
-			while (c.moveToNext())
-				list.put(new JSONObject().put("id", c.getInt(0)).put("name", c.getString(1))
-						.put("genres", new JSONArray(Arrays.asList(c.getString(2).split(",")))));
-		} catch (JSONException e) {
-		} finally {
-			c.close();
-		}
-		return rubrics = list;
+		return rubrics;
 	}
 
 	public boolean hasRubrics() {

@@ -111,7 +111,7 @@ public class DayFragment extends Fragment {
 
 	/** The row airing at the time of day of timeNav on this page's day (else the first after it). */
 	private int indexAt(MainActivity.TimeNavInfo timeNav) {
-		long at = (timeNav.followNow ? System.currentTimeMillis() : timeNav.baseTime) + day * 86400000L;
+		long at = timeNav.timeMillis() + (day - timeNav.dayIndex) * 86400000L;
 		for (int i = 0; i < shown.size(); i++)
 			if (shown.get(i).endTime > at)
 				return i;

@@ -6,11 +6,9 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cz.galrirex.telemagazyn.model.Channel;
 import cz.galrirex.telemagazyn.model.Emise;
 
 import java.util.ArrayList;
@@ -70,15 +68,7 @@ public class EmissionFragment extends Fragment {
 				rows.addView(header);
 			}
 			lastDay = dayText;
-			View row = inflater.inflate(R.layout.row_emission, rows, false);
-			row.setTag(e);
-			((TextView) row.findViewById(R.id.time)).setText(e.getStartTimeText());
-			Channel channel = AppClass.dataStore.getChannel(e.channelId);
-			((TextView) row.findViewById(R.id.channel)).setText(channel != null ? channel.name : "");
-			String label = act.episodesMode ? e.getSeasonEpisodeLabel() : e.getBroadcastName();
-			((TextView) row.findViewById(R.id.title)).setText(label != null ? label : "");
-			((ImageView) row.findViewById(R.id.alarm)).setImageResource(
-					alarmIds.contains(e.emissionId) ? R.drawable.alarm_on : R.drawable.alarm_off);
+			View row = DayFragment.bindRow(e, true, alarmIds, null, rows);
 			row.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -30,6 +30,7 @@ import cz.galrirex.telemagazyn.model.Emise;
 import cz.galrirex.telemagazyn.model.Genre;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -44,9 +45,7 @@ import java.util.TimeZone;
 public class MainActivity extends BaseActivity {
 
 	/** Screen names sent to the audience measurement. */
-	public enum ScreenName { ListaOdcinkow, ListaEmisji, ProgramStacji }
-
-	public enum screen { EkranGaleriiZdjec, EkranRejestracji, EkranProduktu, EkranAudycji }
+	public enum ScreenName { ListaOdcinkow, ListaEmisji, ProgramStacji, EkranGaleriiZdjec, EkranRejestracji, EkranProduktu, EkranAudycji }
 
 	static final int TASK_CHANNELS = 1;
 	static final int TASK_ARTICLES = 2;
@@ -73,16 +72,13 @@ public class MainActivity extends BaseActivity {
 	private List<Genre> genreFilter;
 
 	/**
-	 * Which day and time the guide screens show. Day and dayIndex count days from today; with
-	 * followNow the base is the current time, otherwise baseTime.
+	 * Which day and time the guide screens show. dayIndex counts days from today (-1: no day
+	 * chosen); with followNow the base is the current time, otherwise baseTime.
 	 */
 	public static class TimeNavInfo implements Parcelable {
-		public int day;
 		public int dayIndex;
 		public long baseTime;
 		public boolean followNow = true;
-		public boolean ready;
-		public boolean active;
 
 		public TimeNavInfo() {
 		}
@@ -94,22 +90,16 @@ public class MainActivity extends BaseActivity {
 		}
 
 		protected TimeNavInfo(Parcel in) {
-			day = in.readInt();
 			dayIndex = in.readInt();
 			baseTime = in.readLong();
 			followNow = in.readInt() != 0;
-			ready = in.readInt() != 0;
-			active = in.readInt() != 0;
 		}
 
 		@Override
 		public void writeToParcel(Parcel dest, int flags) {
-			dest.writeInt(day);
 			dest.writeInt(dayIndex);
 			dest.writeLong(baseTime);
 			dest.writeInt(followNow ? 1 : 0);
-			dest.writeInt(ready ? 1 : 0);
-			dest.writeInt(active ? 1 : 0);
 		}
 
 		@Override
@@ -460,20 +450,25 @@ public class MainActivity extends BaseActivity {
 
 	public void onClickNextDay(View v) {
 		final TimeNavInfo tni = AppClass.timeNavInfo;
-		tni.day = ++tni.dayIndex;
+		tni.dayIndex++;
 		loadChannels(false);
 	}
 
 	public void onClickNow(View v) {
 		final TimeNavInfo tni = AppClass.timeNavInfo;
 		tni.followNow = true;
-		tni.day = tni.dayIndex = 0;
+		tni.dayIndex = 0;
 		loadChannels(false);
 	}
 
 	/** Days from today to the day of the time, in the zone the app shows. */
 	static int dayOffset(long time) {
-		return (int) Math.floor((time - new Database.DateRange(0).getStart()) / 86400000.0);
+		final Calendar day = BitmapUtils.toCalendar(time);
+		day.set(Calendar.HOUR_OF_DAY, 0);
+		day.set(Calendar.MINUTE, 0);
+		day.set(Calendar.SECOND, 0);
+		day.set(Calendar.MILLISECOND, 0);
+		return Math.round((day.getTimeInMillis() - new Database.DateRange(0).getStart()) / 86400000f);
 	}
 
 	private static String describe(Emise e) {

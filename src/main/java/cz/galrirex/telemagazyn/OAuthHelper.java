@@ -2,6 +2,7 @@ package cz.galrirex.telemagazyn;
 
 import org.json.JSONObject;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -17,26 +18,41 @@ public class OAuthHelper {
 	private static final String TOKEN_PATH = "api/oauth/token";
 
 	/**
-	 * Posts the e-mail and password; returns the token answer, or null when the server refuses
-	 * the credentials or cannot be reached.
+	 * Posts the e-mail and password; returns the token answer (without "access_token" when the
+	 * server refuses the credentials), or null when the server cannot be reached.
 	 */
 	public JSONObject requestToken(String email, String password) {
+		try {
+			return request("POST", TOKEN_PATH, null, "application/x-www-form-urlencoded; charset=utf-8",
+					"grant_type=password&username=" + URLEncoder.encode(email, "UTF-8")
+					+ "&password=" + URLEncoder.encode(password, "UTF-8"));
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/**
+	 * The JSON answer to a request for path of the portal (with the token, when given), refusals
+	 * included; null when the server cannot be reached.
+	 */
+	protected JSONObject request(String method, String path, String accessToken, String contentType, String body) {
 		HttpURLConnection conn = null;
 		try {
-			String body = "grant_type=password&username=" + URLEncoder.encode(email, "UTF-8")
-					+ "&password=" + URLEncoder.encode(password, "UTF-8");
-			conn = (HttpURLConnection) new URL(Database.getServerUrl() + TOKEN_PATH).openConnection();
+			conn = (HttpURLConnection) new URL(Database.getServerUrl() + path).openConnection();
 			conn.setConnectTimeout(15000);
 			conn.setReadTimeout(15000);
-			conn.setDoOutput(true);
-			conn.setRequestMethod("POST");
-			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
-			OutputStream out = conn.getOutputStream();
-			out.write(body.getBytes(StandardCharsets.UTF_8));
-			out.close();
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
-				return null;
-			return new JSONObject(new String(BitmapUtils.readStream(conn.getInputStream(), 2000), StandardCharsets.UTF_8));
+			conn.setRequestMethod(method);
+			if (accessToken != null)
+				conn.setRequestProperty("Authorization", "Bearer " + accessToken);
+			if (body != null) {
+				conn.setDoOutput(true);
+				conn.setRequestProperty("Content-Type", contentType);
+				OutputStream out = conn.getOutputStream();
+				out.write(body.getBytes(StandardCharsets.UTF_8));
+				out.close();
+			}
+			InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
+			return new JSONObject(new String(BitmapUtils.readStream(in, 2000), StandardCharsets.UTF_8));
 		} catch (Exception e) {
 			return null;
 		} finally {

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import cz.galrirex.telemagazyn.model.Emise;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -93,12 +92,12 @@ public class SearchFragment extends Fragment {
 		if (filterChanged && activity != null && results != null) {
 			boolean combined = getArguments().getBoolean("ech");
 			int page = getArguments().getInt("ed");
-			long today = new Database.DateRange(0).getStart();
 			int lastDay = -1;
 			rows.clear();
 			shown.clear();
 			for (Emise e : results) {
-				int day = dayOf(e.startTime, today);
+				// a programme running at midnight counts to today
+				int day = Math.max(0, MainActivity.dayOffset(e.startTime));
 				if (!combined && day != page)
 					continue;
 				if (!activity.selectedGenres.isEmpty() && !DayFragment.matches(e, activity.selectedGenres))
@@ -112,16 +111,5 @@ public class SearchFragment extends Fragment {
 			}
 		}
 		adapter.notifyDataSetChanged();
-	}
-
-	/** Days from the start of today to the day of the time, in the zone the app shows. */
-	static int dayOf(long time, long todayStart) {
-		Calendar cal = BitmapUtils.toCalendar(time);
-		cal.set(Calendar.HOUR_OF_DAY, 0);
-		cal.set(Calendar.MINUTE, 0);
-		cal.set(Calendar.SECOND, 0);
-		cal.set(Calendar.MILLISECOND, 0);
-		// a programme running at midnight counts to today
-		return Math.max(0, Math.round((cal.getTimeInMillis() - todayStart) / 86400000f));
 	}
 }

@@ -6,11 +6,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /**
@@ -29,7 +24,8 @@ public class SyncApi extends OAuthHelper {
 		JSONArray ids = new JSONArray();
 		for (Channel ch : channels)
 			ids.put(new JSONObject().put("id", ch.remoteId));
-		return request("PUT", accessToken, new JSONObject().put("favouriteChannels", ids).toString());
+		return request("PUT", FAVOURITES_PATH, accessToken, "application/json; charset=utf-8",
+				new JSONObject().put("favouriteChannels", ids).toString());
 	}
 
 	/**
@@ -37,36 +33,10 @@ public class SyncApi extends OAuthHelper {
 	 * channels not found.". Null when the server cannot be reached.
 	 */
 	public JSONObject fetchFavourites(String accessToken) {
-		return request("GET", accessToken, null);
+		return request("GET", FAVOURITES_PATH, accessToken, null, null);
 	}
 
 	public boolean isSuccess(JSONObject response) {
 		return response != null && response.optBoolean("success");
-	}
-
-	/** The JSON answer, refusals (an unknown token) included. */
-	private JSONObject request(String method, String accessToken, String body) {
-		HttpURLConnection conn = null;
-		try {
-			conn = (HttpURLConnection) new URL(Database.getServerUrl() + FAVOURITES_PATH).openConnection();
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(15000);
-			conn.setRequestMethod(method);
-			conn.setRequestProperty("Authorization", "Bearer " + accessToken);
-			if (body != null) {
-				conn.setDoOutput(true);
-				conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-				OutputStream out = conn.getOutputStream();
-				out.write(body.getBytes(StandardCharsets.UTF_8));
-				out.close();
-			}
-			InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
-			return new JSONObject(new String(BitmapUtils.readStream(in, 2000), StandardCharsets.UTF_8));
-		} catch (Exception e) {
-			return null;
-		} finally {
-			if (conn != null)
-				conn.disconnect();
-		}
 	}
 }

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import cz.galrirex.telemagazyn.model.Channel;
 import cz.galrirex.telemagazyn.model.Emise;
+import cz.galrirex.telemagazyn.model.FavList;
 import cz.galrirex.telemagazyn.model.Genre;
 
 import org.junit.After;
@@ -156,11 +157,21 @@ public class GuideDataTest {
 	public void serverDownShowsTheStoredGuideAndTellsIt() throws Exception {
 		start();
 		List<Channel> stored = AppClass.dataStore.getChannels(false);
+		FavList list = new FavList(null);
+		list.listId = 1;
+		list.listName = "Moje";
+		AppClass.dataStore.addList(list);
+		AppClass.dataStore.saveFavListChannels(new ArrayList<>(stored.subList(0, 3)), 1, false);
 		// a later day: the stored guide is out of date, and the server is gone
 		AppClass.dataStore.execSql("insert or replace into Storage values(?,?)", "updated", "0");
 		server.stop();
+		// a new start of the app: a store with nothing read into memory yet
+		AppClass.dataStore = null;
+		AppClass.instance.initDatabase();
 		MainActivity a = start();
-		assertEquals(stored.size(), shown(a).size());
+		assertEquals(3, shown(a).size());
+		for (int i = 0; i < 3; i++)
+			assertEquals(stored.get(i).remoteId, shown(a).get(i).remoteId);
 		assertShowsTime(a, System.currentTimeMillis());
 		assertEquals(a.getString(R.string.guide_err), ShadowToast.getTextOfLatestToast());
 		server = StubServer.start(0);

@@ -139,7 +139,7 @@ public class WeekListSearchTest {
 			assertEquals(1, e.channelId);
 			assertTrue(e.endTime > range.getStart() && e.startTime < range.getEnd());
 		}
-		assertTrue(SearchFragment.dayOf(today.get(1).startTime, range.getStart()) == 0);
+		assertEquals(0, MainActivity.dayOffset(today.get(1).startTime));
 
 		((View) ((android.view.ViewGroup) a.findViewById(R.id.timeline_days_content)).findViewWithTag(3)).performClick();
 		settle();
@@ -147,7 +147,7 @@ public class WeekListSearchTest {
 		assertEquals(3, a.timeNav.dayIndex);
 		List<Emise> later = rows(page(a.pager, 3));
 		assertFalse(later.isEmpty());
-		assertEquals(3, SearchFragment.dayOf(later.get(later.size() - 1).startTime, range.getStart()));
+		assertEquals(3, MainActivity.dayOffset(later.get(later.size() - 1).startTime));
 	}
 
 	@Test
@@ -229,9 +229,8 @@ public class WeekListSearchTest {
 		assertEquals(AppClass.getProgramDays(), a.adapter.getCount());
 		List<Emise> tomorrow = rows(page(a.pager, 1));
 		assertTrue(tomorrow.size() > 0 && tomorrow.size() < all);
-		long today = new Database.DateRange(0).getStart();
 		for (Emise e : tomorrow)
-			assertEquals(1, SearchFragment.dayOf(e.startTime, today));
+			assertEquals(1, MainActivity.dayOffset(e.startTime));
 
 		a.onClickCategoryFilter(a.findViewById(R.id.filter));
 		tapGenre(0);

@@ -125,8 +125,10 @@ public class WidgetTest {
 		assertEquals(View.VISIBLE, widget.findViewById(R.id.widget_content_selcat).getVisibility());
 		assertEquals(View.GONE, widget.findViewById(R.id.widget_content).getVisibility());
 
-		WidgetDialogActivity dialog = Robolectric.buildActivity(WidgetDialogActivity.class,
-				new Intent(app, WidgetDialogActivity.class)).setup().get();
+		widget.findViewById(R.id.widget_content_selcat).performClick();
+		Intent pick = shadowOf(app).getNextStartedActivity();
+		assertEquals(WidgetDialogActivity.class.getName(), pick.getComponent().getClassName());
+		WidgetDialogActivity dialog = Robolectric.buildActivity(WidgetDialogActivity.class, pick).setup().get();
 		ListView list = (ListView) dialog.findViewById(R.id.content_list_view);
 		assertEquals(AppClass.getDatabase().getGenres().size() + 1, list.getAdapter().getCount());
 		list.performItemClick(null, 0, 0);

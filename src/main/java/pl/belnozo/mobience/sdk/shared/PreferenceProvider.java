@@ -157,8 +157,7 @@ public class PreferenceProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        update(uri, values, null, null);
-        return uri;
+        return null;
     }
 
     @Override
