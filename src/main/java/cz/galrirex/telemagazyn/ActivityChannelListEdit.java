@@ -290,6 +290,7 @@ public class ActivityChannelListEdit extends BaseActivity {
 					if (channe != null)
 						channels.addAll(channe);
 					adapter.notifyDataSetChanged();
+					findViewById(R.id.emptyMsg).setVisibility(adapter.isEmpty() ? View.VISIBLE : View.GONE);
 				} catch (Exception e) {
 				}
 				return;
@@ -440,6 +441,12 @@ public class ActivityChannelListEdit extends BaseActivity {
 				return false;
 			}
 		});
+	}
+
+	public void onClickPick(View view) {
+		Intent intent = new Intent(getSelf(), ActivityChannelSelect.class);
+		intent.putParcelableArrayListExtra("ed", channels);
+		startActivityForResult(intent, channelPickRequest);
 	}
 
 	public void onClickProviders(View view) {

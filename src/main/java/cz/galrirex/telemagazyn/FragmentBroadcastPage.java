@@ -98,7 +98,9 @@ public class FragmentBroadcastPage extends Fragment {
             setText(R.id.channel, channel != null ? channel.name : "");
             final String genreId = emise.getBroadcastDescription();
             setText(R.id.genre, genreId != null ? AppClass.dataStore.getGenreName(genreId) : "");
-            setText(R.id.description, standalone ? detail.getDescription(false) : detail.getBriefText());
+            // The standalone page shows the long text, or the brief one when there is none.
+            final String description = detail.getDescription(false);
+            setText(R.id.description, standalone && description.length() > 0 ? description : detail.getBriefText());
             setText(R.id.more_emissions, getString(emise.hasEpisodeOrSeason() ? R.string.label_odcinki : R.string.label_inne_emisje));
             root.findViewById(R.id.cast).setVisibility(detail.getAllPeople().isEmpty() ? View.GONE : View.VISIBLE);
             if (detail.getPhotoUrl() != null) {

@@ -266,10 +266,9 @@ public class WidgetProvider_api8 extends AppWidgetProvider {
 			views.setTextViewText(R.id.title, dd.title);
 			views.setTextViewText(R.id.subtitle, dd.getDisplayType(db));
 			final boolean hit = db.isHit(e.broadcastId);
-			// Only one tag is shown, and a hit outranks a premiere, which outranks a live flag. A
-			// nonzero flags value that is none of these leaves the tag visible with its previous
-			// text.
-			if (hit || e.flags != 0) {
+			// Only one tag is shown, and a hit outranks a premiere, which outranks a live flag; any
+			// other programme has its tag hidden.
+			if (hit || e.isPremiere() || e.isLive()) {
 				views.setViewVisibility(R.id.tag_flag0, View.VISIBLE);
 				if (hit) {
 					views.setTextViewText(R.id.tag_flag0,

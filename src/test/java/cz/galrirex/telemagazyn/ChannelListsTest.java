@@ -224,6 +224,44 @@ public class ChannelListsTest {
 		assertEquals(four, names(db.loadFavListChannels(act.favList.listId, true, true)));
 	}
 
+	/** Ticks or unticks a channel in the channel picker. */
+	static void tick(ActivityChannelSelect cs, String name) {
+		ListView lv = (ListView) cs.findViewById(R.id.content_list_view);
+		int at = names(lv.getAdapter()).indexOf(name);
+		lv.performItemClick(lv.getAdapter().getView(at, null, lv), at, at);
+	}
+
+	@Test
+	public void emptyListGetsChannelsFromBothPickers() throws Exception {
+		FavList l = newList("Moja", new int[0]);
+		ActivityChannelListEdit act = edit(l);
+		assertEquals(View.VISIBLE, act.findViewById(R.id.emptyMsg).getVisibility());
+		act.onClickProviders(null);
+		Intent pick = shadowOf(act).getNextStartedActivityForResult().intent;
+		ActivitySelectUlubione su = open(pick);
+		group(su, 3);
+		tap(su, "Eurogol");
+		tap(su, "Gotowe");
+		shadowOf(act).receiveResult(pick, 100, null);
+		assertEquals(View.GONE, act.findViewById(R.id.emptyMsg).getVisibility());
+
+		tap(act, act.getString(R.string.pick_channels));
+		pick = shadowOf(act).getNextStartedActivityForResult().intent;
+		ActivityChannelSelect cs = open(pick);
+		tick(cs, "Odkrywcy");
+		tick(cs, "Info24");
+		tick(cs, "Eurogol");
+		cs.onClickBack(null);
+		shadowOf(act).receiveResult(pick, shadowOf(cs).getResultCode(), shadowOf(cs).getResultIntent());
+		List<String> picked = asList("Odkrywcy", "Info24");
+		assertEquals(picked, names(dslv(act).getAdapter()));
+		act.onClickBack(null);
+		assertEquals(picked, names(db.loadFavListChannels(l.listId, true, true)));
+		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		settle();
+		assertEquals(picked, names(((ListView) main.findViewById(R.id.channel_list)).getAdapter()));
+	}
+
 	@Test
 	public void pickFavourites() throws Exception {
 		ActivitySelectUlubione su = open(intent(ActivitySelectUlubione.class));

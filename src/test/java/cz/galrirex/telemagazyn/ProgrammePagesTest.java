@@ -148,6 +148,14 @@ public class ProgrammePagesTest {
 		pageOf(pager, at + 1).findViewById(R.id.opis).performClick();
 		shown = text(open(ActivityShowDesc.class, started(page)).getWindow().getDecorView());
 		assertTrue(shown, shown.startsWith("Wstecz | Udostępnij\nOpis programu\n" + next.getBroadcastName()));
+
+		// a programme with only a short text: the description page shows that
+		Emise pan = AppClass.dataStore.loadEmisesInRange(new Database.DateRange(0, 7, 0), "pan").get(0);
+		page = openPage(pan);
+		pager = (ViewPager) page.findViewById(R.id.pager);
+		pageOf(pager, pager.getCurrentItem()).findViewById(R.id.opis).performClick();
+		shown = text(open(ActivityShowDesc.class, started(page)).getWindow().getDecorView());
+		assertTrue(shown, shown.contains("Panorama dnia – magazyn informacyjny."));
 	}
 
 	@Test

@@ -176,10 +176,10 @@ public class WidgetTest {
 			assertTrue(text(widget, R.id.time).matches(app.getString(R.string.dat_r0) + "|" + app.getString(R.string.dat_r1)
 					+ "|" + app.getString(R.string.dat_r2) + "|" + app.getString(R.string.dat_r3)));
 			String flag = db.isHit(e.broadcastId) ? app.getString(R.string.flag_hit)
-					: e.isPremiere() ? app.getString(R.string.flag_prem) : null;
+					: e.isPremiere() ? app.getString(R.string.flag_prem) : e.isLive() ? app.getString(R.string.flag_live) : null;
 			if (flag != null)
 				assertEquals(flag, text(widget, R.id.tag_flag0));
-			if (e.flags == 0 && !db.isHit(e.broadcastId))
+			else // an HD-only programme too
 				assertEquals(View.INVISIBLE, widget.findViewById(R.id.tag_flag0).getVisibility());
 			tap("tlm.down");
 		}
