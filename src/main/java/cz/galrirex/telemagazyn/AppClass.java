@@ -296,6 +296,7 @@ public class AppClass extends Application {
     public static void toggleMobience(boolean start, BaseActivity act){
         try{
             if(start){
+                MobienceSDK.setApiKey(instance.getString(R.string.mobience_api_key));
                 if(!MobienceSDKSystem.isServiceRunning())
                     MobienceSDK.startService();
             }else{

@@ -134,7 +134,7 @@ public final class MonitorService extends Service {
         Logger.info(LOG_TAG, "MonitorService.onCreate()");
         sIsRunning = true;
         if (!RemoteConfigManager.isStoredConfig()) {
-            RemoteConfigManager.getSingleton().forceLoadRemoteConfig();
+            RemoteConfigManager.getSingleton().forceLoadRemoteConfig(null);
         }
     }
 

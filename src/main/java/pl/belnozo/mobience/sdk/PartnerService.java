@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
+import android.location.Location;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.SystemClock;
@@ -18,9 +19,12 @@ import android.support.v4.app.NotificationCompat;
 
 import pl.belnozo.mobience.sdk.datacollectors.DataCollectorsManager;
 import pl.belnozo.mobience.sdk.email.EmailManagement;
+import pl.belnozo.mobience.sdk.geolocation.Geolocation;
+import pl.belnozo.mobience.sdk.geolocation.ILocationListener;
 import pl.belnozo.mobience.sdk.hitemitter.HitCollectorManager;
 import pl.belnozo.mobience.sdk.remoteconfig.RemoteConfigManager;
 import pl.belnozo.mobience.sdk.shared.MobienceShared;
+import pl.belnozo.mobience.sdk.user.UserManagement;
 import pl.belnozo.mobience.sdk.utils.ErrorLogger;
 import pl.belnozo.mobience.sdk.utils.Logger;
 import pl.belnozo.mobience.sdk.utils.SdkSettings;
@@ -43,6 +47,7 @@ public final class PartnerService extends Service {
 
     private PackageChangesReceiver mPackageChangeReceiver;
     private NotificationChangeReceiver mNotificationChangeReceiver;
+    private Geolocation mGeolocation;
 
     private Object mLockObj = new Object();
 
@@ -267,11 +272,23 @@ public final class PartnerService extends Service {
         PendingIntent startPending = PendingIntent.getService(this, 0, startIntent, 0);
         alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, triggerTime, alarmInterval, startPending);
 
+        // The user is created on the server once, after the config (with the partner id) has loaded
+        // or failed to.
+        final Runnable createUser = new Runnable() {
+            @Override
+            public void run() {
+                if (!ErrorLogger.isUserCreated()) {
+                    UserManagement.createNewUser(null);
+                }
+            }
+        };
         // Creates the singleton first so that the stored-config check and the forced load act on
         // an existing instance.
         RemoteConfigManager.getSingleton();
         if(!RemoteConfigManager.isStoredConfig()) {
-            RemoteConfigManager.getSingleton().forceLoadRemoteConfig();
+            RemoteConfigManager.getSingleton().forceLoadRemoteConfig(createUser);
+        } else {
+            createUser.run();
         }
 
         if(!SdkSettings.isSdkDisabled()) {
@@ -280,6 +297,15 @@ public final class PartnerService extends Service {
 
             mNotificationChangeReceiver = new NotificationChangeReceiver();
             mNotificationChangeReceiver.register();
+
+            mGeolocation = new Geolocation(AppContext.getAppContext());
+            mGeolocation.registerLocationListener(new ILocationListener() {
+                @Override
+                public void onLocationChanged(Location location) {
+                    DataCollectorsManager.getSingleton().addLocationHit(location);
+                }
+            });
+            mGeolocation.startLocation();
         }
 
         sIsRunning = true;
@@ -334,6 +360,10 @@ public final class PartnerService extends Service {
 
         if(mPackageChangeReceiver != null) {
             mPackageChangeReceiver.stop();
+        }
+
+        if(mGeolocation != null) {
+            mGeolocation.stopLocation();
         }
 
         if(mNotificationChangeReceiver != null) {

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import cz.galrirex.telemagazyn.AppClass;
+import cz.galrirex.telemagazyn.MainActivity;
 import pl.belnozo.mobience.sdk.utils.SdkSettings;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,9 +101,10 @@ public class ServiceAndReceiverTest {
     }
 
     @Test
-    public void newInstanceStoresClientAndServiceStopHandsItsDataOn() {
+    public void newInstanceStoresClientAndServiceStopHandsItsDataOn() throws Exception {
+        SdkTestSupport.pointAt(SdkTestSupport.freePort());
+        Robolectric.buildActivity(MainActivity.class).setup(); // the app's start hands over its key
         String own = app.getPackageName();
-        MobienceSDK.setApiKey("test-key");
         SdkSettings.savePackageList(new ArrayList<>(Collections.singletonList(own)));
         String clients = "[{\"package\":\"" + own + "\",\"want\":[5,22],\"collect\":[22]},"
                 + "{\"package\":\"other.app\",\"want\":[5],\"collect\":[5]}]";

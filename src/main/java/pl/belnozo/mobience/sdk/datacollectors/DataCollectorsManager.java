@@ -1,5 +1,8 @@
 package pl.belnozo.mobience.sdk.datacollectors;
 
+import android.location.Location;
+
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -51,6 +54,16 @@ public final class DataCollectorsManager {
 
     public void addHit(MockDataCollector collector, Map<String, Object> data) {
         add(collector.getName(), data);
+    }
+
+    public void addLocationHit(Location location) {
+        Map<String, Object> data = new HashMap<String, Object>();
+        data.put("lat", location.getLatitude());
+        data.put("lon", location.getLongitude());
+        data.put("accuracy", location.getAccuracy());
+        if (isCollectorEnabled("location")) {
+            HitCollectorManager.getInstance().addHit(new Hit("location", data, location.getTime()));
+        }
     }
 
     private void add(String collector, Map<String, Object> data) {

@@ -19,4 +19,11 @@ public final class Hit {
         mData = data;
         mDataCollectorName = dataCollectorName;
     }
+
+    /** A location fix's hit, at the fix's time. */
+    public Hit(String dataCollectorName, Object data, long locationTime) {
+        mHitTimestamp = new Pair<Long, Boolean>(locationTime, true);
+        mData = data;
+        mDataCollectorName = dataCollectorName;
+    }
 }

@@ -1,5 +1,7 @@
 package pl.belnozo.mobience.sdk.remoteconfig;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import org.json.JSONException;
@@ -52,9 +54,10 @@ public final class RemoteConfigManager {
     }
 
     /**
-     * Loads the config on a background thread; a config that parses is stored.
+     * Loads the config on a background thread; a config that parses is stored. Then, loaded or
+     * not, whenDone (if given) runs on the main thread.
      */
-    public void forceLoadRemoteConfig() {
+    public void forceLoadRemoteConfig(final Runnable whenDone) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -71,6 +74,9 @@ public final class RemoteConfigManager {
                     Logger.warnException(LOG_TAG, "Remote config not loaded", e);
                 } catch (JSONException e) {
                     Logger.warnException(LOG_TAG, "Remote config not loaded", e);
+                }
+                if (whenDone != null) {
+                    new Handler(Looper.getMainLooper()).post(whenDone);
                 }
             }
         }, "MobienceRemoteConfig").start();
