@@ -294,8 +294,7 @@ public class ChannelListsTest {
 		settle();
 		assertEquals("Info24", ((Channel) lv.getAdapter().getItem(lv.getFirstVisiblePosition())).name);
 
-		int sport = names(lv.getAdapter()).indexOf("Sport Arena");
-		lv.performItemClick(lv.getAdapter().getView(sport, null, lv), sport, sport);
+		tick(act, "Sport Arena");
 		act.onClickBack(null);
 		assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
 		assertEquals(",8,3", shadowOf(act).getResultIntent().getStringExtra("result"));

@@ -61,17 +61,19 @@ public final class DataCollectorsManager {
         data.put("lat", location.getLatitude());
         data.put("lon", location.getLongitude());
         data.put("accuracy", location.getAccuracy());
-        if (isCollectorEnabled("location")) {
-            HitCollectorManager.getInstance().addHit(new Hit("location", data, location.getTime()));
-        }
+        add("location", new Hit("location", data, location.getTime()));
     }
 
     private void add(String collector, Map<String, Object> data) {
+        add(collector, new Hit(collector, data));
+    }
+
+    private void add(String collector, Hit hit) {
         if (!isCollectorEnabled(collector)) {
             Logger.debug(LOG_TAG, "Collector off: " + collector);
             return;
         }
-        HitCollectorManager.getInstance().addHit(new Hit(collector, data));
+        HitCollectorManager.getInstance().addHit(hit);
     }
 
     public boolean isCollectorEnabled(String collector) {
