@@ -208,9 +208,9 @@ public class ActivityChannelListsEdit extends BaseActivity implements AdapterVie
 			input.setOnEditorActionListener(new EditText.OnEditorActionListener() {
 				@Override
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-					// The keyboard Done action creates a list without the empty-name check or
-					// tracking that the OK button has.
-					if(actionId==EditorInfo.IME_ACTION_DONE){
+					// The keyboard Done action makes the OK button's empty-name check, without its
+					// tracking.
+					if(actionId==EditorInfo.IME_ACTION_DONE && input.getText().toString().trim().length() > 0){
 						FavList channelList = new FavList(null);
 						channelList.listName = uniqueName(input.getText().toString().trim());
 						channelList.listId = AppClass.dataStore.nextListId();

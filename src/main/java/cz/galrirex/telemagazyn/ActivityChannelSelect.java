@@ -236,8 +236,7 @@ public class ActivityChannelSelect extends BaseActivity {
 			// The stored query is lower-cased, so searchName is assumed lower case for matches to
 			// work.
 			query = query.toLowerCase();
-			// Walking backwards puts matches in reverse store order.
-			for (int i = l.size() - 1; i >= 0; i--) {
+			for (int i = 0; i < l.size(); i++) {
 				Channel e = l.get(i);
 				if (e.searchName.contains(query))
 					filtered.add(e);

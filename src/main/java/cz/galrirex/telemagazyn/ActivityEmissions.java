@@ -61,11 +61,11 @@ public class ActivityEmissions extends BaseActivity implements ViewPager.OnPageC
 				// again clears the selection back to -1.
 				if(timeNav.dayIndex != day){
 					selectDay((Integer)bt.getTag(), false);
-                    // A count under 7 means the pager still shows the single combined page, so a
-                    // 7-page adapter is built before moving to the tapped day. The day-0 case
-                    // needs no move because a new adapter starts at page 0.
+                    // A count under 7 means the pager still shows the single combined page, so an
+                    // adapter with a page per strip day is built before moving to the tapped day.
+                    // The day-0 case needs no move because a new adapter starts at page 0.
                     if (pagerAdapter.getCount() < 7){
-						pagerAdapter = new DayPagerAdapter(getSupportFragmentManager(), 7);
+						pagerAdapter = new DayPagerAdapter(getSupportFragmentManager(), AppClass.getProgramDays());
 						pager.setAdapter(pagerAdapter);
 						if(day > 0)
 							pager.setCurrentItem(day, false);
@@ -84,8 +84,8 @@ public class ActivityEmissions extends BaseActivity implements ViewPager.OnPageC
 			}
 		};
 
-		// The strip holds 7 day buttons, or 14 when the two-week program is unlocked. The pager
-		// adapter is still capped at 7 pages, so days 7 to 13 have no page to move to.
+		// The strip holds 7 day buttons, or 14 when the two-week program is unlocked, as many as
+		// the pager's day pages.
 		int dslen = 7;
 		if(AppClass.instance.hasFeature(ExtraType.TwoWeekProgram)){
 			dslen = 14;
@@ -133,8 +133,8 @@ public class ActivityEmissions extends BaseActivity implements ViewPager.OnPageC
 	}
 
 	/**
-	 * The adapter holds one page in combined mode or 7 in per-day mode, so this is true only for
-	 * per-day mode. It must not be called before onSuccess creates pagerAdapter.
+	 * The adapter holds one page in combined mode or one per strip day in per-day mode, so this is
+	 * true only for per-day mode. It must not be called before onSuccess creates pagerAdapter.
 	 */
 	private boolean hasMultipleDays(){
 		return pagerAdapter.getCount() > 1;
@@ -288,9 +288,9 @@ public class ActivityEmissions extends BaseActivity implements ViewPager.OnPageC
 			AppClass.runBackgroundTask(getSelf(), 0, new LoadCallback() {
 				@Override
 				public void doInBackground() {
-					// Emissions are looked up in the next 7 days first; if none are found, the
+					// Emissions are looked up in the strip's days first; if none are found, the
 					// load falls back to loadEmises for the same id.
-					Database.DateRange range = new Database.DateRange(0, 7, 0);
+					Database.DateRange range = new Database.DateRange(0, AppClass.getProgramDays(), 0);
 					emissions = AppClass.dataStore.loadEmisesInRange(range, emissionId);
 					// If both loads return null, the loop further down throws, and the error path
 					// falls back to onSuccess.

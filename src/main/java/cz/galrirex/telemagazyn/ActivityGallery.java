@@ -190,22 +190,7 @@ public class ActivityGallery extends BaseActivity implements ViewPager.OnPageCha
                                         items.add(item);
                                     }
 
-                                    insertAds();
-
-                                    adapter.notifyDataSetChanged();
-
-                                    // The indicator cells are rebuilt so there is one numbered
-                                    // cell per item, ads included.
-                                    indicators.removeAllViews();
-                                    final int size = items.size();
-                                    for (int i = 0; i < size; i++) {
-                                        final TextView t = (TextView) getLayoutInflater().inflate(R.layout.tab_gallery_bcell, indicators, false);
-                                        t.setText(Integer.toString(i + 1));
-                                        indicators.addView(t);
-                                    }
-                                    indicators.setWeightSum(size);
-
-                                    highlightIndicator(pager.getCurrentItem());
+                                    showItems();
 
                                 } catch (Exception ex) { }
                             }
@@ -213,8 +198,10 @@ public class ActivityGallery extends BaseActivity implements ViewPager.OnPageCha
                             @Override
                             public void onFailure(Throwable error) {
                                 // When the refresh fails, ads are still inserted into the fallback
-                                // photo list.
-                                insertAds();
+                                // photo list, and the pages and indicators follow it.
+                                try {
+                                    showItems();
+                                } catch (Exception ex) { }
                             }
                         };
                         getSelf();
@@ -277,6 +264,27 @@ public class ActivityGallery extends BaseActivity implements ViewPager.OnPageCha
             AppClass.instance.releaseBannerAd(true);
         }
         super.onDestroy();
+    }
+
+    /**
+     * Inserts the ads, then refreshes the pages and rebuilds the indicator cells so there is one
+     * numbered cell per item, ads included.
+     */
+    private void showItems() {
+        insertAds();
+
+        adapter.notifyDataSetChanged();
+
+        indicators.removeAllViews();
+        final int size = items.size();
+        for (int i = 0; i < size; i++) {
+            final TextView t = (TextView) getLayoutInflater().inflate(R.layout.tab_gallery_bcell, indicators, false);
+            t.setText(Integer.toString(i + 1));
+            indicators.addView(t);
+        }
+        indicators.setWeightSum(size);
+
+        highlightIndicator(pager.getCurrentItem());
     }
 
     void addAdItem(int index) throws JSONException {

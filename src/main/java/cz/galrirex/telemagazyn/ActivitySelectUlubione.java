@@ -293,12 +293,12 @@ public class ActivitySelectUlubione extends BaseActivity implements
     boolean snackbarShown;
 
     private void showSelectionSnackbar(int count) {
-        // Polish plural forms: 1 gives "stacja", 2–4 give "stacje", and 5 or more give "stacji".
-        // Counts like 22 still get "stacji".
+        // Polish plural forms: 1 gives "stacja", counts ending in 2–4 (but not 12–14) give
+        // "stacje", and the rest give "stacji".
         if (count > 0) {
             String label = count + " stacji";
             if (count == 1) label = "1 stacja";
-            else if (count < 5) label = count + " stacje";
+            else if (count % 10 >= 2 && count % 10 <= 4 && (count % 100 < 12 || count % 100 > 14)) label = count + " stacje";
 
                     // A single snackbar is reused while the count stays positive; only its text
                     // changes. A count of 0 dismisses it.

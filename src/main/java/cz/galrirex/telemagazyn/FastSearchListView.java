@@ -123,6 +123,7 @@ public class FastSearchListView extends ListView {
                 return super.onTouchEvent(ev);
             }
 
+            showOverlay = true;
             // Subtracts both paddings from y, unlike ACTION_MOVE, so the same point can map to
             // different sections with the two actions.
             float yTouch = y-getPaddingTop()-getPaddingBottom();
@@ -151,8 +152,8 @@ public class FastSearchListView extends ListView {
             break;
 
         case MotionEvent.ACTION_UP:
-            // The overlay hides 30 s after the finger is lifted; showOverlay is never set back to
-            // true here.
+            // The overlay hides 30 s after the finger is lifted; a new touch on the index shows it
+            // again.
             hideHandler = new HideHandler(this);
             hideHandler.sendEmptyMessageDelayed(0, 30000);
             break;

@@ -3,7 +3,9 @@ package cz.galrirex.telemagazyn;
 import android.app.*;
 import android.content.Intent;
 import android.graphics.*;
+import android.os.Bundle;
 import android.view.*;
+import android.view.inputmethod.EditorInfo;
 import android.widget.*;
 
 import com.mobeta.android.dslv.DragSortListView;
@@ -157,6 +159,11 @@ public class ChannelListsTest {
 		DragSortListView lv = dslv(act);
 
 		add(act, "  ");
+		act.onClickIcoPlus(null);
+		ShadowLooper.idleMainLooper();
+		EditText name = (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		name.setText(" ");
+		name.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals(0, lv.getAdapter().getCount());
 		add(act, "Sport");
 		add(act, "Sport");
@@ -282,17 +289,52 @@ public class ChannelListsTest {
 		assertEquals(asList("Serial Max", "Film Europa", "Bajkowo"),
 				names(db.loadFavListChannels(made.listId, false, true)));
 		assertEquals(made.listId, ((FavList) shadowOf(su).getNextStartedActivity().getParcelableExtra("ed")).listId);
+
+		// a selection restored with 10 more channels: 12 and 22
+		HashMap<Integer, Boolean> saved = new HashMap<>();
+		for (int id = 101; id <= 110; id++)
+			saved.put(id, true);
+		Bundle state = new Bundle();
+		state.putSerializable("favorites", saved);
+		su = Robolectric.buildActivity(ActivitySelectUlubione.class).create(state).start().resume().visible().get();
+		settle();
+		tap(su, "Kino Plus");
+		tap(su, "Bajkowo");
+		assertTrue(shows(su, "12 stacji"));
+		((CheckBox) su.findViewById(R.id.check)).setChecked(true);
+		settle();
+		assertTrue(shows(su, "22 stacje"));
+	}
+
+	/** The texts that the view draws, with their places (Robolectric's canvas notes them). */
+	static String drawn(View v) {
+		Canvas c = new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
+		v.draw(c);
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < shadowOf(c).getTextHistoryCount(); i++)
+			out.append(shadowOf(c).getDrawnTextEvent(i).text).append(' ').append(shadowOf(c).getDrawnTextEvent(i).x).append('\n');
+		return out.toString();
 	}
 
 	@Test
 	public void pickChannel() throws Exception {
 		ActivityChannelSelect act = open(intent(ActivityChannelSelect.class).putExtra("ed", chans(3)));
 		FastSearchListView lv = (FastSearchListView) act.findViewById(R.id.content_list_view);
-		lv.draw(new Canvas(Bitmap.createBitmap(lv.getWidth(), lv.getHeight(), Bitmap.Config.ARGB_8888)));
+		drawn(lv);
 		// a touch on the index bar's 4th letter (I of B E F I K O P S)
 		lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, lv.getWidth() - 2, lv.getHeight() * 3.5f / 8, 0));
 		settle();
 		assertEquals("Info24", ((Channel) lv.getAdapter().getItem(lv.getFirstVisiblePosition())).name);
+		String shown = drawn(lv);
+		lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, lv.getWidth() - 2, lv.getHeight() * 3.5f / 8, 0));
+		ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(30));
+		assertNotEquals(shown, drawn(lv)); // the letter hidden
+		lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, lv.getWidth() - 2, lv.getHeight() * 3.5f / 8, 0));
+		assertEquals(shown, drawn(lv)); // and shown again
+
+		((EditText) act.findViewById(R.id.top_search)).setText("kana");
+		assertEquals(asList("Kanał Dwa", "Kanał Jeden"), names(lv.getAdapter()));
+		((EditText) act.findViewById(R.id.top_search)).setText("");
 
 		tick(act, "Sport Arena");
 		act.onClickBack(null);

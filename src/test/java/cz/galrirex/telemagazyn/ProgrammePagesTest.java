@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
+import com.anjlab.android.iab.v3.BillingProcessor;
+
 import stubserver.StubServer;
 
 import static org.junit.Assert.*;
@@ -58,6 +60,7 @@ public class ProgrammePagesTest {
 	@After
 	public void tearDown() {
 		server.stop();
+		BillingProcessor.clearOwnedForTest();
 	}
 
 	static String text(View root) {
@@ -155,7 +158,7 @@ public class ProgrammePagesTest {
 		pager = (ViewPager) page.findViewById(R.id.pager);
 		pageOf(pager, pager.getCurrentItem()).findViewById(R.id.opis).performClick();
 		shown = text(open(ActivityShowDesc.class, started(page)).getWindow().getDecorView());
-		assertTrue(shown, shown.contains("Panorama dnia – magazyn informacyjny."));
+		assertTrue(shown, shown.contains("Panorama dnia – magazyn informacyjny.") && shown.contains(" (" + (pan.endTime - pan.startTime) / 60000 + " min)"));
 	}
 
 	@Test
@@ -227,6 +230,20 @@ public class ProgrammePagesTest {
 	}
 
 	@Test
+	public void twoWeekUsersGetAPagePerStripDay() throws Exception {
+		BillingProcessor.setOwnedForTest("tlm_two_week_program", false);
+		ActivityBroadcastPage page = openPage(airingAfter(0));
+		page.findViewById(R.id.more_emissions).performClick();
+		ActivityEmissions em = open(ActivityEmissions.class, started(page));
+		ViewPager pager = (ViewPager) em.findViewById(R.id.pager);
+		((LinearLayout) em.findViewById(R.id.timeline_days_content)).getChildAt(17).performClick(); // the ninth day
+		assertEquals(14, pager.getAdapter().getCount());
+		assertEquals(8, pager.getCurrentItem());
+		String day = text(em.getCurrentFragment().getView());
+		assertEquals(day, 2, day.split("Ostatni").length - 1);
+	}
+
+	@Test
 	public void storedAiringsAreListedWhenTheServerIsDown() throws Exception {
 		airingAfter(0);
 		server.stop();
@@ -257,6 +274,18 @@ public class ProgrammePagesTest {
 			swipe(pager, i < 3);
 		assertEquals(1, pager.getCurrentItem());
 		assertSame(pageOf(pager, 1), AppClass.instance.getLoadedBannerAd().getParent());
+	}
+
+	@Test
+	public void galleryAfterAFailedRefreshHasAnIndicatorPerPage() throws Exception {
+		ActivityBroadcastPage page = openPage(airingAfter(0));
+		server.stop();
+		page.findViewById(R.id.image).performClick();
+		ActivityGallery gallery = open(ActivityGallery.class, started(page));
+		ViewPager pager = (ViewPager) gallery.findViewById(R.id.pager);
+		LinearLayout indicators = (LinearLayout) gallery.findViewById(R.id.root);
+		assertEquals(5, pager.getAdapter().getCount()); // the broadcast's 4 photos, the ad second
+		assertEquals(5, indicators.getChildCount());
 	}
 
 	@Test

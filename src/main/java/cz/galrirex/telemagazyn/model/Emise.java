@@ -102,9 +102,8 @@ public class Emise extends BaseModel implements EpgItem,BroadcastItem,Parcelable
 
     @SuppressLint("DefaultLocale")
     public String formatDuration() {
-        // Adds one so partial minutes round up, e.g. 90 000 ms gives 1 + 1 = 2 min; an empty span
-        // still shows "1 min".
-        long minuty = ((this.endTime - this.startTime)/60000)+1;
+        // Partial minutes round up, e.g. 90 000 ms gives 2 min; whole minutes show as they are.
+        long minuty = (this.endTime - this.startTime + 59999)/60000;
         return String.format("%d min",minuty);
     }
 

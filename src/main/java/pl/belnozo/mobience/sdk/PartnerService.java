@@ -123,8 +123,8 @@ public final class PartnerService extends Service {
     }
 
     /**
-     * Cancels every notification of the app, not only the one with this id, and then resets the id
-     * to 0 so that showNotification() can post again.
+     * Cancels the SDK's own notification, the one with this id, and then resets the id to 0 so
+     * that showNotification() can post again.
      */
     private void hideNotification() {
         Logger.info(LOG_TAG, "PartnerService hideNotification " + notificationId);
@@ -137,9 +137,9 @@ public final class PartnerService extends Service {
         }
 
         if(canHideNotification) {
-            Logger.info(LOG_TAG, "PartnerService cancelAll");
+            Logger.info(LOG_TAG, "PartnerService cancel");
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.cancelAll();
+            manager.cancel(notificationId);
 
             synchronized (mLockObj) {
                 notificationId = 0;

@@ -215,5 +215,11 @@ public class ServerJobsTest {
         assertFalse(DataCollectorsManager.getSingleton().isCollectorEnabled("beacon"));
         assertEquals(417, AppContext.getAppSafePreferences().getInt("partner_id", 0));
         assertTrue(Math.abs(ConnectionHelper.getTime() - System.currentTimeMillis()) < 60000);
+
+        // a stored config whose ads part has no keywords is still applied whole
+        AppContext.getAppSafePreferences().putString("remote_config", "{\"ads\":{},\"hitCollector\":{\"realtimeGemius\":\"hit?src=other\"}}");
+        RemoteConfigManager.dispose();
+        RemoteConfigManager.getSingleton();
+        assertEquals("hit?src=other", HitCollectorManager.getInstance().realtimeGemiusConfig);
     }
 }

@@ -76,6 +76,9 @@ public class ServiceAndReceiverTest {
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals(Collections.singletonList(app.getPackageName()), SdkSettings.getPackageList());
 
+        Notification reminder = new Notification();
+        nm.notify(77, reminder); // one of the app's own, which stays
+
         AppClass.toggleMobience(false, null);
         idle();
         assertEquals(PartnerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -83,7 +86,7 @@ public class ServiceAndReceiverTest {
         partner.destroy();
         monitor.destroy();
         assertFalse(MobienceSDKSystem.isServiceRunning());
-        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+        assertEquals(Collections.singletonList(reminder), shadowOf(nm).getAllNotifications());
         assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
     }
 

@@ -39,9 +39,8 @@ final class RemoteConfigParser {
      * @hide
      */
     public final boolean parse(final String _response) {
-        // Any parse or lookup failure anywhere below, including a missing "keywords" key under
-        // "ads", drops to the catch block, so managers already configured keep their new state
-        // while later ones are never reached.
+        // Any parse or lookup failure anywhere below drops to the catch block, so managers already
+        // configured keep their new state while later ones are never reached.
         try {
             JSONObject jsonObject = new JSONObject(_response);
 
@@ -64,7 +63,7 @@ final class RemoteConfigParser {
             if (jsonObject.has("ads") && AdsConfigManager.isEnabled()) {
                 Map<String, Object> adsMap = null;
                 JSONObject adsObject = jsonObject.getJSONObject("ads");
-                Object adsJSONObject = adsObject.get("keywords");
+                Object adsJSONObject = adsObject.opt("keywords");
                 if (adsJSONObject != null && adsJSONObject instanceof JSONObject) {
                     JSONObject adsJsonUrl = (JSONObject) adsJSONObject;
                     adsMap = JsonMapper.toMap(adsJsonUrl);
