@@ -180,19 +180,7 @@ public class ActivityChannelListsEdit extends BaseActivity implements AdapterVie
 				.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
-						// A blank or whitespace-only name does nothing and keeps the dialog open.
-						if (input.getText().toString().trim().length() > 0) {
-							FavList channelList = new FavList(null);
-							channelList.listName = uniqueName(input.getText().toString().trim());
-							channelList.listId = AppClass.dataStore.nextListId();
-							// Positions are one-based, so the new list gets the count before it is
-							// added, plus one.
-							channelList.position = lists.size()+1;
-							AppClass.dataStore.addList(channelList);
-							lists.add(channelList);
-							refreshList();
-							dialog.dismiss();
-							hideKeyboard(input);
+						if (addList(input, dialog)) {
 							AppClass.trackResourceSafe(R.string.ga_list_add);
 						}
 					}
@@ -208,18 +196,10 @@ public class ActivityChannelListsEdit extends BaseActivity implements AdapterVie
 			input.setOnEditorActionListener(new EditText.OnEditorActionListener() {
 				@Override
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-					// The keyboard Done action makes the OK button's empty-name check, without its
+					// The keyboard Done action adds the list as the OK button does, without its
 					// tracking.
-					if(actionId==EditorInfo.IME_ACTION_DONE && input.getText().toString().trim().length() > 0){
-						FavList channelList = new FavList(null);
-						channelList.listName = uniqueName(input.getText().toString().trim());
-						channelList.listId = AppClass.dataStore.nextListId();
-						channelList.position = lists.size()+1;
-						AppClass.dataStore.addList(channelList);
-						lists.add(channelList);
-						refreshList();
-						dialog.dismiss();
-						hideKeyboard(input);
+					if(actionId==EditorInfo.IME_ACTION_DONE){
+						addList(input, dialog);
 					}
 					// Returning false lets the editor continue its default Done handling.
 					return false;
@@ -229,6 +209,28 @@ public class ActivityChannelListsEdit extends BaseActivity implements AdapterVie
 		}
 	}
 	
+	/**
+	 * Adds a list under the typed name and closes the prompt. A blank or whitespace-only name does
+	 * nothing and keeps the dialog open (false).
+	 */
+	private boolean addList(EditText input, DialogInterface dialog) {
+		if (input.getText().toString().trim().length() > 0) {
+			FavList channelList = new FavList(null);
+			channelList.listName = uniqueName(input.getText().toString().trim());
+			channelList.listId = AppClass.dataStore.nextListId();
+			// Positions are one-based, so the new list gets the count before it is
+			// added, plus one.
+			channelList.position = lists.size()+1;
+			AppClass.dataStore.addList(channelList);
+			lists.add(channelList);
+			refreshList();
+			dialog.dismiss();
+			hideKeyboard(input);
+			return true;
+		}
+		return false;
+	}
+
 	public void onClickUnblock(View v) {
 		getSelf();
 		Intent intent = new Intent(this, ActivityPurchase.class);

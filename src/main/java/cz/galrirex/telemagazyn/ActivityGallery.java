@@ -216,13 +216,7 @@ public class ActivityGallery extends BaseActivity implements ViewPager.OnPageCha
 
             // The indicators built here cover only the items present now. The async callback
             // rebuilds them if the list changes.
-            final int size = items.size();
-            for (int i = 0; i < size; i++) {
-                final TextView t = (TextView)getLayoutInflater().inflate(R.layout.tab_gallery_bcell, indicators, false);
-                t.setText(Integer.toString(i+1));
-                indicators.addView(t);
-            }
-            indicators.setWeightSum(size);
+            buildIndicators();
         }
         catch (Exception ex) {
             finish();
@@ -267,14 +261,20 @@ public class ActivityGallery extends BaseActivity implements ViewPager.OnPageCha
     }
 
     /**
-     * Inserts the ads, then refreshes the pages and rebuilds the indicator cells so there is one
-     * numbered cell per item, ads included.
+     * Inserts the ads, then refreshes the pages and the indicator cells.
      */
     private void showItems() {
         insertAds();
 
         adapter.notifyDataSetChanged();
 
+        buildIndicators();
+
+        highlightIndicator(pager.getCurrentItem());
+    }
+
+    /** One numbered indicator cell per item, ads included. */
+    private void buildIndicators() {
         indicators.removeAllViews();
         final int size = items.size();
         for (int i = 0; i < size; i++) {
@@ -283,8 +283,6 @@ public class ActivityGallery extends BaseActivity implements ViewPager.OnPageCha
             indicators.addView(t);
         }
         indicators.setWeightSum(size);
-
-        highlightIndicator(pager.getCurrentItem());
     }
 
     void addAdItem(int index) throws JSONException {
