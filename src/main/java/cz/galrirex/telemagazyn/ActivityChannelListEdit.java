@@ -182,9 +182,16 @@ public class ActivityChannelListEdit extends BaseActivity {
 		try {
 			AppClass.runBackgroundTask(getSelf(), 8, new LoadCallback() {
 				JSONObject areq;
+				ArrayList<Channel> result;
 
 				@Override
 				public void onFinished() {
+					// A fetched list replaces the shown one here, on the UI thread.
+					if (result != null) {
+						channels.clear();
+						channels.addAll(result);
+						ActivityChannelListEdit.this.removedChannels.clear();
+					}
 					// The undo bar is dropped only when a fetch cleared the removed channels; a
 					// pending undo would otherwise restore a channel that is no longer part of the
 					// list.
@@ -193,8 +200,7 @@ public class ActivityChannelListEdit extends BaseActivity {
 						undoSnackbar.dismiss();
 						undoPending = false;
 					}
-					// Rebinding replaces the adapter so the list reflects channels mutated on the
-					// background thread.
+					// Rebinding replaces the adapter so the list reflects the fetched channels.
 					bindAdapter(channels);
 				}
 
@@ -218,22 +224,16 @@ public class ActivityChannelListEdit extends BaseActivity {
 						} catch (Exception e) {
 						}
 						if (syncApi.isSuccess(areq)) {
-							ArrayList<Channel> result = null;
 							JSONArray rpos = areq.getJSONArray("favouriteChannels");
 							for (int i = 0; i < rpos.length(); i++) {
 								int newId = rpos.getJSONObject(i).optInt("id");
 								Channel chan = AppClass.dataStore.getChannel(newId);
 								if (chan != null) {
-									// The local list is cleared only once the first known channel
+									// The local list is replaced only once the first known channel
 									// arrives, so a response with no recognised ids leaves the
 									// current list untouched.
-									if (result == null) {
-										// result aliases channels, so additions go straight into
-										// the field the adapter is bound to.
-										result = channels;
-										channels.clear();
-										ActivityChannelListEdit.this.removedChannels.clear();
-									}
+									if (result == null)
+										result = new ArrayList<Channel>();
 									result.add(chan);
 								}
 							}

@@ -38,7 +38,7 @@ public class ActivityChannelListsEdit extends BaseActivity implements AdapterVie
 	private ArrayList<FavList> lists = new ArrayList<FavList>();
 	/**
 	 * Set whenever this screen opens the editor or resumes, so refreshCurrent can update its list
-	 * from elsewhere; it is never cleared here, so it can outlive the activity.
+	 * from elsewhere; cleared when this screen is destroyed.
 	 */
 	public static ActivityChannelListsEdit currentActivity;
 	Snackbar undeleteSnackbar;
@@ -306,6 +306,13 @@ public class ActivityChannelListsEdit extends BaseActivity implements AdapterVie
 			intent.putExtra("ed", toEdit);
 			startActivity(intent);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (currentActivity == this)
+			currentActivity = null;
+		super.onDestroy();
 	}
 
 	public void onClickBack(View view) {

@@ -591,6 +591,7 @@ public class ActivitySearch extends BaseActivity {
 
         searchQuery = getIntent().getStringExtra("ed");
         searchField.setText(searchQuery);
+        pager = (ViewPager) findViewById(R.id.pager);
         search(searchQuery);
 
         try{
@@ -647,8 +648,6 @@ public class ActivitySearch extends BaseActivity {
                 }
             });
         }catch(Exception e) {}
-
-        pager = (ViewPager) findViewById(R.id.pager);
 
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 

@@ -69,10 +69,11 @@ public class ActivitySelectUlubione extends BaseActivity implements
         recycler.setLayoutManager(llm);
 
 
-        // After recreation the saved map is used and the intent is not read again, so
-        // initialChannels stays empty on that path.
+        // After recreation the saved map is used and the intent is read only for the new-list
+        // flag, so initialChannels stays empty on that path.
         if(savedInstanceState != null){
             favorites = (HashMap<Integer, Boolean>) savedInstanceState.getSerializable("favorites");
+            isNewList = getIntent().getIntExtra(ActivitySelectUlubione.FAV_ID_EXTRA, -1) == -1;
         }
 
         // A fav-list id of -1, or no extra, means a new list is being built. An id with no stored

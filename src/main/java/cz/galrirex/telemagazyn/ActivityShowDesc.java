@@ -127,7 +127,8 @@ public class ActivityShowDesc extends BaseActivity implements BroadcastHost {
             return;
         }
 
-        // Season and episode are cleared on the shared emise before the page is built.
+        // Season and episode are cleared on this screen's own copy of the emise (read anew from the
+        // store, or parcelled in the intent) before the page is built.
         emise.episodeNumber = 0;
         emise.seasonNumber = 0;
 

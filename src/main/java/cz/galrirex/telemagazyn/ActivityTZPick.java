@@ -38,9 +38,10 @@ public class ActivityTZPick extends BaseActivity implements AdapterView.OnItemCl
 
         try {
             onReturnedFromLaunch();
-            // remove() takes the callback out of the map, so a second launch without a fresh entry
-            // gets null and the pick is silently dropped by the catch in onItemClick.
-            callback = (TimeZoneCallback) AppClass.getGlobalMap().remove("ed");
+            // The callback stays in the map until the screen finishes, so a recreated screen (a
+            // rotation) still finds it; a launch without any entry gets null and the pick is
+            // dropped by the catch in onItemClick.
+            callback = (TimeZoneCallback) AppClass.getGlobalMap().get("ed");
             setContentView(R.layout.tab_tzselect);
             this.listView = (ListView) findViewById(R.id.content_list_view);
             final ListAdapter adapter = createAdapter();
@@ -68,6 +69,13 @@ public class ActivityTZPick extends BaseActivity implements AdapterView.OnItemCl
         }
         // Runs even when the callback is missing or throws, so a tap always closes the picker.
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (isFinishing())
+            AppClass.getGlobalMap().remove("ed");
+        super.onDestroy();
     }
 
     @Override

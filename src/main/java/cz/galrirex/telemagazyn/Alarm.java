@@ -207,8 +207,6 @@ public class Alarm extends BroadcastReceiver {
 					.setContentIntent(PendingIntent.getActivity(context, p.progId.hashCode(), notificationIntent, PendingIntent.FLAG_ONE_SHOT))
 					.setAutoCancel(true);
 
-				builder.setDefaults(-1);
-
 				if(Build.VERSION.SDK_INT >= 24) {
 					builder.setColor(ContextCompat.getColor(context, R.color.red_bg));
 				}

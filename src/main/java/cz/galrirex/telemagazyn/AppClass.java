@@ -744,15 +744,13 @@ public class AppClass extends Application {
 
     /**
      * The cmdline file holds the process name followed by NUL bytes, so the line read may carry
-     * trailing NULs. The reader is not closed here.
+     * trailing NULs.
      */
     public String readProcessCmdline(){
         String processName=null;
 
         final File file = new File("/proc/" + android.os.Process.myPid() + "/cmdline");
-        try {
-
-            final BufferedReader bufferedReader = new BufferedReader(new FileReader(file));
+        try (final BufferedReader bufferedReader = new BufferedReader(new FileReader(file))) {
 
             final String line = bufferedReader.readLine();
 
@@ -1021,11 +1019,10 @@ public class AppClass extends Application {
 	 */
 	public void releaseBannerAd(boolean reload){
 		try{
-			if(bannerAd.getParent()!=null){
+			if(bannerAd.getParent()!=null)
 				((ViewGroup) bannerAd.getParent()).removeView(bannerAd);
-				bannerAd.c();
-				bannerAd.a();
-			}
+			bannerAd.c();
+			bannerAd.a();
 		}catch(Exception e){}
 		bannerAd=null;
 		banLoaded=false;

@@ -60,8 +60,10 @@ public class FastSearchListView extends ListView {
         paint.setAlpha(100);
         canvas.drawRect(indexLeft, getPaddingTop(), indexLeft+indexWidth, getHeight()-getPaddingBottom(), paint);
 
-        // Fails with an exception if no SectionIndexer adapter was set (sections is null) or it
-        // has no sections.
+        // Without a SectionIndexer adapter, or with no sections (a search with no match), only
+        // the bar is drawn.
+        if(sections == null || sections.length == 0)
+            return;
         sectionHeight = (getHeight()-getPaddingTop()-getPaddingBottom()) / sections.length;
 
         Paint textPaint = new Paint();
@@ -124,9 +126,8 @@ public class FastSearchListView extends ListView {
             }
 
             showOverlay = true;
-            // Subtracts both paddings from y, unlike ACTION_MOVE, so the same point can map to
-            // different sections with the two actions.
-            float yTouch = y-getPaddingTop()-getPaddingBottom();
+            // y is taken from the bar's top, as in ACTION_MOVE and as the letters are drawn.
+            float yTouch = y-getPaddingTop();
             int sectionId = (int) Math.floor(yTouch/sectionHeight);
             // Clamped so touches above or below the bar select the first or last section.
             sectionId = Math.max(0, Math.min(sectionId, sections.length - 1));
@@ -142,7 +143,7 @@ public class FastSearchListView extends ListView {
                 return super.onTouchEvent(ev);
             }
 
-            yTouch = y;
+            yTouch = y-getPaddingTop();
             sectionId = (int) Math.floor(yTouch/sectionHeight);
             sectionId = Math.max(0, Math.min(sectionId, sections.length - 1));
             selectedLetter = sections[sectionId];
@@ -156,6 +157,10 @@ public class FastSearchListView extends ListView {
             // again.
             hideHandler = new HideHandler(this);
             hideHandler.sendEmptyMessageDelayed(0, 30000);
+            if(x < indexLeft) {
+
+                return super.onTouchEvent(ev);
+            }
             break;
 
         default:

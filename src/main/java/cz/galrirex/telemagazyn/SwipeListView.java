@@ -11,7 +11,7 @@ import android.widget.ListView;
 public class SwipeListView extends ListView {
 
     private float lastX, lastY;
-    private int accumDx, accumDy;
+    private float accumDx, accumDy;
 
     public SwipeListView(Context context) {
         super(context);
@@ -42,8 +42,7 @@ public class SwipeListView extends ListView {
                 final float dx = Math.abs(x - lastX);
                 final float dy = Math.abs(y - lastY);
 
-                // Float deltas are truncated into int totals, so a run of moves under 1 px each
-                // adds nothing.
+                // Totals stay in floats, so a run of moves under 1 px each still adds up.
                 accumDx += dx;
                 accumDy += dy;
 

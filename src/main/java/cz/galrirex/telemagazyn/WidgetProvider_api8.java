@@ -29,8 +29,9 @@ import java.util.TimeZone;
 public class WidgetProvider_api8 extends AppWidgetProvider {
 
 	private static String[] emiseIds;
-	private static List<Emise> emises;
-	private static int emiseIndex = 0;
+	// Read by the arrow taps on the main thread while the worker thread loads a new list.
+	private static volatile List<Emise> emises;
+	private static volatile int emiseIndex = 0;
 	private static HandlerThread workerThread;
 	private static Handler workerHandler;
 	private AppSettings settings;
@@ -148,7 +149,8 @@ public class WidgetProvider_api8 extends AppWidgetProvider {
 			if(emiseIds != null)
 			{
 				loaded = db.getEmisesByIds(Arrays.asList(emiseIds));
-				emises = new ArrayList<Emise>();
+				// Built aside and then published whole, so the arrows never see a half-built list.
+				final List<Emise> list = new ArrayList<Emise>();
 				// keep the order of the stored ids, unmatched emises go last
 				for(String id : emiseIds)
 				{
@@ -164,11 +166,12 @@ public class WidgetProvider_api8 extends AppWidgetProvider {
 					if(mem != null)
 					{
 						loaded.remove(mem);
-						emises.add(mem);
+						list.add(mem);
 					}
 				}
 				if(!loaded.isEmpty())
-					emises.addAll(loaded);
+					list.addAll(loaded);
+				emises = list;
 			}
 			// The hit titles are rebuilt from scratch on each load, so titles from the previous
 			// load do not linger.
@@ -370,7 +373,8 @@ public class WidgetProvider_api8 extends AppWidgetProvider {
 	public synchronized void quitWorker() {
 		if (workerThread != null) {
 			try {
-				workerThread.quit();
+				// Runnables already queued still run, so each closes the helper it opened.
+				workerThread.quitSafely();
 				workerThread = null;
 				workerHandler = null;
 			} catch (Exception e) {

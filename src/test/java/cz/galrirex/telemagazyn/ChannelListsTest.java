@@ -304,6 +304,15 @@ public class ChannelListsTest {
 		((CheckBox) su.findViewById(R.id.check)).setChecked(true);
 		settle();
 		assertTrue(shows(su, "22 stacje"));
+
+		// a new list's selection outlives a rotation and is saved by Done
+		ActivityController<ActivitySelectUlubione> c = Robolectric.buildActivity(ActivitySelectUlubione.class).setup();
+		settle();
+		tap(c.get(), "Bajkowo");
+		su = c.recreate().get();
+		settle();
+		tap(su, "Gotowe");
+		assertEquals(asList("Bajkowo"), names(db.loadFavListChannels(db.getLists().get(1).listId, false, true)));
 	}
 
 	/** The texts that the view draws, with their places (Robolectric's canvas notes them). */
@@ -334,9 +343,19 @@ public class ChannelListsTest {
 
 		((EditText) act.findViewById(R.id.top_search)).setText("kana");
 		assertEquals(asList("Kanał Dwa", "Kanał Jeden"), names(lv.getAdapter()));
+		((EditText) act.findViewById(R.id.top_search)).setText("zzz");
+		drawn(lv); // no match: the bar is drawn without letters, and nothing throws
 		((EditText) act.findViewById(R.id.top_search)).setText("");
 
-		tick(act, "Sport Arena");
+		// a tap on a row, left of the index bar, ticks it
+		lv.setSelection(names(lv.getAdapter()).indexOf("Sport Arena"));
+		settle();
+		View row = find(lv, "Sport Arena");
+		while (row.getParent() != lv)
+			row = (View) row.getParent();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+			lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, row.getTop() + row.getHeight() / 2f, 0));
+		settle();
 		act.onClickBack(null);
 		assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
 		assertEquals(",8,3", shadowOf(act).getResultIntent().getStringExtra("result"));

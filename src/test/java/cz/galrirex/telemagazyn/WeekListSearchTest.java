@@ -248,14 +248,15 @@ public class WeekListSearchTest {
 		click(nav, Arrays.asList(MainActivity.NAV_SCREENS).indexOf(ActivitySearch.class));
 		ActivitySearch a = Robolectric.buildActivity(ActivitySearch.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		settle();
-		assertNull(a.pager.getAdapter());
+		Object empty = a.pager.getAdapter();
+		assertEquals(1, a.pager.getAdapter().getCount());
 		EditText field = (EditText) a.findViewById(R.id.top_search);
 		field.setText(" w ");
 		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		settle();
 		assertEquals(a.getString(R.string.searchtext_too_short), ShadowToast.getTextOfLatestToast());
 		assertNull(a.searchQuery);
-		assertNull(a.pager.getAdapter());
+		assertSame(empty, a.pager.getAdapter());
 	}
 
 	@Test

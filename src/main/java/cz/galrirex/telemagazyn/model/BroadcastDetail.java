@@ -368,7 +368,7 @@ public class BroadcastDetail extends BaseModel implements Parcelable {
 		}
 
 		if (isNotEmpty(originalSubtitle)) {
-			sb.append("<br><b>").append(activity.getString(R.string.broadd_t_origtitle)).append("</b>").append(':').append(' ').
+			sb.append("<br><b>").append(activity.getString(R.string.broadd_t_origsubtitle)).append("</b>").append(':').append(' ').
 					append(originalSubtitle);
 		}
 

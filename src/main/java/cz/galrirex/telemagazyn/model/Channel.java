@@ -164,7 +164,7 @@ public class Channel extends BaseModel implements Comparable<Channel>, Parcelabl
 		try {
 			for (Emise emise : emises) {
 				for (Genre g : genres) {
-					if (emise.endTime > startTime && emise.broadcast.genre.equals(g.genreId)) {
+					if (emise.endTime > startTime && emise.broadcast != null && emise.broadcast.genre.equals(g.genreId)) {
 						// count is how many matches to skip; 0 returns the first matching emise
 						// still running after startTime.
 						if (count <= 0) return emise;
@@ -211,7 +211,7 @@ public class Channel extends BaseModel implements Comparable<Channel>, Parcelabl
 		try {
 			for (Emise emise : emises) {
 				for (Genre g : genres) {
-					if (emise.endTime > startTime && emise.broadcast.genre.equals(g.genreId))
+					if (emise.endTime > startTime && emise.broadcast != null && emise.broadcast.genre.equals(g.genreId))
 						return true;
 				}
 			}

@@ -186,12 +186,15 @@ public class MobienceSDKSystem {
 						boundScript.registerListener(uuidListener);
 					} catch (RemoteException e1) {
 						e1.printStackTrace();
+						// The listener that unbinds will not be called, so the binding is released here.
+						AppContext.getAppContext().unbindService(this);
 						callback.onDone();
 					}
 					try {
 						boundScript.sendRequest(AppContext.getAppContext().getPackageName(), "getUUID");
 					} catch (RemoteException e1) {
 						e1.printStackTrace();
+						AppContext.getAppContext().unbindService(this);
 						callback.onDone();
 					}
 				} catch (Exception ex) {

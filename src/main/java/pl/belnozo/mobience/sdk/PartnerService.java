@@ -95,7 +95,7 @@ public final class PartnerService extends Service {
                         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), context.getApplicationInfo().icon))
                         .setContentIntent(mainActivityIntent)
                         .setOngoing(true)
-                        .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                        .setPriority(Notification.PRIORITY_HIGH)
                         .build();
         } else {
             notification = new NotificationCompat.Builder(context)
@@ -139,6 +139,8 @@ public final class PartnerService extends Service {
         if(canHideNotification) {
             Logger.info(LOG_TAG, "PartnerService cancel");
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            // The shown notification is the foreground one, which only stopForeground removes.
+            stopForeground(true);
             manager.cancel(notificationId);
 
             synchronized (mLockObj) {
@@ -170,8 +172,9 @@ public final class PartnerService extends Service {
                 // The mask keeps 28 bits, so the id is always non-negative. It is 0 only when the
                 // low 28 bits of the time are all 0.
                 notificationId = (int) (System.currentTimeMillis() & 0xfffffff);
-                NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                manager.notify(notificationId, notification);
+                // Posted as the foreground notification, which a service started with
+                // startForegroundService() must show.
+                startForeground(notificationId, notification);
 
                 Logger.info(LOG_TAG, "PartnerService showNotification " + notificationId);
             }
@@ -227,9 +230,11 @@ public final class PartnerService extends Service {
             if(mNotifyMgr == null) {
                 createNotifyManager();
             }
-            // Uses the current id. If the id is 0 because the notification was hidden, it posts
-            // under id 0 and showNotification() will not notice that post.
-            mNotifyMgr.notify(notificationId, notification);
+            // Only a shown notification is updated; a hidden one (id 0) takes the stored text when
+            // showNotification() posts it again.
+            if (notificationId != 0) {
+                mNotifyMgr.notify(notificationId, notification);
+            }
         }
     }
 
@@ -238,15 +243,19 @@ public final class PartnerService extends Service {
     }
 
     @Override public final void onCreate() {
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.UncaughtExceptionHandler uncaughtExceptionHandler = new Thread.UncaughtExceptionHandler() {
 
             @Override
             public final void uncaughtException(Thread thread, Throwable e) {
                 ErrorLogger.logException(LOG_TAG, "UNCAUGHT EXCEPTION: ", e);
+                if (previousHandler != null) {
+                    previousHandler.uncaughtException(thread, e);
+                }
             }
         };
         // Replaces the handler for the whole process, not just this service. Uncaught exceptions
-        // are only logged.
+        // are logged, then handed to the handler that was there before (which ends the process).
         Thread.setDefaultUncaughtExceptionHandler(uncaughtExceptionHandler);
 
         // When the monitor service is already running, this service skips all setup, including
@@ -329,13 +338,13 @@ public final class PartnerService extends Service {
         super.onTaskRemoved(rootIntent);
 
         if(SdkSettings.getMonitorState() == MobienceSDKSystem.MONITOR_STATE.DEFAULT) {
-            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.cancel(notificationId);
+            hideNotification();
         }
     }
 
     @Override public final void onDestroy() {
         Logger.info(LOG_TAG, "PartnerService.onDestroy()");
+        sIsRunning = false;
 
         if(SdkSettings.getMonitorState() == MobienceSDKSystem.MONITOR_STATE.DEFAULT) {
             hideNotification();

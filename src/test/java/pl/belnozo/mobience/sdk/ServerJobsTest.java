@@ -116,6 +116,24 @@ public class ServerJobsTest {
         assertEquals(5 * 60 * 1000, AppContext.getAppSafePreferences2().getInt("curr_interval_create_user", -1));
     }
 
+    @Test
+    public void userAskedForTwiceOfflineIsCreatedOnceTheNetworkReturns() throws Exception {
+        server = startServer(0);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        UserManagement.createNewUser(null);
+        UserManagement.createNewUser(null);
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        assertEquals(1, shadowOf(app).getReceiversForIntent(change).stream()
+                .filter(r -> r.getClass().getName().startsWith(UserManagement.class.getName())).count());
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        app.sendBroadcast(change);
+        waitFor("user created", ErrorLogger::isUserCreated);
+        assertEquals(1, users().size());
+    }
+
     private static Location fix(double latitude, float accuracy, long time) {
         Location location = new Location(LocationManager.NETWORK_PROVIDER);
         location.setLatitude(latitude);

@@ -56,7 +56,7 @@ public class ServiceAndReceiverTest {
     }
 
     @Test
-    public void appStartsAndStopsPartnerService() {
+    public void appStartsAndStopsPartnerService() throws InterruptedException {
         running();
         assertFalse(MobienceSDKSystem.isServiceRunning());
 
@@ -68,12 +68,20 @@ public class ServiceAndReceiverTest {
         ServiceController<MonitorService> monitor = Robolectric.buildService(MonitorService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MonitorService.class), monitor.get().onBind(null));
         running(PartnerService.class, MonitorService.class);
+        Throwable[] handedOn = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn[0] = e);
         ServiceController<PartnerService> partner = Robolectric.buildService(PartnerService.class, started).create().startCommand(0, 1);
         idle();
         assertTrue(MobienceSDKSystem.isServiceRunning());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(nm).getAllNotifications().get(0);
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertSame(notification, shadowOf(partner.get()).getLastForegroundNotification());
+        Thread failing = new Thread(() -> { throw new IllegalStateException("worker"); });
+        failing.start();
+        failing.join();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals("worker", handedOn[0].getMessage()); // the process's own handler still gets it
         assertEquals(Collections.singletonList(app.getPackageName()), SdkSettings.getPackageList());
 
         Notification reminder = new Notification();
@@ -86,6 +94,7 @@ public class ServiceAndReceiverTest {
         partner.destroy();
         monitor.destroy();
         assertFalse(MobienceSDKSystem.isServiceRunning());
+        assertFalse(PartnerService.isRunning());
         assertEquals(Collections.singletonList(reminder), shadowOf(nm).getAllNotifications());
         assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
     }

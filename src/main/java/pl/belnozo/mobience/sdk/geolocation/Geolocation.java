@@ -303,8 +303,9 @@ public final class Geolocation implements IGeolocation {
                     // decides which ones to keep from the age and accuracy of the best fix.
                     m_GeoImpl.updateProviders();
                 }
-                // m_LastBestLocation is now the new location can be broadcasted
-                return true;
+                // m_LastBestLocation is now the new location and can be broadcast; a best that was
+                // only cleared (expired, with the new fix rejected) is not.
+                return m_LastBestLocation != null;
             }
 
             return false;

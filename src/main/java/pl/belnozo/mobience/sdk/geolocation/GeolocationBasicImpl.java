@@ -334,6 +334,10 @@ final class GeolocationBasicImpl implements IGeolocationImpl {
                            )
                        )
                 );
+                // While the network provider has its minute, providers are rechecked when it ends.
+                if (geo.m_nAccuracy == 6 && last == null && !needGps) {
+                    scheduleUpdate(MAX_WAIT_FOR_NETWORK_FIX + 1 - (int)((System.currentTimeMillis() - m_nNetworkProviderRegisterTime) / 1000L));
+                }
 
                 // Levels 7, 8 and 9 require a fix within 300, 100 and 30 metres; a worse fix
                 // brings GPS in at once.

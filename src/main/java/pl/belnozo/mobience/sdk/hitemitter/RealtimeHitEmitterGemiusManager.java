@@ -305,12 +305,17 @@ public final class RealtimeHitEmitterGemiusManager {
 	      }
 	     }
 
-	    // These run only after the loop ends. The flag is cleared first so a later enqueueHit can
-	    // start a new thread.
+	    // These run only after the loop ends, under the queue's lock, so the next thread starts
+	    // only after this one has cleared its flag and released its locks; a hit enqueued after
+	    // the loop's last check gets that thread here.
+	    synchronized (lock) {
 	    threadRunning = false;
 		emitterThread = null;
 		wifiLock.release();
 		wakeLock.release();
+		if (!stopRequested && hasMoreUpdates())
+		 startTracking();
+	    }
 	   }
 	  }
 	    	  , "HitGemiusThread");

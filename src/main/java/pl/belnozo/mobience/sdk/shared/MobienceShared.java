@@ -16,7 +16,6 @@ import java.io.InputStreamReader;
 import java.util.Random;
 
 import pl.belnozo.mobience.sdk.AppContext;
-import pl.belnozo.mobience.sdk.hitemitter.HitCollectorManager;
 import pl.belnozo.mobience.sdk.utils.ByteEncoder;
 import pl.belnozo.mobience.sdk.utils.ErrorLogger;
 import pl.belnozo.mobience.sdk.utils.FinishCallback;
@@ -47,12 +46,11 @@ public class MobienceShared {
 	}
 
 	/**
-	 * Locks on the HitCollectorManager class, not on this class, so this does not exclude a
-	 * concurrent getSingleton.
+	 * Locks on this class, as getSingleton does.
 	 */
 	public static void dispose() {
 		Logger.debug(LOG_TAG, "MobienceShared dispose");
-		synchronized (HitCollectorManager.class) {
+		synchronized (MobienceShared.class) {
 			if (MobienceShared.mInstance != null) {
 				MobienceShared.mInstance = null;
 			}
@@ -155,8 +153,11 @@ public class MobienceShared {
 					BufferedReader br = new BufferedReader(new InputStreamReader(fi));
 					// Only the first line of the file is used; an empty file leaves the UUID empty
 					// so a new one is generated.
-					m_strRandomUUID = br.readLine();
-					br.close();
+					try {
+						m_strRandomUUID = br.readLine();
+					} finally {
+						br.close();
+					}
 				}
 			} catch (FileNotFoundException e) {
 				// ignore
@@ -190,8 +191,11 @@ public class MobienceShared {
 						// directory is set up even if the write fails.
 						new File(dir, ".nomedia").createNewFile();
 						FileOutputStream fo = new FileOutputStream(new File(dir, ".uuid"));
-						fo.write(m_strRandomUUID.getBytes());
-						fo.close();
+						try {
+							fo.write(m_strRandomUUID.getBytes());
+						} finally {
+							fo.close();
+						}
 					}
 				} catch (Throwable t) {
 					Logger.error("Saving UUID on external storage failed", t);

@@ -131,6 +131,9 @@ public class UserManagement implements
 	}
 
 	private void registerConnectionBroadcast() {
+		// One receiver at a time: a registered one already waits for the network.
+		if (networkStateReceiver != null)
+			return;
 		networkStateReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
