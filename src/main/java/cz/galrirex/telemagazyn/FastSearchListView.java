@@ -120,7 +120,7 @@ public class FastSearchListView extends ListView {
         switch(ev.getAction()) {
 
         case MotionEvent.ACTION_DOWN:
-            if(x < indexLeft) {
+            if(x < indexLeft || sections == null || sections.length == 0) {
 
                 return super.onTouchEvent(ev);
             }
@@ -138,7 +138,7 @@ public class FastSearchListView extends ListView {
             break;
 
         case MotionEvent.ACTION_MOVE:
-            if(x < indexLeft) {
+            if(x < indexLeft || sections == null || sections.length == 0) {
 
                 return super.onTouchEvent(ev);
             }

@@ -174,9 +174,9 @@ public class WidgetProvider_api8 extends AppWidgetProvider {
 				emises = list;
 			}
 			// The hit titles are rebuilt from scratch on each load, so titles from the previous
-			// load do not linger.
-			db.hitTitles.clear();
+			// load do not linger; a failed query leaves them as they were.
 			final List<DailyHit> hits = db.getHits(new Database.DateRange(1), true);
+			db.hitTitles.clear();
 			for(DailyHit d : hits)
 			{
 				db.hitTitles.add(d.programName);

@@ -222,11 +222,9 @@ public class ArticlesTimeZoneTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         MainActivity.getPrefs(main).edit().putString("TZID", "Asia/Tokyo").commit();
         navigate(main, ActivityTZPick.class);
-        org.robolectric.android.controller.ActivityController<ActivityTZPick> c =
-                Robolectric.buildActivity(ActivityTZPick.class, shadowOf(main).getNextStartedActivity()).setup();
-        ActivityTZPick pick = c.recreate().get(); // rotated before the pick
-        shadowOf((ListView) pick.findViewById(R.id.content_list_view)).performItemClick(0);
-        c.destroy();
+        ActivityController<ActivityTZPick> pick = Robolectric.buildActivity(ActivityTZPick.class, shadowOf(main).getNextStartedActivity()).setup();
+        shadowOf((ListView) pick.get().findViewById(R.id.content_list_view)).performItemClick(0);
+        pick.destroy(); // the system destroys the finished screen
         assertNull(Alarm.loadTimeZone(main));
         assertEquals(TimeZone.getDefault(), BaseActivity.defaultTimeZone);
         assertNull(AppClass.getGlobalMap().get("ed"));

@@ -345,6 +345,7 @@ public class ChannelListsTest {
 		assertEquals(asList("Kanał Dwa", "Kanał Jeden"), names(lv.getAdapter()));
 		((EditText) act.findViewById(R.id.top_search)).setText("zzz");
 		drawn(lv); // no match: the bar is drawn without letters, and nothing throws
+		lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, lv.getWidth() - 2, 10, 0));
 		((EditText) act.findViewById(R.id.top_search)).setText("");
 
 		// a tap on a row, left of the index bar, ticks it

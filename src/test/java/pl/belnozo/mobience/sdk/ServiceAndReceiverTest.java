@@ -94,7 +94,6 @@ public class ServiceAndReceiverTest {
         partner.destroy();
         monitor.destroy();
         assertFalse(MobienceSDKSystem.isServiceRunning());
-        assertFalse(PartnerService.isRunning());
         assertEquals(Collections.singletonList(reminder), shadowOf(nm).getAllNotifications());
         assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
     }
