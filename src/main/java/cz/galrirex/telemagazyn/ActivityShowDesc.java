@@ -2,6 +2,7 @@ package cz.galrirex.telemagazyn;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.os.PersistableBundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -127,8 +128,13 @@ public class ActivityShowDesc extends BaseActivity implements BroadcastHost {
             return;
         }
 
-        // Season and episode are cleared on this screen's own copy of the emise (read anew from the
-        // store, or parcelled in the intent) before the page is built.
+        // Season and episode are cleared on this screen's own copy of the emise before the page is
+        // built, so the emise it was handed keeps them.
+        Parcel copy = Parcel.obtain();
+        emise.writeToParcel(copy, 0);
+        copy.setDataPosition(0);
+        emise = Emise.CREATOR.createFromParcel(copy);
+        copy.recycle();
         emise.episodeNumber = 0;
         emise.seasonNumber = 0;
 

@@ -159,6 +159,13 @@ public class ProgrammePagesTest {
 		pageOf(pager, pager.getCurrentItem()).findViewById(R.id.opis).performClick();
 		shown = text(open(ActivityShowDesc.class, started(page)).getWindow().getDecorView());
 		assertTrue(shown, shown.contains("Panorama dnia – magazyn informacyjny.") && shown.contains(" (" + (pan.endTime - pan.startTime) / 60000 + " min)"));
+
+		// a serial's page keeps its episode after the description was shown
+		page = openPage(AppClass.dataStore.loadEmisesInRange(new Database.DateRange(0, 7, 0), "dom").get(0));
+		pager = (ViewPager) page.findViewById(R.id.pager);
+		pageOf(pager, pager.getCurrentItem()).findViewById(R.id.opis).performClick();
+		open(ActivityShowDesc.class, started(page));
+		assertTrue(page.getItemAt(pager.getCurrentItem()).getEmise().hasEpisodeOrSeason());
 	}
 
 	@Test

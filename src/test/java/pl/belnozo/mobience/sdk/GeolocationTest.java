@@ -60,4 +60,25 @@ public class GeolocationTest {
         geo.stopLocation();
         assertTrue(locations.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
     }
+
+    @Test
+    public void withoutANetworkFixWithinAMinuteGpsIsStarted() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        Geolocation geo = new Geolocation(app);
+        geo.setDesiredAccuracy((byte) 6);
+        geo.startLocation();
+        assertTrue(locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        // the network provider has its minute; no fix comes
+        for (long end = System.currentTimeMillis() + 75000; System.currentTimeMillis() < end
+                && locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty(); ) {
+            Thread.sleep(500);
+        }
+        assertFalse(locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        geo.stopLocation();
+    }
 }
