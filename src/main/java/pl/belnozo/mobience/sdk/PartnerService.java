@@ -166,6 +166,10 @@ public final class PartnerService extends Service {
         }
 
         if(showNotification) {
+            // The channel that the notification names must exist before it is posted.
+            if(mNotifyMgr == null) {
+                createNotifyManager();
+            }
             final Notification notification = createNotification(text);
 
             synchronized (mLockObj) {
