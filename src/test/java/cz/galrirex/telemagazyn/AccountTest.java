@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: log in, register, purchase and premium screens against the stand-in server and billing. */
+/** Log in, register, purchase and premium screens against the stand-in server and billing. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

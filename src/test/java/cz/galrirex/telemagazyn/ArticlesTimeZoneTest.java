@@ -39,7 +39,7 @@ import stubserver.StubServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: the article pager fed from the server, and the time-zone picker with its effects. */
+/** The article pager fed from the server, and the time-zone picker with its effects. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticlesTimeZoneTest {
 

@@ -27,7 +27,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the channel-list screens, the two pickers and the sync of a list with the account. */
+/** The channel-list screens, the two pickers and the sync of a list with the account. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelListsTest {
 

@@ -27,7 +27,7 @@ import stubserver.StubServer;
 
 import static org.junit.Assert.*;
 
-/** Issue 4's jobs: the guide downloaded from the stand-in server, stored, and shown on the main screen. */
+/** The guide downloaded from the stand-in server, stored, and shown on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideDataTest {
 

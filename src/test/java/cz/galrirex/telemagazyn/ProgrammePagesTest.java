@@ -40,7 +40,7 @@ import stubserver.StubServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the programme page and the screens it opens, against the stand-in server. */
+/** The programme page and the screens it opens, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgrammePagesTest {
 

@@ -32,7 +32,7 @@ import stubserver.StubServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The jobs of issue 6: a channel's week (ActivityWeekList) and the programme search (ActivitySearch). */
+/** A channel's week (ActivityWeekList) and the programme search (ActivitySearch). */
 @RunWith(RobolectricTestRunner.class)
 public class WeekListSearchTest {
 

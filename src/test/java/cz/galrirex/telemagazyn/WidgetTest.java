@@ -39,7 +39,7 @@ import stubserver.StubServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10's jobs: the home-screen widget, its update service and its genre picker. */
+/** The home-screen widget, its update service and its genre picker. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WidgetTest.WidgetHost.class)
 public class WidgetTest {
