@@ -479,7 +479,7 @@ public class ActivityWeekList extends BaseActivity {
     void showInterstitial() {
         if (AppClass.adsDisabled) return;
         try {
-            if (AppClass.overlayAd != null && AppClass.overlayAd.isReady()) {
+            if (AppClass.overlayAd != null && AppClass.overlayAd.isLoaded()) {
                 // At most one interstitial per half hour; a time of 0 means none shown yet. The
                 // time is also saved to preferences.
                 if (AppClass.lastTimestamp == 0 || System.currentTimeMillis() - AppClass.lastTimestamp > BitmapUtils.hoursToMillis(0.5f)) {

@@ -217,10 +217,10 @@ public class AppClass extends Application {
 		try {
 			// Sets the screen name on both trackers before each hit; trackEvent clears it again
 			// with null so events carry no screen.
-			instance.trackerWebScreen.U(scrName);
-			instance.trackerWebScreen.R(new HitBuilders.AppViewBuilder().a());
-			instance.trackerAppScreen.U(scrName);
-			instance.trackerAppScreen.R(new HitBuilders.AppViewBuilder().a());
+			instance.trackerWebScreen.setScreenName(scrName);
+			instance.trackerWebScreen.send(new HitBuilders.AppViewBuilder().build());
+			instance.trackerAppScreen.setScreenName(scrName);
+			instance.trackerAppScreen.send(new HitBuilders.AppViewBuilder().build());
 		}catch (Exception e){}
 	}
 	
@@ -228,10 +228,10 @@ public class AppClass extends Application {
 	
 	public static void trackEvent(String strEv){
 		try {
-			instance.trackerWebScreen.U(null);
-			instance.trackerWebScreen.R(new HitBuilders.EventBuilder("Main", strEv).a());
-			instance.trackerAppScreen.U(null);
-			instance.trackerAppScreen.R(new HitBuilders.EventBuilder("Main", strEv).a());
+			instance.trackerWebScreen.setScreenName(null);
+			instance.trackerWebScreen.send(new HitBuilders.EventBuilder("Main", strEv).build());
+			instance.trackerAppScreen.setScreenName(null);
+			instance.trackerAppScreen.send(new HitBuilders.EventBuilder("Main", strEv).build());
 		}catch (Exception e){}
 	}
 
@@ -279,7 +279,7 @@ public class AppClass extends Application {
             // destroyAd find them the same way.
             PublisherAdView adView = (PublisherAdView) vg.findViewWithTag("5000");
             if (adView != null)
-                adView.c();
+                adView.pause();
         }catch (Throwable t){}
     }
     public static void resumeAd(View parentView){
@@ -289,7 +289,7 @@ public class AppClass extends Application {
             ViewGroup vg = (ViewGroup) parentView;
             PublisherAdView adView = (PublisherAdView) vg.findViewWithTag("5000");
             if (adView != null)
-                adView.d();
+                adView.resume();
         }catch (Throwable t){}
     }
 
@@ -352,7 +352,7 @@ public class AppClass extends Application {
 				
 				adView.setAdListener(new AdListener() {
 					@Override
-					public void f() {
+					public void onAdLoaded() {
 						AppClass.makeAdVisible(adView);
                         adLoadedMap.put(adKey, true);
 					}
@@ -375,7 +375,7 @@ public class AppClass extends Application {
 
                     existingView.setAdListener(new AdListener() {
                         @Override
-                        public void f() {
+                        public void onAdLoaded() {
                             AppClass.makeAdVisible(existingView);
                             adLoadedMap.put(adKey, true);
                         }
@@ -391,10 +391,10 @@ public class AppClass extends Application {
 	}
 
     public static void setTopBannerSizes(PublisherAdView v){
-        v.setAdSizes(AdSize.f, AdSize.d, AdSize.j, AdSize.k);
+        v.setAdSizes(AdSize.LARGE_BANNER, AdSize.BANNER, AdSize.FULL_BANNER, AdSize.LEADERBOARD);
     }
     public static void setMiddleBannerSizes(PublisherAdView v){
-        v.setAdSizes(AdSize.h, new AdSize(320,320), AdSize.f, AdSize.j, AdSize.k);
+        v.setAdSizes(AdSize.MEDIUM_RECTANGLE, new AdSize(320,320), AdSize.LARGE_BANNER, AdSize.FULL_BANNER, AdSize.LEADERBOARD);
     }
 
     /**
@@ -418,7 +418,7 @@ public class AppClass extends Application {
             	// Removed from the static list before being destroyed, so the list does not keep a
             	// dead view.
             	bannerAdViews.remove(adView);
-                adView.a();
+                adView.destroy();
 			}
         }catch (Throwable t){}
     }
@@ -1021,8 +1021,8 @@ public class AppClass extends Application {
 		try{
 			if(bannerAd.getParent()!=null)
 				((ViewGroup) bannerAd.getParent()).removeView(bannerAd);
-			bannerAd.c();
-			bannerAd.a();
+			bannerAd.pause();
+			bannerAd.destroy();
 		}catch(Exception e){}
 		bannerAd=null;
 		banLoaded=false;
@@ -1042,12 +1042,12 @@ public class AppClass extends Application {
 				releaseBannerAd(false);
 			banLoaded=false;
 			bannerAd=new PublisherAdView(this);
-			bannerAd.setAdSizes(new AdSize(320,320), new AdSize(640,640), AdSize.h);
+			bannerAd.setAdSizes(new AdSize(320,320), new AdSize(640,640), AdSize.MEDIUM_RECTANGLE);
 			bannerAd.setAdUnitId("YOUR_GALLERY_AD_UNIT_ID");
 			PublisherAdRequest.Builder b=new PublisherAdRequest.Builder();
 			bannerAd.setAdListener(new AdListener() {
 				@Override
-				public void f() {
+				public void onAdLoaded() {
 					AppClass.this.banLoaded=true;
 				}
 			});
@@ -1058,14 +1058,14 @@ public class AppClass extends Application {
 	public void pauseBannerAd(){
 		try{
 			if(bannerAd!=null)
-				bannerAd.c();
+				bannerAd.pause();
 		}catch(Exception e){}
 	}
 
 	public void resumeBannerAd(){
 		try{
 			if(bannerAd!=null)
-				bannerAd.d();
+				bannerAd.resume();
 		}catch(Exception e){}
 	}
 
@@ -1084,7 +1084,7 @@ public class AppClass extends Application {
 			PublisherAdRequest.Builder b=new PublisherAdRequest.Builder();
 			overlayAd.setAdListener(new AdListener() {
 				@Override
-				public void c() {
+				public void onAdClosed() {
 					AppClass.overlayAd=null;
 				}
 
@@ -1094,7 +1094,7 @@ public class AppClass extends Application {
 				}
 
 				@Override
-				public void f() {}
+				public void onAdLoaded() {}
 			});
 			overlayAd.loadAd(b.build());
 		}catch(Exception e){}
@@ -1115,10 +1115,10 @@ public class AppClass extends Application {
 			else if(nShareType==2){
 				String strUrl=dataStore.getShareUrl(detail);
 				PlusShare.Builder builder=new PlusShare.Builder(this);
-				builder.d("text/plain");
-				builder.c(dataStore.getShareText(detail, activity));
-				builder.b(Uri.parse(strUrl));
-				activity.startActivityForResult(builder.a(), 0);
+				builder.setType("text/plain");
+				builder.setText(dataStore.getShareText(detail, activity));
+				builder.setContentUrl(Uri.parse(strUrl));
+				activity.startActivityForResult(builder.getIntent(), 0);
 			}else if(nShareType==4){
 				Intent intent=new Intent();
 				intent.setAction("android.intent.action.SEND");

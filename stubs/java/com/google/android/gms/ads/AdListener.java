@@ -2,15 +2,15 @@
 package com.google.android.gms.ads;
 
 /**
- * Hooks the stand-in ads call on the main looper: f() when an ad has loaded, c() when an
- * interstitial has been closed, onAdFailedToLoad(int) when a request fails.
+ * Hooks the stand-in ads call on the main looper: onAdLoaded() when an ad has loaded, onAdClosed()
+ * when an interstitial has been closed, onAdFailedToLoad(int) when a request fails.
  */
 public abstract class AdListener {
 
-    public void f() {
+    public void onAdLoaded() {
     }
 
-    public void c() {
+    public void onAdClosed() {
     }
 
     public void onAdFailedToLoad(int errorCode) {

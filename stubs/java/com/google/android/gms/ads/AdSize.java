@@ -2,14 +2,14 @@
 package com.google.android.gms.ads;
 
 /**
- * A banner size in dp. The short-named constants are the standard sizes the app requests.
+ * A banner size in dp. The named constants are the standard sizes the app requests.
  */
 public final class AdSize {
-    public static final AdSize d = new AdSize(320, 50);
-    public static final AdSize f = new AdSize(320, 100);
-    public static final AdSize h = new AdSize(300, 250);
-    public static final AdSize j = new AdSize(468, 60);
-    public static final AdSize k = new AdSize(728, 90);
+    public static final AdSize BANNER = new AdSize(320, 50);
+    public static final AdSize LARGE_BANNER = new AdSize(320, 100);
+    public static final AdSize MEDIUM_RECTANGLE = new AdSize(300, 250);
+    public static final AdSize FULL_BANNER = new AdSize(468, 60);
+    public static final AdSize LEADERBOARD = new AdSize(728, 90);
 
     private final int width;
     private final int height;

@@ -5,12 +5,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Builders of the hit maps a Tracker sends; a() builds.
+ * Builders of the hit maps a Tracker sends.
  */
 public class HitBuilders {
 
     public static class AppViewBuilder {
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             Map<String, String> hit = new HashMap<>();
             hit.put("type", "screenview");
             return hit;
@@ -26,7 +26,7 @@ public class HitBuilders {
             this.action = action;
         }
 
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             Map<String, String> hit = new HashMap<>();
             hit.put("type", "event");
             hit.put("category", category);

@@ -27,12 +27,12 @@ public class Tracker {
     }
 
     /** Sets the screen name sent with the following hits; null clears it. */
-    public void U(String screenName) {
+    public void setScreenName(String screenName) {
         this.screenName = screenName;
     }
 
     /** Sends a hit. */
-    public void R(Map<String, String> hit) {
+    public void send(Map<String, String> hit) {
         Map<String, String> sent = new HashMap<>(hit);
         if (screenName != null)
             sent.put("screen", screenName);

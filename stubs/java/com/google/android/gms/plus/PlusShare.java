@@ -8,8 +8,8 @@ import android.net.Uri;
 public class PlusShare {
 
     /**
-     * Builds a plain ACTION_SEND intent: d(type), c(text), b(content URL, appended to the text),
-     * a() builds.
+     * Builds a plain ACTION_SEND intent: the type, the text and the content URL (appended to the
+     * text).
      */
     public static class Builder {
         private String type;
@@ -19,22 +19,22 @@ public class PlusShare {
         public Builder(Context context) {
         }
 
-        public Builder d(String type) {
+        public Builder setType(String type) {
             this.type = type;
             return this;
         }
 
-        public Builder c(CharSequence text) {
+        public Builder setText(CharSequence text) {
             this.text = text;
             return this;
         }
 
-        public Builder b(Uri contentUrl) {
+        public Builder setContentUrl(Uri contentUrl) {
             this.contentUrl = contentUrl;
             return this;
         }
 
-        public Intent a() {
+        public Intent getIntent() {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType(type != null ? type : "text/plain");
             StringBuilder body = new StringBuilder();

@@ -16,8 +16,8 @@ import java.util.Arrays;
 
 /**
  * A plain placeholder banner. loadAd "loads" it on the main looper: the placeholder text and the
- * height of the first requested size are applied and the listener's f() is called. While paused
- * (c()) a finished load is held back until d(); after a() (destroy) nothing more happens.
+ * height of the first requested size are applied and the listener's onAdLoaded() is called. While
+ * paused a finished load is held back until resume(); after destroy() nothing more happens.
  */
 public class PublisherAdView extends TextView {
     private static final String TAG = "PublisherAdView";
@@ -69,22 +69,19 @@ public class PublisherAdView extends TextView {
         if (adSizes.length > 0)
             setMinHeight(Math.round(adSizes[0].getHeight() * getResources().getDisplayMetrics().density));
         if (listener != null)
-            listener.f();
+            listener.onAdLoaded();
     }
 
-    /** Pause. */
-    public void c() {
+    public void pause() {
         paused = true;
     }
 
-    /** Resume. */
-    public void d() {
+    public void resume() {
         paused = false;
         deliverLoad();
     }
 
-    /** Destroy. */
-    public void a() {
+    public void destroy() {
         destroyed = true;
         listener = null;
         mainHandler.removeCallbacksAndMessages(null);

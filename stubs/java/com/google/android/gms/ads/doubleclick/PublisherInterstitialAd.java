@@ -9,8 +9,8 @@ import android.util.Log;
 import com.google.android.gms.ads.AdListener;
 
 /**
- * Becomes ready on the main looper after loadAd (listener f()). show() only logs that the overlay
- * was shown, uses it up and reports it closed (listener c()).
+ * Becomes loaded on the main looper after loadAd (listener onAdLoaded()). show() only logs that the
+ * overlay was shown, uses it up and reports it closed (listener onAdClosed()).
  */
 public class PublisherInterstitialAd {
     private static final String TAG = "PublisherInterstitial";
@@ -18,7 +18,7 @@ public class PublisherInterstitialAd {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private String adUnitId;
     private AdListener listener;
-    private boolean ready;
+    private boolean loaded;
 
     public PublisherInterstitialAd(Context context) {
     }
@@ -36,27 +36,27 @@ public class PublisherInterstitialAd {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                ready = true;
+                loaded = true;
                 if (listener != null)
-                    listener.f();
+                    listener.onAdLoaded();
             }
         });
     }
 
-    public boolean isReady() {
-        return ready;
+    public boolean isLoaded() {
+        return loaded;
     }
 
     public void show() {
-        if (!ready)
+        if (!loaded)
             return;
-        ready = false;
+        loaded = false;
         Log.i(TAG, "show unit=" + adUnitId);
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null)
-                    listener.c();
+                    listener.onAdClosed();
             }
         });
     }
