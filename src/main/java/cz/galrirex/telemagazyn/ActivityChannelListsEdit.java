@@ -347,7 +347,7 @@ public class ActivityChannelListsEdit extends BaseActivity implements AdapterVie
 			AppClass.dataStore.applyFreeListLimit();
 		
 		AppClass.premiumChecked = true;
-		AppClass.featureFlagA = true;
+		AppClass.reloadChannels = true;
 		finish();
 	}
 	

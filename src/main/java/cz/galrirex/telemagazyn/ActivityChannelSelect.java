@@ -167,7 +167,7 @@ public class ActivityChannelSelect extends BaseActivity {
 			findViewById(R.id.menutitle).setVisibility(View.VISIBLE);
 			return true;
 		}
-		AppClass.featureFlagA = true;
+		AppClass.reloadChannels = true;
 		returnSelection();
 		finish();
 		return true;

@@ -92,7 +92,7 @@ class ActivityLoginOAUTH : BaseActivity(), View.OnClickListener {
                     }
                     if (loginSession!!.isLoggedIn()) {
                         AppClass.loginStateChanged = true
-                        AppClass.featureFlagB = true
+                        AppClass.loginCompleted = true
                         this@ActivityLoginOAUTH.finish()
                         return
                     }
@@ -172,7 +172,7 @@ class ActivityLoginOAUTH : BaseActivity(), View.OnClickListener {
     }
 
     fun onClickBack(v: View?) {
-        AppClass.featureFlagA = true
+        AppClass.reloadChannels = true
         finish()
     }
 

@@ -128,8 +128,8 @@ public class AppClass extends Application {
 	/** A purchase chosen on a purchase screen (main or alternative option), carried out by MainActivity. */
 	public static ExtraType purchaseFeature, purchaseFeatureAlt;
 	public static boolean purchaseRequested;
-	/** Set for the main screen: a login happened (loginStateChanged, featureFlagB), or the login or a list screen was left (featureFlagA). */
-	public static boolean loginStateChanged, featureFlagA, featureFlagB;
+	/** Set for the main screen: a login happened (loginStateChanged, loginCompleted), or the login or a list screen was left (reloadChannels). */
+	public static boolean loginStateChanged, reloadChannels, loginCompleted;
 	/** Set when the lists screen was left, after its lists were cut to what the paid extras allow. */
 	public static boolean premiumChecked;
 
@@ -144,7 +144,7 @@ public class AppClass extends Application {
 	//This weekday index is used to get array index from calendar day numbers (1-7) and can display week starting monday
 	int[] weekdayIndex=new int[]{-1, 6, 0,1,2,3,4,5};
 
-	final ArrayList<ImageRequest> iLoaders = new ArrayList<>();
+	final ArrayList<ImageRequest> pendingLoaders = new ArrayList<>();
 	final ArrayList<ImageRequest> activeLoaders = new ArrayList<>();
 
 
@@ -1158,7 +1158,7 @@ public class AppClass extends Application {
 	public void clearLoaders(){
 		synchronized (activeLoaders){
 			activeLoaders.clear();
-			iLoaders.clear();
+			pendingLoaders.clear();
 		}
 	}
 

@@ -99,7 +99,7 @@ public class BitmapUtils {
 	}
 
 	/** Seconds to milliseconds. */
-	public static float scaleValue(double seconds) {
+	public static float secondsToMillis(double seconds) {
 		return (float) (seconds * 1000);
 	}
 

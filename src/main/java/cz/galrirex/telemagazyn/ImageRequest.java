@@ -9,7 +9,7 @@ import android.widget.ImageView;
 /**
  * Loads one image into a view off the UI thread through AppClass.loadBitmap (memory, database
  * cache, network). At most AppClass.canStartLoader() loads run at once; the rest wait in
- * AppClass.iLoaders and start as running ones end.
+ * AppClass.pendingLoaders and start as running ones end.
  */
 public class ImageRequest implements Runnable {
 
@@ -41,7 +41,7 @@ public class ImageRequest implements Runnable {
 		AppClass app = AppClass.instance;
 		synchronized (app.activeLoaders) {
 			if (!app.canStartLoader()) {
-				app.iLoaders.add(this);
+				app.pendingLoaders.add(this);
 				return;
 			}
 			app.registerLoader(this);
@@ -68,8 +68,8 @@ public class ImageRequest implements Runnable {
 		ImageRequest next = null;
 		synchronized (app.activeLoaders) {
 			app.unregisterLoader(this);
-			if (!app.iLoaders.isEmpty() && app.canStartLoader()) {
-				next = app.iLoaders.remove(0);
+			if (!app.pendingLoaders.isEmpty() && app.canStartLoader()) {
+				next = app.pendingLoaders.remove(0);
 				app.registerLoader(next);
 			}
 		}

@@ -265,8 +265,8 @@ public class MainActivity extends BaseActivity {
 		runRequestedPurchase();
 		AppClass.adsDisabled = AppClass.instance.hasFeature(ExtraType.AdFreeMonth);
 		// Back from the lists screens (or the login), the channels of the chosen list are read again.
-		if (AppClass.featureFlagA) {
-			AppClass.featureFlagA = false;
+		if (AppClass.reloadChannels) {
+			AppClass.reloadChannels = false;
 			loadChannels(false);
 		}
 	}

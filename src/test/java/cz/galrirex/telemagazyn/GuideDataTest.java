@@ -54,7 +54,7 @@ public class GuideDataTest {
 				busy = !AppClass.runningTasks.isEmpty();
 			}
 			synchronized (AppClass.instance.activeLoaders) {
-				busy |= !AppClass.instance.activeLoaders.isEmpty() || !AppClass.instance.iLoaders.isEmpty();
+				busy |= !AppClass.instance.activeLoaders.isEmpty() || !AppClass.instance.pendingLoaders.isEmpty();
 			}
 			quiet = busy ? 0 : quiet + 1;
 			Thread.sleep(50);

@@ -117,10 +117,10 @@ public class Emise extends BaseModel implements EpgItem,BroadcastItem,Parcelable
     }
 
     /**
-     * The divisor comes from BitmapUtils.scaleValue(60.0), not a fixed 60 000 ms per minute.
+     * The divisor comes from BitmapUtils.secondsToMillis(60.0), not a fixed 60 000 ms per minute.
      */
     public float getMinutesUntil(long millis) {
-        return ((float)(this.startTime - millis)) / BitmapUtils.scaleValue(60.0);
+        return ((float)(this.startTime - millis)) / BitmapUtils.secondsToMillis(60.0);
     }
 
     public boolean hasEpisodeOrSeason() {
