@@ -124,11 +124,11 @@ public class WidgetDialogActivity extends BaseActivity implements View.OnClickLi
 				public void onItemClick(AdapterView<?> parent, View view,
 										int position, long id) {
 					try {
-						final Genre t0 = genres.get(0);
+						final Genre allRow = genres.get(0);
 						// Tapping "all" sets every row, including itself, to the toggled value of
 						// "all".
 						if (position == 0) {
-							final boolean allFlag = !t0.selected;
+							final boolean allFlag = !allRow.selected;
 							for(Genre t : genres) {
 								t.selected = allFlag;
 							}
@@ -145,14 +145,14 @@ public class WidgetDialogActivity extends BaseActivity implements View.OnClickLi
 							((ImageView) view.findViewById(R.id.checkbox))
 									.setImageResource(R.drawable.apptheme_btn_check_on_holo_light);
 							if (!allSelected && adapter.allSelected()) {
-								t0.selected = true;
+								allRow.selected = true;
 								adapter.notifyDataSetChanged();
 							}
 						} else {
 							((ImageView) view.findViewById(R.id.checkbox))
 									.setImageResource(R.drawable.apptheme_btn_check_off_holo_light);
 							if (allSelected && !adapter.allSelected()) {
-								t0.selected = false;
+								allRow.selected = false;
 								adapter.notifyDataSetChanged();
 							}
 						}

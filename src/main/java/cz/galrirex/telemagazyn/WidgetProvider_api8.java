@@ -65,7 +65,7 @@ public class WidgetProvider_api8 extends AppWidgetProvider {
 	 * private Database is opened, and the runnable closes its helper after use.
 	 */
 	@SuppressWarnings("ConstantConditions")
-	private void refreshWidgets(final Context context, final AppWidgetManager wm, final boolean er, final boolean busy)
+	private void refreshWidgets(final Context context, final AppWidgetManager wm, final boolean reload, final boolean busy)
 	{
 		ensureWorkerThread();
 
@@ -100,7 +100,7 @@ public class WidgetProvider_api8 extends AppWidgetProvider {
 				{
 					// The list is reloaded on request, or when it is empty or not yet loaded.
 					// Otherwise the cached static list is reused as it is.
-					if(er || emises == null || emises.isEmpty())
+					if(reload || emises == null || emises.isEmpty())
 					{
 						loadEmises(context, db);
 					}
@@ -230,10 +230,10 @@ public class WidgetProvider_api8 extends AppWidgetProvider {
 			if(emises != null)
 				emiseIndex = emiseIndex % emises.size();
 			final Emise e = emises.get(emiseIndex);
-			BroadcastDetail dd = db.getBroadcastDetail(e.broadcastId, e.episodeNumber, e.seasonNumber);
+			BroadcastDetail detail = db.getBroadcastDetail(e.broadcastId, e.episodeNumber, e.seasonNumber);
 			// A programme whose detail is not stored is shown from its broadcast.
-			if(dd == null)
-				dd = new BroadcastDetail(e.broadcast, e);
+			if(detail == null)
+				detail = new BroadcastDetail(e.broadcast, e);
 			ldIntent = new Intent(context, WidgetProvider_api8.class);
 			// The onReceive handler strips this prefix with substring(11), and "tlm.launch_" is
 			// exactly 11 characters long.
@@ -252,22 +252,22 @@ public class WidgetProvider_api8 extends AppWidgetProvider {
 
 			// The hour picks a day-part label: 0–5 uses r0, 6–11 uses r1, 12–17 uses r2 and 18–23
 			// uses r3.
-			final int ih = calendar.get(Calendar.HOUR_OF_DAY);
-			if (ih < 6) {
+			final int hour = calendar.get(Calendar.HOUR_OF_DAY);
+			if (hour < 6) {
 				views.setTextViewText(R.id.time,
 						context.getString(R.string.dat_r0));
-			} else if (ih < 12) {
+			} else if (hour < 12) {
 				views.setTextViewText(R.id.time,
 						context.getString(R.string.dat_r1));
-			} else if (ih < 18) {
+			} else if (hour < 18) {
 				views.setTextViewText(R.id.time,
 						context.getString(R.string.dat_r2));
 			} else {
 				views.setTextViewText(R.id.time,
 						context.getString(R.string.dat_r3));
 			}
-			views.setTextViewText(R.id.title, dd.title);
-			views.setTextViewText(R.id.subtitle, dd.getDisplayType(db));
+			views.setTextViewText(R.id.title, detail.title);
+			views.setTextViewText(R.id.subtitle, detail.getDisplayType(db));
 			final boolean hit = db.isHit(e.broadcastId);
 			// Only one tag is shown, and a hit outranks a premiere, which outranks a live flag; any
 			// other programme has its tag hidden.
@@ -296,7 +296,7 @@ public class WidgetProvider_api8 extends AppWidgetProvider {
 			}
 			views.setImageViewBitmap(
 					R.id.bg_image,
-					loadBitmap(AppClass.fixUrl(db.getPhotoKey(dd)), db));
+					loadBitmap(AppClass.fixUrl(db.getPhotoKey(detail)), db));
 			views.setImageViewBitmap(R.id.logo,
 					loadBitmap(db.getChannel(e.channelId).logo, db));
 
@@ -435,14 +435,14 @@ public class WidgetProvider_api8 extends AppWidgetProvider {
 		try
 		{
 			settings = new AppSettings(true, context);
-			boolean er = false;
+			boolean reload = false;
 			String action = intent.getAction();
 			boolean busy = false;
 			boolean doUpdate = true;
 			// A null action throws here, and the outer catch swallows it. super.onReceive still
 			// runs after that.
 			if (action.equals("WIDGET_SHOW_BUSY")) {
-				er = false;
+				reload = false;
 				busy = true;
 			} else if (action
 					.equals("WIDGET_REFRESH_DATA")
@@ -455,7 +455,7 @@ public class WidgetProvider_api8 extends AppWidgetProvider {
 				final Intent i = new Intent(context, UpdateService.class);
 				i.setAction("lp");
 				context.startService(i);
-				er = false;
+				reload = false;
 				busy = false;
 				doUpdate = false;
 			} else if(action.startsWith("tlm.launch"))
@@ -503,7 +503,7 @@ public class WidgetProvider_api8 extends AppWidgetProvider {
 					doUpdate = false;
 				}
 			} else if (action.equals("WIDGET_REFRESH_UI")) {
-				er = intent.getBooleanExtra("er", false);
+				reload = intent.getBooleanExtra("er", false);
 				if (intent.hasExtra("ed")) {
 					final String[] ids = intent.getStringArrayExtra("ed");
 					if (ids != null && ids.length > 0) {
@@ -521,7 +521,7 @@ public class WidgetProvider_api8 extends AppWidgetProvider {
 				doUpdate = false;
 			}
 			if (doUpdate)
-				refreshWidgets(context, null, er, busy);
+				refreshWidgets(context, null, reload, busy);
 		}
 		catch(Exception e)
 		{
