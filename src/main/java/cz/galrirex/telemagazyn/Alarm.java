@@ -2,6 +2,7 @@ package cz.galrirex.telemagazyn;
 
 import android.annotation.SuppressLint;
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -195,7 +196,7 @@ public class Alarm extends BroadcastReceiver {
 				// Only the first notification in a batch gets default sound, vibration and light,
 				// so a batch alerts once.
 				if((count++) == 0) {
-					builder.setDefaults(-1);
+					builder.setDefaults(Notification.DEFAULT_ALL);
 				}
 
 				builder
@@ -207,7 +208,7 @@ public class Alarm extends BroadcastReceiver {
 					.setContentIntent(PendingIntent.getActivity(context, p.progId.hashCode(), notificationIntent, PendingIntent.FLAG_ONE_SHOT))
 					.setAutoCancel(true);
 
-				if(Build.VERSION.SDK_INT >= 24) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					builder.setColor(ContextCompat.getColor(context, R.color.red_bg));
 				}
 

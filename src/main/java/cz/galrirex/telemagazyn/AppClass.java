@@ -235,11 +235,11 @@ public class AppClass extends Application {
 		}catch (Exception e){}
 	}
 
-    public static void trackResourceString(int strEv){
-	    logPageEvent(instance.getString(strEv), false);
+    public static void trackResourceString(int res){
+	    logPageEvent(instance.getString(res), false);
     }
-    public static void trackResourceStringWithFlag(int strEv, boolean withAd){
-        logPageEvent(instance.getString(strEv), withAd);
+    public static void trackResourceStringWithFlag(int res, boolean progView){
+        logPageEvent(instance.getString(res), progView);
     }
 
 	/**

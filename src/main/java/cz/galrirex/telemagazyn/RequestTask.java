@@ -8,10 +8,10 @@ final class RequestTask extends AppClass.BackgroundTask{
 	final LoadCallback cb;
 	final BaseActivity activity;
 
-	RequestTask(int nID, LoadCallback cb, BaseActivity a){
+	RequestTask(int nID, LoadCallback cb, BaseActivity activity){
 		super(nID);
 		this.cb=cb;
-		this.activity=a;
+		this.activity=activity;
 	}
 
 	@Override
