@@ -268,14 +268,14 @@ public class ActivityWeekList extends BaseActivity {
         });
         popup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int result, long x) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 try {
-                    Genre cg = allGenres.get(result);
-                    Genre allg = allGenres.get(0);
+                    Genre clicked = allGenres.get(position);
+                    Genre allEntry = allGenres.get(0);
                     // Tapping "all" flips every entry, including itself, to the opposite of its
                     // own current state.
-                    if (result == 0) {
-                        adapter.setAllSelected(cg.selected ? false : true);
+                    if (position == 0) {
+                        adapter.setAllSelected(clicked.selected ? false : true);
                         adapter.notifyDataSetChanged();
                         applyGenreFilter();
                         return;
@@ -285,14 +285,14 @@ public class ActivityWeekList extends BaseActivity {
                     // moves from all to not all or back.
                     boolean wasAll = adapter.allSelected();
 
-                    cg.selected = cg.selected ? false : true;
-                    if (cg.selected) {
+                    clicked.selected = clicked.selected ? false : true;
+                    if (clicked.selected) {
                         ImageView checkbox = (ImageView) view.findViewById(R.id.checkbox);
                         checkbox.setImageResource(R.drawable.apptheme_btn_check_on_holo_light);
 
                         if (!wasAll)
                             if (adapter.allSelected()) {
-                                allg.selected = true;
+                                allEntry.selected = true;
                                 adapter.notifyDataSetChanged();
                             }
                     } else {
@@ -300,7 +300,7 @@ public class ActivityWeekList extends BaseActivity {
                         checkbox.setImageResource(R.drawable.apptheme_btn_check_off_holo_light);
                         if (wasAll)
                             if (!adapter.allSelected()) {
-                                allg.selected = false;
+                                allEntry.selected = false;
                                 adapter.notifyDataSetChanged();
                             }
                     }
@@ -320,8 +320,7 @@ public class ActivityWeekList extends BaseActivity {
                 + pager.getCurrentItem());
         if (view == null) return null;
         View wrapper = (View) view.getParent();
-        DayFragment grid = (DayFragment) wrapper.getTag();
-        return grid;
+        return (DayFragment) wrapper.getTag();
     }
 
     public void refreshPage() {
@@ -574,10 +573,10 @@ public class ActivityWeekList extends BaseActivity {
         int color = resolveThemeColor(R.attr.white);
 
         int gap = getResources().getDimensionPixelSize(R.dimen.timebar_buttons_gap2);
-        View g = new View(this);
-        LinearLayout.LayoutParams ppp = new LinearLayout.LayoutParams(gap, 10);
-        layout.addView(g, ppp);
-        g.setBackgroundColor(color);
+        View spacer = new View(this);
+        LinearLayout.LayoutParams spacerParams = new LinearLayout.LayoutParams(gap, 10);
+        layout.addView(spacer, spacerParams);
+        spacer.setBackgroundColor(color);
 
         for (int i = 0; i < dayCount; i++) {
 
@@ -604,24 +603,24 @@ public class ActivityWeekList extends BaseActivity {
             if (i < dayCount - 1) {
                 gap = getResources().getDimensionPixelSize(R.dimen.timebar_buttons_gap4days);
 
-                g = new View(this);
-                ppp = new LinearLayout.LayoutParams(gap, 10);
-                layout.addView(g, ppp);
-                g.setBackgroundColor(color);
+                spacer = new View(this);
+                spacerParams = new LinearLayout.LayoutParams(gap, 10);
+                layout.addView(spacer, spacerParams);
+                spacer.setBackgroundColor(color);
 
             } else {
                 gap = getResources().getDimensionPixelSize(R.dimen.timebar_button_margin);
-                g = new View(this);
-                ppp = new LinearLayout.LayoutParams(gap, 10);
-                layout.addView(g, ppp);
-                g.setBackgroundColor(color);
+                spacer = new View(this);
+                spacerParams = new LinearLayout.LayoutParams(gap, 10);
+                layout.addView(spacer, spacerParams);
+                spacer.setBackgroundColor(color);
             }
         }
 
         gap = getResources().getDimensionPixelSize(R.dimen.timebar_buttons_gap2);
-        g = new View(this);
-        ppp = new LinearLayout.LayoutParams(gap, 10);
-        layout.addView(g, ppp);
-        g.setBackgroundColor(color);
+        spacer = new View(this);
+        spacerParams = new LinearLayout.LayoutParams(gap, 10);
+        layout.addView(spacer, spacerParams);
+        spacer.setBackgroundColor(color);
     }
 }
