@@ -63,11 +63,11 @@ public class BroadcastDetail extends BaseModel implements Parcelable {
 	public String episodeMediumText;
 	public String episodeShortText;
 
-	public BroadcastDetail(Broadcast p, Emise emise) {
-		this.broadcastId = p.broadcastId;
+	public BroadcastDetail(Broadcast broadcast, Emise emise) {
+		this.broadcastId = broadcast.broadcastId;
 		this.emise = emise;
-		this.title = p.title;
-		this.genre = p.genre;
+		this.title = broadcast.title;
+		this.genre = broadcast.genre;
 	}
 
 	public BroadcastDetail(Cursor cursor) throws JSONException {
@@ -94,7 +94,7 @@ public class BroadcastDetail extends BaseModel implements Parcelable {
 	 * Unlike optString, this yields null for an absent key, so null-checks on these fields mean
 	 * "not supplied".
 	 */
-	private String optString2(String key) throws JSONException {
+	private String optStringOrNull(String key) throws JSONException {
 		return program.has(key) ? program.getString(key) : null;
 	}
 
@@ -121,7 +121,7 @@ public class BroadcastDetail extends BaseModel implements Parcelable {
 		return isLongEnough(episodeLongText) || isLongEnough(episodeMediumText);
 	}
 
-	public boolean isLive() {
+	public boolean isEpisode() {
 		try {
 			return emise.hasEpisodeOrSeason();
 		} catch (Exception e) {
@@ -147,7 +147,7 @@ public class BroadcastDetail extends BaseModel implements Parcelable {
 				episodePhotoKey = episode.optString("photo");
 			}
 
-			this.broadcastId = optString2("id");
+			this.broadcastId = optStringOrNull("id");
 			title = program.optString("title");
 			subtitle = program.optString("subtitle");
 			originalTitle = program.optString("originalTitle");
@@ -169,12 +169,12 @@ public class BroadcastDetail extends BaseModel implements Parcelable {
 			}
 
 			optArray("genres");
-			genre = optString2("genre");
-			subtype = optString2("subtype");
-			url = optString2("url");
-			shortText = optString2("shortText");
-			mediumText = optString2("mediumText");
-			longText = optString2("longText");
+			genre = optStringOrNull("genre");
+			subtype = optStringOrNull("subtype");
+			url = optStringOrNull("url");
+			shortText = optStringOrNull("shortText");
+			mediumText = optStringOrNull("mediumText");
+			longText = optStringOrNull("longText");
 			// optString returns "" when "photo" is missing, so this check always passes and the
 			// lookup below simply fails quietly.
 			photoKey = program.optString("photo");
@@ -290,17 +290,17 @@ public class BroadcastDetail extends BaseModel implements Parcelable {
 	}
 
 	public String getInfoLine() {
-		String emiseName = getEmiseName();
+		String duration = getDurationText();
 		// Years of 2 characters or fewer are left out of the line.
 		boolean hasYear = year != null && year.length() > 2;
 		if (country != null && country.length() > 0) {
 			return hasYear
-					? String.format("%s %s, %s", country, year, emiseName)
-					: String.format("%s, %s", country, emiseName);
+					? String.format("%s %s, %s", country, year, duration)
+					: String.format("%s, %s", country, duration);
 		} else {
 			return hasYear
-					? String.format("%s, %s", year, emiseName)
-					: emiseName;
+					? String.format("%s, %s", year, duration)
+					: duration;
 		}
 	}
 
@@ -350,7 +350,7 @@ public class BroadcastDetail extends BaseModel implements Parcelable {
 				: channelName + ", " + getInfoLine() + "\n\n" + desc;
 	}
 
-	public String getEmiseName() {
+	public String getDurationText() {
 		if (emise == null) return "";
 		return emise.formatDuration();
 	}
@@ -392,7 +392,7 @@ public class BroadcastDetail extends BaseModel implements Parcelable {
 			}
 		}
 
-		sb.append("<br><b>").append(activity.getString(R.string.czas_trwania_)).append("</b>").append(':').append(' ').append(getEmiseName());
+		sb.append("<br><b>").append(activity.getString(R.string.czas_trwania_)).append("</b>").append(':').append(' ').append(getDurationText());
 
 		return sb.toString();
 	}
