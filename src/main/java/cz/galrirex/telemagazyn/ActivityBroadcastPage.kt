@@ -416,7 +416,7 @@ class ActivityBroadcastPage : BaseActivity(), BroadcastHost {
             // Title and genre are optional. The event is still sent when either lookup fails.
             try {
                 event.addExtraParameter("Title", i!!.broadcastName)
-                event.addExtraParameter("genre", AppClass.dataStore.getGenreName(i.broadcastDescription))
+                event.addExtraParameter("genre", AppClass.dataStore.getGenreName(i.broadcastGenre))
             } catch (ignored: Exception) {
 
             }

@@ -96,7 +96,7 @@ public class FragmentBroadcastPage extends Fragment {
             setText(R.id.time, emise.getStartDayText() + ", " + emise.getStartTimeText() + " (" + emise.getDurationText() + ")");
             final Channel channel = AppClass.dataStore.getChannel(emise.channelId);
             setText(R.id.channel, channel != null ? channel.name : "");
-            final String genreId = emise.getBroadcastDescription();
+            final String genreId = emise.getBroadcastGenre();
             setText(R.id.genre, genreId != null ? AppClass.dataStore.getGenreName(genreId) : "");
             // The standalone page shows the long text, or the brief one when there is none.
             final String description = detail.getDescription(false);

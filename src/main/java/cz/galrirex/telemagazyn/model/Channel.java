@@ -72,7 +72,7 @@ public class Channel extends BaseModel implements Comparable<Channel>, Parcelabl
 	}
 
 	/**
-	 * Prefers the emise airing at the time; otherwise returns the first one for which isBefore
+	 * Prefers the emise airing at the time; otherwise returns the first one for which startsAfter
 	 * holds, in list order.
 	 */
 	public Emise findEmiseAt(long until) {
@@ -85,7 +85,7 @@ public class Channel extends BaseModel implements Comparable<Channel>, Parcelabl
             }
             if (emises != null) {
                 for (Emise emise : emises) {
-                    if (emise.isBefore(until))
+                    if (emise.startsAfter(until))
                         return emise;
                 }
             }

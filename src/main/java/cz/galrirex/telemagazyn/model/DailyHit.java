@@ -108,8 +108,8 @@ public class DailyHit extends BaseModel implements EpgItem,BroadcastItem,Parcela
         return (this.emise != null) ? this.emise.endTime : 0;
     }
 
-    public String getDescription() {
-        return (this.emise != null) ? this.emise.getBroadcastDescription() : null;
+    public String getBroadcastGenre() {
+        return (this.emise != null) ? this.emise.getBroadcastGenre() : null;
     }
 
     public long getEmiseStart() {
@@ -127,12 +127,12 @@ public class DailyHit extends BaseModel implements EpgItem,BroadcastItem,Parcela
         return (this.emissionId != null && this.programName != null && this.emissionId.length() > 0 && this.programName.length() > 0);
     }
 
-    public void fillFromJson(JSONObject obj,JSONObject photos) {
+    public void fillFromJson(JSONObject hit,JSONObject photos) {
         try {
-            this.hitId = obj.getString("id");
-            this.emissionId = obj.getString("emission");
+            this.hitId = hit.getString("id");
+            this.emissionId = hit.getString("emission");
             // optString gives an empty string, not an exception, when "photo" is absent.
-            this.photoId = obj.optString("photo");
+            this.photoId = hit.optString("photo");
             loadPhotoUrl(photos);
         } catch (Exception e) {
 
@@ -160,13 +160,13 @@ public class DailyHit extends BaseModel implements EpgItem,BroadcastItem,Parcela
      * Column indexes 0, 3-6 must match the query that produced the cursor; columns 1 and 2 are not
      * read.
      */
-    public DailyHit(Cursor obj) {
-        if (obj!=null) {
-            this.hitId = obj.getString(0);
-            this.photoId = obj.getString(3);
-            this.photoUrl = obj.getString(4);
-            this.emissionId = obj.getString(5);
-            this.programName = obj.getString(6);
+    public DailyHit(Cursor cursor) {
+        if (cursor!=null) {
+            this.hitId = cursor.getString(0);
+            this.photoId = cursor.getString(3);
+            this.photoUrl = cursor.getString(4);
+            this.emissionId = cursor.getString(5);
+            this.programName = cursor.getString(6);
         }
     }
 

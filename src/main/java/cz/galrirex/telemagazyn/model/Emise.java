@@ -112,7 +112,7 @@ public class Emise extends BaseModel implements EpgItem,BroadcastItem,Parcelable
         return ((when >= this.startTime) && (when < this.endTime));
     }
 
-    public String getBroadcastDescription() {
+    public String getBroadcastGenre() {
         return (broadcast != null && broadcast.genre != null) ? broadcast.genre : null;
     }
 
@@ -172,7 +172,7 @@ public class Emise extends BaseModel implements EpgItem,BroadcastItem,Parcelable
         return formatFullDate(toDate());
     }
 
-    public boolean isBefore(long when) {
+    public boolean startsAfter(long when) {
         return this.startTime > when;
     }
 
@@ -261,17 +261,17 @@ public class Emise extends BaseModel implements EpgItem,BroadcastItem,Parcelable
     /**
      * Columns 0-7 must match the producing query; title, category and position are not read.
      */
-    public Emise(Cursor obj) {
+    public Emise(Cursor cursor) {
 
-        if (obj!=null) {
-            this.emissionId = obj.getString(0);
-            this.startTime = obj.getLong(1);
-            this.endTime = obj.getLong(2);
-            this.channelId = obj.getInt(3);
-            this.broadcastId = obj.getString(4);
-            this.episodeNumber = obj.getInt(5);
-            this.seasonNumber = obj.getInt(6);
-            this.flags = obj.getInt(7);
+        if (cursor!=null) {
+            this.emissionId = cursor.getString(0);
+            this.startTime = cursor.getLong(1);
+            this.endTime = cursor.getLong(2);
+            this.channelId = cursor.getInt(3);
+            this.broadcastId = cursor.getString(4);
+            this.episodeNumber = cursor.getInt(5);
+            this.seasonNumber = cursor.getInt(6);
+            this.flags = cursor.getInt(7);
         }
     }
 
