@@ -150,10 +150,10 @@ public class ActivitySearch extends BaseActivity {
     private class GenreAdapter extends ArrayAdapter<Genre> {
         public GenreAdapter(ArrayList<Genre> list) {
             super(ActivitySearch.this, R.layout.popupf_row, list);
-            goneres = list;
+            genres = list;
         }
 
-        private ArrayList<Genre> goneres;
+        private ArrayList<Genre> genres;
 
         /**
          * Index 0 is the synthetic "all" entry, so it is skipped. The result is true when every
@@ -162,7 +162,7 @@ public class ActivitySearch extends BaseActivity {
         public boolean allSelected() {
             // the first entry is the "all" item and is not checked
             boolean first = true;
-            for(Genre g : goneres) {
+            for(Genre g : genres) {
                 if(first) {
                     first = false;
                     continue;
@@ -174,7 +174,7 @@ public class ActivitySearch extends BaseActivity {
         }
 
         public void setAllSelected(boolean on) {
-            for(Genre g : goneres)
+            for(Genre g : genres)
                 g.selected = on;
         }
 
@@ -182,7 +182,7 @@ public class ActivitySearch extends BaseActivity {
         public View getView(int position, View oldView, ViewGroup parent) {
             LinearLayout ret = null;
             try{
-                Genre o = goneres.get(position);
+                Genre o = genres.get(position);
                 if(oldView instanceof LinearLayout)
                     ret = (LinearLayout) oldView;
                 else
@@ -234,7 +234,7 @@ public class ActivitySearch extends BaseActivity {
         final GenreAdapter adapter = new GenreAdapter(genres);
         window.setAdapter(adapter);
         window.setAnchorView(anchorView);
-        window.setWidth((int) getResources().getDimensionPixelSize(R.dimen.popup_width));
+        window.setWidth(getResources().getDimensionPixelSize(R.dimen.popup_width));
 
         final Runnable refreshPages = new Runnable() {
             @Override
@@ -347,12 +347,12 @@ public class ActivitySearch extends BaseActivity {
             final ArrayList<Button> buttons = new ArrayList<Button>();
             timelineButtons = buttons;
 
-            View.OnClickListener cl = new View.OnClickListener() {
+            View.OnClickListener dayClick = new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     try{
                         int prevDay = timeNav.dayIndex;
-                        Integer day = (Integer) arg0.getTag();
+                        Integer day = (Integer) view.getTag();
                         if(prevDay != day.intValue()) {
                             selectDay(day, false);
 
@@ -395,7 +395,7 @@ public class ActivitySearch extends BaseActivity {
             while(i < days) {
                 Button b = (Button) inflater.inflate(R.layout.timebar_item_d, tl, false);
                 b.setText(AppClass.instance.getDisplayDayName(i, cal));
-                b.setOnClickListener(cl);
+                b.setOnClickListener(dayClick);
                 b.setTag(i);
                 if(i == selected) {
                     b.setBackgroundResource(MainActivity.themedResource(R.drawable.touchable_timeline_bts));
@@ -484,8 +484,7 @@ public class ActivitySearch extends BaseActivity {
 
         @Override
         public Fragment getItem(int position) {
-            SearchFragment frag = new SearchFragment();
-            return frag;
+            return new SearchFragment();
         }
 
         @Override
@@ -516,8 +515,6 @@ public class ActivitySearch extends BaseActivity {
     }
 
     public void reportPageView() {
-        StringBuffer name = new StringBuffer("Wyszukiwanie");
-
         onReturnedFromLaunch();
     }
 
@@ -652,9 +649,9 @@ public class ActivitySearch extends BaseActivity {
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 try{
-                    selectDay(arg0, true);
+                    selectDay(position, true);
                 }catch(Exception e) {}
             }
 
