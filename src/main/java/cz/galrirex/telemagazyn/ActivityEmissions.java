@@ -39,7 +39,7 @@ public class ActivityEmissions extends BaseActivity implements ViewPager.OnPageC
 	DayPagerAdapter pagerAdapter;
 	MainActivity.TimeNavInfo timeNav = new MainActivity.TimeNavInfo();
 	public Broadcast currentBroadcast;
-	String emissionId;
+	String broadcastId;
 	List<Channel> channels = new ArrayList<>();
 	int selectedChannelId;
 	List<String> alarmIds;
@@ -284,19 +284,19 @@ public class ActivityEmissions extends BaseActivity implements ViewPager.OnPageC
 		else
 			AppClass.trackResourceWithFlag(R.string.ga_other_emissions, true);
 		try{
-			emissionId = getIntent().getStringExtra("ed");
+			broadcastId = getIntent().getStringExtra("ed");
 			AppClass.runBackgroundTask(getSelf(), 0, new LoadCallback() {
 				@Override
 				public void doInBackground() {
 					// Emissions are looked up in the strip's days first; if none are found, the
 					// load falls back to loadEmises for the same id.
 					Database.DateRange range = new Database.DateRange(0, AppClass.getProgramDays(), 0);
-					emissions = AppClass.dataStore.loadEmisesInRange(range, emissionId);
+					emissions = AppClass.dataStore.loadEmisesInRange(range, broadcastId);
 					// If both loads return null, the loop further down throws, and the error path
 					// falls back to onSuccess.
 					if (emissions == null || emissions.isEmpty())
-						emissions = AppClass.dataStore.loadEmises(emissionId);
-					currentBroadcast = AppClass.dataStore.getBroadcast(emissionId);
+						emissions = AppClass.dataStore.loadEmises(broadcastId);
+					currentBroadcast = AppClass.dataStore.getBroadcast(broadcastId);
 					if(currentBroadcast != null)
 						for(Emise emise: emissions)
 							emise.broadcast = currentBroadcast;
