@@ -175,7 +175,7 @@ public class ActivityShowDesc extends BaseActivity implements BroadcastHost {
     }
 
     @Override
-    public void dismissPopup(int topMargin, BaseActivity source, ListPopupWindow dropDownList, int action) {
+    public void dismissPopup(int index, BaseActivity source, ListPopupWindow dropDownList, int action) {
         dropDownList.dismiss();
         // Action 1 is sharing. A detail built from the emise's own broadcast is used when the
         // store has none.
@@ -186,7 +186,7 @@ public class ActivityShowDesc extends BaseActivity implements BroadcastHost {
                     bd = new BroadcastDetail(emise.broadcast, emise);
                 }
                 bd.emise = emise;
-                AppClass.instance.shareBroadcast(emise, bd, topMargin, getSelf());
+                AppClass.instance.shareBroadcast(emise, bd, index, getSelf());
             } catch (Exception ex){}
         }
     }
