@@ -160,8 +160,8 @@ class ActivityBroadcastPage : BaseActivity(), BroadcastHost {
 
     fun onClickAlarm(w: View) {
         try {
-            val j1 = findFragmentForView(w)
-            j1!!.onClickAlarm(w)
+            val fragment = findFragmentForView(w)
+            fragment!!.onClickAlarm(w)
         } catch (ignored: Exception) {
         }
 
@@ -173,8 +173,8 @@ class ActivityBroadcastPage : BaseActivity(), BroadcastHost {
 
     fun onClickCalendar(v: View) {
         try {
-            val j1 = findFragmentForView(v)
-            j1!!.onClickCalendar(v)
+            val fragment = findFragmentForView(v)
+            fragment!!.onClickCalendar(v)
         } catch (ignored: Exception) {
         }
 
@@ -182,8 +182,8 @@ class ActivityBroadcastPage : BaseActivity(), BroadcastHost {
 
     fun onClickImage(w: View) {
         try {
-            val j1 = findFragmentForView(w)
-            j1!!.onClickImage(w)
+            val fragment = findFragmentForView(w)
+            fragment!!.onClickImage(w)
         } catch (ignored: Exception) {
         }
 
@@ -191,8 +191,8 @@ class ActivityBroadcastPage : BaseActivity(), BroadcastHost {
 
     fun onClickMoreEmissions(w: View) {
         try {
-            val j1 = findFragmentForView(w)
-            j1!!.onClickMoreEmissions(w)
+            val fragment = findFragmentForView(w)
+            fragment!!.onClickMoreEmissions(w)
         } catch (ignored: Exception) {
         }
 
@@ -200,8 +200,8 @@ class ActivityBroadcastPage : BaseActivity(), BroadcastHost {
 
     fun onClickObserwuj(v: View) {
         try {
-            val j1 = findFragmentForView(v)
-            j1!!.onClickObserwuj(v)
+            val fragment = findFragmentForView(v)
+            fragment!!.onClickObserwuj(v)
         } catch (ignored: Exception) {
         }
 
@@ -209,8 +209,8 @@ class ActivityBroadcastPage : BaseActivity(), BroadcastHost {
 
     fun onClickOpis(w: View) {
         try {
-            val j1 = findFragmentForView(w)
-            j1!!.onClickOpis(w)
+            val fragment = findFragmentForView(w)
+            fragment!!.onClickOpis(w)
         } catch (ignored: Exception) {
         }
 
@@ -327,13 +327,13 @@ class ActivityBroadcastPage : BaseActivity(), BroadcastHost {
      * caller's !! then fails into its catch.
      */
     fun findFragmentForView(w: View): FragmentBroadcastPage? {
-        var j1: FragmentBroadcastPage? = null
+        var fragment: FragmentBroadcastPage? = null
 
         if (w.tag is FragmentBroadcastPage) {
-            j1 = w.tag as FragmentBroadcastPage
+            fragment = w.tag as FragmentBroadcastPage
         }
 
-        return j1
+        return fragment
     }
 
     override fun currentPosition(): Int {
@@ -381,7 +381,7 @@ class ActivityBroadcastPage : BaseActivity(), BroadcastHost {
                 if (detail == null) {
                     detail = BroadcastDetail(emise.broadcast, emise)
                 }
-                detail!!.emise = emise
+                detail.emise = emise
 
                 // This marks the activity as launching externally before the share leaves the app.
                 // onReturnedFromLaunch clears the flag.
@@ -401,9 +401,9 @@ class ActivityBroadcastPage : BaseActivity(), BroadcastHost {
         launchedExternally = false
 
         try {
-            var i: Emise? = currentEmise
+            var emise: Emise? = currentEmise
             try {
-                i = pagerAdapter!!.getFragment(viewPager!!.currentItem).emise
+                emise = pagerAdapter!!.getFragment(viewPager!!.currentItem).emise
             } catch (ignored: Exception) {
             }
 
@@ -415,8 +415,8 @@ class ActivityBroadcastPage : BaseActivity(), BroadcastHost {
 
             // Title and genre are optional. The event is still sent when either lookup fails.
             try {
-                event.addExtraParameter("Title", i!!.broadcastName)
-                event.addExtraParameter("genre", AppClass.dataStore.getGenreName(i.broadcastGenre))
+                event.addExtraParameter("Title", emise!!.broadcastName)
+                event.addExtraParameter("genre", AppClass.dataStore.getGenreName(emise.broadcastGenre))
             } catch (ignored: Exception) {
 
             }
