@@ -32,10 +32,10 @@ class ActivityArticle : BaseActivity(), ViewPager.OnPageChangeListener {
         try {
             val cnt = pagerAdapter.count
             for (i in 0 until cnt) {
-                val h1 = pagerAdapter.getPageReference(i)
-                val b: Bundle? = if (h1 != null) {
+                val page = pagerAdapter.getPageReference(i)
+                val b: Bundle? = if (page != null) {
                     val bnd = Bundle()
-                    h1.onSaveInstanceState(bnd)
+                    page.onSaveInstanceState(bnd)
                     bnd
                 } else pagerAdapter.getPageState(i)
                 states.add(b ?: Bundle())
@@ -125,10 +125,10 @@ class ActivityArticle : BaseActivity(), ViewPager.OnPageChangeListener {
         super.onLowMemory()
         val cnt = articles!!.size
         for (i in 0 until cnt) {
-            val h1 = pagerAdapter.getPageReference(i)
+            val page = pagerAdapter.getPageReference(i)
             // The visible page keeps its memory; only other live pages are released.
-            if (h1 != null && i != viewPager.currentItem)
-                h1.releaseMemory()
+            if (page != null && i != viewPager.currentItem)
+                page.releaseMemory()
         }
     }
 
@@ -138,9 +138,9 @@ class ActivityArticle : BaseActivity(), ViewPager.OnPageChangeListener {
 
     override fun onPageSelected(position: Int) {
         try {
-            val h1 = pagerAdapter.getPageReference(position)
+            val page = pagerAdapter.getPageReference(position)
             // A page that has not been created yet throws here, and onShown is then skipped.
-            h1!!.onShown()
+            page!!.onShown()
         }
         catch (_: Exception) {}
     }
@@ -160,13 +160,13 @@ class ActivityArticle : BaseActivity(), ViewPager.OnPageChangeListener {
         override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
             // Assumes getItem registered this position. Removing it first means getPageReference
             // returns null for a page being destroyed.
-            val h1 = pageReferences.get(position)!!
+            val page = pageReferences.get(position)!!
             pageReferences.delete(position)
             //Stav niceneho fragmentu si ulozime sami, aby sel pozdeji obnovit
             val b = Bundle()
-            h1.onSaveInstanceState(b)
+            page.onSaveInstanceState(b)
             pageStates.put(position, b)
-            h1.onDestroyPage()
+            page.onDestroyPage()
             super.destroyItem(container, position, obj)
         }
 
