@@ -1,6 +1,7 @@
 package pl.belnozo.mobience.sdk.hitemitter;
 
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -60,7 +61,7 @@ public final class RealtimeHitEmitterGemiusManager {
  static RealtimeHitEmitterGemiusManager instance;
 
  
- public final void encodeAndSendHits(final Set<Hit> hits, final String[] extras, final Object lockObject) {
+ public final void encodeAndSendHits(final Set<Hit> hits, final String[] urls, final Object lockObject) {
 	  Logger.info(TAG,"Realtime Gemius addListHitToQueue ");
 	
 	  final Set<Hit> localSet = new HashSet<Hit>();
@@ -85,7 +86,7 @@ public final class RealtimeHitEmitterGemiusManager {
 	     JSONArray hitsArray = new JSONArray();
 	     Hit hit;
 	     for (Iterator<Hit> localIterator = localSet.iterator(); localIterator.hasNext();) {
-	      hit = (Hit) localIterator.next();
+	      hit = localIterator.next();
 	      JSONObject hitJson = new JSONObject();
 	      hitJson.put("ts", hit.mHitTimestamp.first);
 	      // locTs is written only when the timestamp's second flag is true, and is omitted
@@ -115,10 +116,10 @@ public final class RealtimeHitEmitterGemiusManager {
 	     ErrorLogger.logException(TAG, "EX RealtimeHitEmitterGemiusService request encoding JSONException", e);
 	    }
 
-	    // The same content is encoded, encrypted and queued separately for each entry in extras.
+	    // The same content is encoded, encrypted and queued separately for each entry in urls.
 	    if ((contentStr != null) && (contentStr.length() > 0))
-	     for (String extra : extras)
-	      sendEncodedHit(contentStr, extra);
+	     for (String url : urls)
+	      sendEncodedHit(contentStr, url);
 	    else
 	     Logger.error(TAG, "content null or length < 0");
 	   }
@@ -131,7 +132,7 @@ public final class RealtimeHitEmitterGemiusManager {
 		   instance = new RealtimeHitEmitterGemiusManager();
 		   // Preferences, the network state and the connectivity receiver are set up once,
 		   // together with the first instance, under lock.
-		   preferences = AppContext.getAppContext().getSharedPreferences("HitEmitterRealtimeGemiusServiceStorage", 0);
+		   preferences = AppContext.getAppContext().getSharedPreferences("HitEmitterRealtimeGemiusServiceStorage", Context.MODE_PRIVATE);
 		   networkAvailable = ErrorLogger.isNetworkAvailable();
 		   retryReceiver = new ConnectivityReceiver();
 		   IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -280,7 +281,6 @@ public final class RealtimeHitEmitterGemiusManager {
 	        	 {
 	            try {
 	            	Logger.debug(TAG, "Delay  " + retryDelaySeconds * 1000);
-		             boolean receivedSignal;
 		              // A failed send first sleeps the full delay, then polls retryRequested once
 		              // a second for up to the same delay again. With the 60 s failure delay that
 		              // is 60 s fixed plus at most 60 s more; requestRetry can only shorten the
@@ -288,8 +288,7 @@ public final class RealtimeHitEmitterGemiusManager {
 		              Thread.sleep(retryDelaySeconds * 1000);
 		              for (int i = 0; i < retryDelaySeconds; i++) {
 		               Thread.sleep(1000L);
-		               receivedSignal = retryRequested;
-		               if (receivedSignal)
+		               if (retryRequested)
 		                break;
 		              }
 	             } catch (Exception ex) {
@@ -394,7 +393,7 @@ public final class RealtimeHitEmitterGemiusManager {
 	 }
  
  public interface SentHitsListener {
-	  public void onHitsSent(Set<Hit> paramSet);
+	  public void onHitsSent(Set<Hit> hits);
 	 }
  
  private static void enqueueHit(HitData hit, boolean invokeSave) {
@@ -440,11 +439,11 @@ public final class RealtimeHitEmitterGemiusManager {
  
  public RealtimeHitEmitterGemiusManager() {
   PowerManager pm = (PowerManager) AppContext.getAppContext().getSystemService("power");
-  wakeLock = pm.newWakeLock(1, "RealtimeHitEmitterGemiusManager");
+  wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "RealtimeHitEmitterGemiusManager");
   // Both locks are non-reference-counted, so a single release undoes any number of acquires.
   wakeLock.setReferenceCounted(false);
   WifiManager wm = (WifiManager) AppContext.getAppContext().getSystemService("wifi");
-  wifiLock = wm.createWifiLock(1, "RealtimeHitEmitterGemiusManager");
+  wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "RealtimeHitEmitterGemiusManager");
   wifiLock.setReferenceCounted(false);
  }
  
@@ -505,7 +504,7 @@ public final class RealtimeHitEmitterGemiusManager {
 	
  
  
- static void sendEncodedHit(String contentStr, String extra) {
+ static void sendEncodedHit(String contentStr, String url) {
   byte[] content = contentStr.getBytes();
   boolean isGzip = false;
   try {
@@ -561,14 +560,14 @@ public final class RealtimeHitEmitterGemiusManager {
     		     boolean invokeSave = false;
     		     for (int i = 0; i < chunksArr.length; i++) {
     		    	 // Only the last chunk persists the queue, so a long payload costs one disk
-    		    	 // write instead of one per chunk. Note that HitData receives extra as its url
-    		    	 // and the chunk as its extra, matching how sendHit builds the query string.
+    		    	 // write instead of one per chunk. HitData takes the url, and the chunk as its
+    		    	 // extra, matching how sendHit builds the query string.
     		    	 invokeSave = i == chunksArr.length - 1;// if last hit put "true"
-    		    	enqueueHit(new HitData(extra, chunksArr[i], isGzip, segArr[i]), invokeSave);
+    		    	enqueueHit(new HitData(url, chunksArr[i], isGzip, segArr[i]), invokeSave);
     		     }
     		     
     	}else {
-    		enqueueHit(new HitData(extra, outputStr, isGzip, null), true);
+    		enqueueHit(new HitData(url, outputStr, isGzip, null), true);
     	}
     	
     }else{
