@@ -100,7 +100,7 @@ public class MobienceSDKReceiver extends BroadcastReceiver {
 			}
 
 			String pack = bundle.getString(EXTRAS_PACKAGE);
-			String monitor = bundle.getString(EXTRAS_MONITOR);
+			String clientsJson = bundle.getString(EXTRAS_MONITOR);
 			String newDataCollectors = bundle.getString(EXTRAS_COLLECTORS);
 
 			if (AppContext.getAppContext().getPackageName().equals(pack) && newDataCollectors != null)
@@ -133,13 +133,13 @@ public class MobienceSDKReceiver extends BroadcastReceiver {
 			}
 
 			// Another package announced itself: store its client data and refresh the package list
-			if (!AppContext.getAppContext().getPackageName().equals(pack) && SdkSettings.getPackageList().contains(pack) == false && monitor != null)
+			if (!AppContext.getAppContext().getPackageName().equals(pack) && SdkSettings.getPackageList().contains(pack) == false && clientsJson != null)
 			{
-				SdkSettings.saveClientsData(monitor);
+				SdkSettings.saveClientsData(clientsJson);
 				ArrayList<String> ListOfPackages = new ArrayList<String>();
-				for (ClientObject c : SdkSettings.getClients())
+				for (ClientObject client : SdkSettings.getClients())
 				{
-					ListOfPackages.add(c.getPackageName());
+					ListOfPackages.add(client.getPackageName());
 				}
 				SdkSettings.savePackageList(ListOfPackages);
 			}
@@ -237,10 +237,10 @@ public class MobienceSDKReceiver extends BroadcastReceiver {
 		}
 	}
 
-	@TargetApi(26)
+	@TargetApi(Build.VERSION_CODES.O)
 	public static void sendBroadcastToOtherClients()
 	{
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			Intent i = new Intent(INTENT_FILTER_AFTER_BOOT, null, AppContext.getAppContext(), MobienceSDKReceiver.class);
 			i.putExtra(EXTRAS_PACKAGE, AppContext.getAppContext().getPackageName());
 			AppContext.getAppContext().sendBroadcast(i);
@@ -268,10 +268,10 @@ public class MobienceSDKReceiver extends BroadcastReceiver {
 		pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 	}
 
-	@TargetApi(26)
+	@TargetApi(Build.VERSION_CODES.O)
 	public static void stopService()
 	{
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			Intent i = new Intent(INTENT_FILTER_SERVICE_STOP, null, AppContext.getAppContext(), MobienceSDKReceiver.class);
 			i.putExtra(EXTRAS_PACKAGE, AppContext.getAppContext().getPackageName());
 			AppContext.getAppContext().sendBroadcast(i);

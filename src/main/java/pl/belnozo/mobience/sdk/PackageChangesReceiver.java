@@ -30,7 +30,7 @@ class PackageChangesReceiver extends BroadcastReceiver {
             return;
         }
         ArrayList<ClientObject> clientObjects = SdkSettings.getClients();
-        ArrayList<Integer> datasToSheack = new ArrayList<>();
+        ArrayList<Integer> datasToHandOver = new ArrayList<>();
         ClientObject uninstallClientObject = null;
         for(ClientObject clientObject : clientObjects) {
             if(clientObject.getPackageName().equals(packageName)) {
@@ -41,15 +41,15 @@ class PackageChangesReceiver extends BroadcastReceiver {
         // Only the first client entry with a matching package name is removed. With no match, the
         // data list stays empty and no hand-over happens.
         if(uninstallClientObject != null) {
-            datasToSheack = uninstallClientObject.getDatasToCollect();
+            datasToHandOver = uninstallClientObject.getDatasToCollect();
             clientObjects.remove(uninstallClientObject);
             SdkSettings.saveClientObjects(clientObjects);
         }
 
         // Hand the removed package's data over to the first remaining client that wants it
         boolean containsCurrentPackage = false;
-        if(datasToSheack.size() > 0) {
-            for(Integer dataId : datasToSheack) {
+        if(datasToHandOver.size() > 0) {
+            for(Integer dataId : datasToHandOver) {
                 // Each data id goes to the first client in list order whose wanted ids contain it.
                 // Later clients never receive the same id.
                 for(int i = 0; i < clientObjects.size(); i++) {
@@ -89,14 +89,14 @@ class PackageChangesReceiver extends BroadcastReceiver {
         // The first entry in the package list is treated specially. Removing it may require
         // switching this app from the partner service to the monitor service.
         if(packageName.equals(packageNames.get(0))) {
-            String result = AppContext.getAppContext().getPackageName();
+            String ownPackage = AppContext.getAppContext().getPackageName();
             ArrayList<String> packageList = SdkSettings.getPackageList();
             // The list is reloaded from settings rather than taken from the earlier copy. If this
             // app is not in it, the index is -1.
-            int indexFirst = packageList.contains(result) ? packageList.indexOf(result) : -1;
+            int ownIndex = packageList.contains(ownPackage) ? packageList.indexOf(ownPackage) : -1;
             // True only when this app is second in the stored list, which makes it the next first
             // entry after the removal.
-            if(indexFirst - 1 == 0) {
+            if(ownIndex - 1 == 0) {
                 //stop partner service
                 SdkSettings.setMonitor(true);
                 PartnerService.stopService();
@@ -123,8 +123,8 @@ class PackageChangesReceiver extends BroadcastReceiver {
         }
         // A removal counts only when the package data was removed too, as in an uninstall. A data
         // clear always counts.
-        boolean replacing = intent.getBooleanExtra(Intent.EXTRA_DATA_REMOVED, false) || action.equals(Intent.ACTION_PACKAGE_DATA_CLEARED);
-        if(!replacing) {
+        boolean dataRemoved = intent.getBooleanExtra(Intent.EXTRA_DATA_REMOVED, false) || action.equals(Intent.ACTION_PACKAGE_DATA_CLEARED);
+        if(!dataRemoved) {
             return;
         }
 
