@@ -48,7 +48,7 @@ public class MobienceSDKSystem {
 		if (SdkSettings.getClients().size() != 0) {
 			return;
 		}
-		onBootCompleted();
+		loadDataCollectors();
 		initServiceParams();
 		Intent intent = new Intent();
 		{
@@ -159,7 +159,7 @@ public class MobienceSDKSystem {
 		RemoteListener.Stub uuidListener = new RemoteListener.Stub() {
 
 			@Override
-			public void deliverEvent(String uuid, String lastChange) {
+			public void deliverEvent(String uuid, String clientsJson) {
 				MobienceShared.saveUUID(uuid);
 				if (serviceConnection != null) {
 					try {
@@ -245,18 +245,18 @@ public class MobienceSDKSystem {
 		collectorListener = new RemoteListener.Stub() {
 
 			@Override
-			public void deliverEvent(String uuid, String lastChange) {
-				SdkSettings.saveClientsData(lastChange);
+			public void deliverEvent(String uuid, String clientsJson) {
+				SdkSettings.saveClientsData(clientsJson);
 				MobienceShared.saveUUID(uuid);
-				ArrayList<ClientObject> cObjs = SdkSettings.getClients();
+				ArrayList<ClientObject> clients = SdkSettings.getClients();
 				ArrayList<String> ListOfPackages = new ArrayList<String>();
-				for (ClientObject c : cObjs) {
-					ListOfPackages.add(c.getPackageName());
-					Logger.debug("MobienceSDK", "MobienceSDKSystem startCollect c.getPackageName()==" + c.getPackageName());
+				for (ClientObject client : clients) {
+					ListOfPackages.add(client.getPackageName());
+					Logger.debug("MobienceSDK", "MobienceSDKSystem startCollect c.getPackageName()==" + client.getPackageName());
 					Logger.debug("MobienceSDK", "MobienceSDKSystem startCollect AppContext.getAppContext().getPackageName()==" + AppContext.getAppContext().getPackageName());
 
-					if (c.getPackageName().equals(AppContext.getAppContext().getPackageName())) {
-						mDataCollectors = c.getDatasToCollect();
+					if (client.getPackageName().equals(AppContext.getAppContext().getPackageName())) {
+						mDataCollectors = client.getDatasToCollect();
 						saveDataCollector2SharedPref();
 
 						Logger.debug("MobienceSDK", "MobienceSDKSystem initServiceParams saveDataCollectorsToSharedPref==" + mDataCollectors);
@@ -348,7 +348,7 @@ public class MobienceSDKSystem {
 		return false;
 	}
 
-	private static void onBootCompleted() {
+	private static void loadDataCollectors() {
 		mDataCollectors = SdkSettings.getDataCollectors();
 		mIsCollectAll = mDataCollectors.size() >= 30;
 	}
@@ -378,7 +378,7 @@ public class MobienceSDKSystem {
 				return;
 			}
 
-			if (Build.VERSION.SDK_INT >= 26 && AppContext.getAppContext().getApplicationInfo().targetSdkVersion >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AppContext.getAppContext().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.O) {
 				Logger.warning("MobienceSDKSystem", "HIDE_TRAY is not allowed since Android O!");
 				return;
 			}
