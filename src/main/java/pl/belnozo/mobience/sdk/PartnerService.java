@@ -60,21 +60,21 @@ public final class PartnerService extends Service {
         PackageManager pm = context.getPackageManager();
         Intent notificationIntent = pm.getLaunchIntentForPackage(context.getPackageName());
 
-        int mFlags = 0;
+        int flags = 0;
         // Clearing the task makes a tap on the notification open the launch activity as the root
         // of a fresh task.
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            mFlags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+            flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
         } else {
-            mFlags = Intent.FLAG_ACTIVITY_NEW_TASK;
+            flags = Intent.FLAG_ACTIVITY_NEW_TASK;
         }
 
         // Throws if the app has no launch activity, because getLaunchIntentForPackage then returns
         // null.
-        notificationIntent.setFlags(mFlags);
+        notificationIntent.setFlags(flags);
         PendingIntent mainActivityIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        int mNotificationIcon = context.getApplicationInfo().icon;
+        int notificationIcon = context.getApplicationInfo().icon;
 
         ApplicationInfo applicationInfo = null;
         try {
@@ -91,7 +91,7 @@ public final class PartnerService extends Service {
             notification = new NotificationCompat.Builder(context, mChanelID)
                         .setContentTitle(title)
                         .setContentText(description)
-                        .setSmallIcon(mNotificationIcon)
+                        .setSmallIcon(notificationIcon)
                         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), context.getApplicationInfo().icon))
                         .setContentIntent(mainActivityIntent)
                         .setOngoing(true)
@@ -101,7 +101,7 @@ public final class PartnerService extends Service {
             notification = new NotificationCompat.Builder(context)
                         .setContentTitle(title)
                         .setContentText(description)
-                        .setSmallIcon(mNotificationIcon)
+                        .setSmallIcon(notificationIcon)
                         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), context.getApplicationInfo().icon))
                         .setContentIntent(mainActivityIntent)
                         .setOngoing(true)
@@ -114,11 +114,11 @@ public final class PartnerService extends Service {
 
     private static void createNotifyManager() {
         mNotifyMgr = (NotificationManager) MobienceSDKSystem.getAppContext().getSystemService(NOTIFICATION_SERVICE);
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = mChanelName;
             int importance = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel mChannel = new NotificationChannel(mChanelID, name, importance);
-            mNotifyMgr.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel(mChanelID, name, importance);
+            mNotifyMgr.createNotificationChannel(channel);
         }
     }
 
@@ -199,7 +199,7 @@ public final class PartnerService extends Service {
         Intent intent = new Intent(context, PartnerService.class);
         // Starting as a foreground service is used only where it is needed: in the default state
         // on API 26 and later.
-        if(SdkSettings.getMonitorState() == MobienceSDKSystem.MONITOR_STATE.DEFAULT && Build.VERSION.SDK_INT >= 26) {
+        if(SdkSettings.getMonitorState() == MobienceSDKSystem.MONITOR_STATE.DEFAULT && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
@@ -276,9 +276,9 @@ public final class PartnerService extends Service {
 
         final AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
-        // 3600000 ms is 1 hour. Inexact repeating lets the system batch the alarm.
+        // Inexact repeating lets the system batch the alarm.
         // ELAPSED_REALTIME does not wake the device.
-        long alarmInterval = 3600000; // Alarm to restart the service every hour.
+        long alarmInterval = AlarmManager.INTERVAL_HOUR; // Alarm to restart the service every hour.
         long triggerTime = SystemClock.elapsedRealtime() + alarmInterval;
 
         final Intent startIntent = new Intent(this, PartnerService.class);
