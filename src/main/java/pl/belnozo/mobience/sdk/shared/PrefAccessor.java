@@ -18,8 +18,8 @@ class PrefAccessor {
 
 public static void clear(Context context, String name) {
       	try {
-		// A null key with type 2 and no selection arguments addresses every entry under this name.
-		Uri contentUri = PreferenceProvider.buildUri(name, null, 2);
+		// A null key with the string type and no selection arguments addresses every entry under this name.
+		Uri contentUri = PreferenceProvider.buildUri(name, null, PreferenceProvider.TYPE_STRING);
         	context.getContentResolver().delete(contentUri, null, null);
 	} catch (Exception e) {
 		ErrorLogger.logWarning("MobienceSDK", "Uncaught exception when access PreferenceProvider", e);
@@ -34,7 +34,7 @@ public static void clear(Context context, String name) {
 	int intResult = result ? 1 : 0;
 	
 	try {
-		Uri contentUri = PreferenceProvider.buildUri(name, key, 1);
+		Uri contentUri = PreferenceProvider.buildUri(name, key, PreferenceProvider.TYPE_BOOLEAN);
         	cursor = context.getContentResolver().query(contentUri, null, null, null, null);
 
 		if (cursor != null && cursor.moveToFirst()) {
@@ -57,7 +57,7 @@ public static void clear(Context context, String name) {
 		int result = defValue;
 	
 		try {
-			Uri contentUri = PreferenceProvider.buildUri(name, key, 3);
+			Uri contentUri = PreferenceProvider.buildUri(name, key, PreferenceProvider.TYPE_INT);
 	        	cursor = context.getContentResolver().query(contentUri, null, null, null, null);
 
 			if (cursor != null && cursor.moveToFirst()) {
@@ -78,7 +78,7 @@ public static void clear(Context context, String name) {
 		long result = defValue;
 	
 		try {
-			Uri contentUri = PreferenceProvider.buildUri(name, key, 4);
+			Uri contentUri = PreferenceProvider.buildUri(name, key, PreferenceProvider.TYPE_LONG);
 	        	cursor = context.getContentResolver().query(contentUri, null, null, null, null);
 
 			if (cursor != null && cursor.moveToFirst()) {
@@ -99,7 +99,7 @@ public static void clear(Context context, String name) {
 		String result = defValue;
 	
 		try {
-			Uri contentUri = PreferenceProvider.buildUri(name, key, 2);
+			Uri contentUri = PreferenceProvider.buildUri(name, key, PreferenceProvider.TYPE_STRING);
 	        	cursor = context.getContentResolver().query(contentUri, null, null, null, null);
 
 			if (cursor != null && cursor.moveToFirst()) {
@@ -136,7 +136,7 @@ public static void clear(Context context, String name) {
 		Cursor cursor = null;
 
 		try {
-			Uri contentUri = PreferenceProvider.buildUri(_appName, _key, 5);
+			Uri contentUri = PreferenceProvider.buildUri(_appName, _key, PreferenceProvider.TYPE_STRING_SET);
 			cursor = _context.getContentResolver().query(contentUri, null, null, null, null);
 
 			// Each row is one element of the set; no rows leaves the supplied default in place,
@@ -161,7 +161,7 @@ public static void clear(Context context, String name) {
     	try {
 			// Same URI as clear, but the key is passed as the selection argument so that only that
 			// entry is targeted.
-			Uri contentUri = PreferenceProvider.buildUri(name, null, 2);
+			Uri contentUri = PreferenceProvider.buildUri(name, null, PreferenceProvider.TYPE_STRING);
         	context.getContentResolver().delete(contentUri, null, new String[]{key});
     	} catch (Exception e) {
     		ErrorLogger.logWarning("MobienceSDK", "Uncaught exception when access PreferenceProvider", e);
@@ -170,7 +170,7 @@ public static void clear(Context context, String name) {
 
     public static void setBoolean(Context context, String name, String key, boolean value) {
 	try {
-		Uri contentUri = PreferenceProvider.buildUri(name, key, 1);
+		Uri contentUri = PreferenceProvider.buildUri(name, key, PreferenceProvider.TYPE_BOOLEAN);
         	ContentValues values = new ContentValues();
         	values.put("key", key);
         	// The boolean goes into ContentValues as a boolean, while getBoolean reads it back
@@ -184,7 +184,7 @@ public static void clear(Context context, String name) {
 
     public static void setInt(Context context, String name, String key, int value) {
 	try {
-		Uri contentUri = PreferenceProvider.buildUri(name, key, 3);
+		Uri contentUri = PreferenceProvider.buildUri(name, key, PreferenceProvider.TYPE_INT);
         	ContentValues values = new ContentValues();
         	values.put("key", key);
         	values.put("value", value);
@@ -196,7 +196,7 @@ public static void clear(Context context, String name) {
 
     public static void setLong(Context context, String name, String key, long value) {
 	try {
-		Uri contentUri = PreferenceProvider.buildUri(name, key, 4);
+		Uri contentUri = PreferenceProvider.buildUri(name, key, PreferenceProvider.TYPE_LONG);
         	ContentValues values = new ContentValues();
         	values.put("key", key);
         	values.put("value", value);
@@ -208,7 +208,7 @@ public static void clear(Context context, String name) {
 
     public static void setString(Context context, String name, String key, String value) {
 	try {
-		Uri contentUri = PreferenceProvider.buildUri(name, key, 2);
+		Uri contentUri = PreferenceProvider.buildUri(name, key, PreferenceProvider.TYPE_STRING);
         	ContentValues values = new ContentValues();
         	values.put("key", key);
         	values.put("value", value);
@@ -220,7 +220,7 @@ public static void clear(Context context, String name) {
     
     public static void setStringSet(Context context, String name, String key, Set<String> values) {
 	try {
-		Uri contentUri = PreferenceProvider.buildUri(name, key, 5);
+		Uri contentUri = PreferenceProvider.buildUri(name, key, PreferenceProvider.TYPE_STRING_SET);
         	ContentValues contentValues = new ContentValues();
         	contentValues.put("key", key);
         	// Elements are numbered from key1 upward next to "key", so a set with two elements
