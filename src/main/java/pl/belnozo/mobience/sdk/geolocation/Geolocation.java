@@ -64,11 +64,11 @@ public final class Geolocation implements IGeolocation {
         checkImpl();
 
         // schedule periodical implementation checks, every 5 minutes
-        GeoImplChecker handle = new GeoImplChecker(this);
+        GeoImplChecker checker = new GeoImplChecker(this);
         m_CheckTimer = new Timer();
         // The first check runs 5 minutes after construction and repeats every 5 minutes; the delay
         // and period are in milliseconds (300 * 1000 = 300000).
-        m_CheckTimer.scheduleAtFixedRate(handle, 300L * 1000L, 300L * 1000L);
+        m_CheckTimer.scheduleAtFixedRate(checker, 300L * 1000L, 300L * 1000L);
     }
 
     private Timer m_CheckTimer;

@@ -55,7 +55,7 @@ final class RemoteConfigParser {
             if (jsonObject.has("ts")) {
                 // getLong throws when "ts" is present but not numeric, which aborts the whole
                 // parse rather than skipping this field.
-                long timestamp = Long.valueOf(jsonObject.getLong("ts"));
+                long timestamp = jsonObject.getLong("ts");
                 ConnectionHelper.setTimestamp(timestamp);
             }
 
@@ -65,8 +65,7 @@ final class RemoteConfigParser {
                 JSONObject adsObject = jsonObject.getJSONObject("ads");
                 Object adsJSONObject = adsObject.opt("keywords");
                 if (adsJSONObject != null && adsJSONObject instanceof JSONObject) {
-                    JSONObject adsJsonUrl = (JSONObject) adsJSONObject;
-                    adsMap = JsonMapper.toMap(adsJsonUrl);
+                    adsMap = JsonMapper.toMap((JSONObject) adsJSONObject);
                 }
                 AdsConfigManager adsConfigManager = AdsConfigManager.getInstance();
                 // Reset happens before reading freq and url, so a response whose keywords lack
@@ -96,8 +95,7 @@ final class RemoteConfigParser {
             if (jsonObject.has("config")) {
                 Object configJsonObject = jsonObject.get("config");
                 if (configJsonObject != null && configJsonObject instanceof JSONObject) {
-                    JSONObject configJsonUrl = (JSONObject) configJsonObject;
-                    configMap = JsonMapper.toMap(configJsonUrl);
+                    configMap = JsonMapper.toMap((JSONObject) configJsonObject);
                 }
             }
             // Each manager is configured even when its section is absent or not an object,
@@ -109,8 +107,7 @@ final class RemoteConfigParser {
             if (jsonObject.has("beaconCollector")) {
                 Object beaconJsonObject = jsonObject.get("beaconCollector");
                 if (beaconJsonObject != null && beaconJsonObject instanceof JSONObject) {
-                    JSONObject beaconJsonUrl = (JSONObject) beaconJsonObject;
-                    beaconMap = JsonMapper.toMap(beaconJsonUrl);
+                    beaconMap = JsonMapper.toMap((JSONObject) beaconJsonObject);
                 }
             }
             BeaconCollectorManager.getInstance().configure(beaconMap);
@@ -120,8 +117,7 @@ final class RemoteConfigParser {
             if (jsonObject.has("hitCollector")) {
                 Object hitJsonObject = jsonObject.get("hitCollector");
                 if (hitJsonObject != null && hitJsonObject instanceof JSONObject) {
-                    JSONObject hitJsonUrl = (JSONObject) hitJsonObject;
-                    hitMap = JsonMapper.toMap(hitJsonUrl);
+                    hitMap = JsonMapper.toMap((JSONObject) hitJsonObject);
                 }
             }
             HitCollectorManager.getInstance().configure(hitMap);
@@ -131,8 +127,7 @@ final class RemoteConfigParser {
             if (jsonObject.has("appCollectors")) {
                 Object appCollectorsJsonObject = jsonObject.get("appCollectors");
                 if (appCollectorsJsonObject != null && appCollectorsJsonObject instanceof JSONObject) {
-                    JSONObject appCollectorsJsonUrl = (JSONObject) appCollectorsJsonObject;
-                    appCollectorsMap = JsonMapper.toMap(appCollectorsJsonUrl);
+                    appCollectorsMap = JsonMapper.toMap((JSONObject) appCollectorsJsonObject);
                 }
             }
             DataCollectorsManager.getSingleton().configureDataCollectors(appCollectorsMap);
