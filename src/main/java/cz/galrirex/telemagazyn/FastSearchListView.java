@@ -80,12 +80,12 @@ public class FastSearchListView extends ListView {
                 
                 if(Math.abs(dist) < 4) {
 
-                    double mtb = INDEX_WIDTH_DP;
-                    mtb *= (Math.abs(dist) / 3d);
-                    float mt = (float) mtb;
-                    mt = (float) (INDEX_WIDTH_DP - mt);
+                    double falloff = INDEX_WIDTH_DP;
+                    falloff *= (Math.abs(dist) / 3d);
+                    float shift = (float) falloff;
+                    shift = INDEX_WIDTH_DP - shift;
 
-                    canvas.drawText(sections[i].toUpperCase(), indexLeft - mt + (textPaint.getTextSize() / 2),
+                    canvas.drawText(sections[i].toUpperCase(), indexLeft - shift + (textPaint.getTextSize() / 2),
                             getPaddingTop() + (sectionHeight * (i + 1)), textPaint);
 
                 } else {

@@ -32,9 +32,9 @@ public class TableRow extends LinearLayout {
 	/**
 	 * Throws if no child with this id exists.
 	 */
-	public void setVisibility(int anId, int vis) {
+	public void setVisibility(int childId, int visibility) {
 
-		findViewById(anId).setVisibility(vis);
+		findViewById(childId).setVisibility(visibility);
 	}
 
 	public TableRow(Context context, AttributeSet attrs) {
