@@ -27,14 +27,14 @@ public class Programme implements Comparable<Programme> {
 	/**
 	 * Columns: id, emissionId, title, channelName, number, startTime, alarmTime.
 	 */
-	public Programme(Cursor c) {
-		id = c.getLong(0);
-		progId = c.getString(1);
-		title = c.getString(2);
-		channelName = c.getString(3);
-		number = c.getInt(4);
-		startTime = c.getLong(5);
-		alarmTime = c.getLong(6);
+	public Programme(Cursor cursor) {
+		id = cursor.getLong(0);
+		progId = cursor.getString(1);
+		title = cursor.getString(2);
+		channelName = cursor.getString(3);
+		number = cursor.getInt(4);
+		startTime = cursor.getLong(5);
+		alarmTime = cursor.getLong(6);
 	}
 
 	public long getAlarmTime() {
@@ -69,14 +69,14 @@ public class Programme implements Comparable<Programme> {
 		out.add(startTime + "/" + alarmTime);
 	}
 
-	public static Programme fromArray(String[] v, int offset) {
+	public static Programme fromArray(String[] values, int offset) {
 		Programme p = new Programme();
-		p.id = Long.parseLong(v[offset]);
-		p.progId = v[offset + 1];
-		p.title = v[offset + 2];
-		p.channelName = v[offset + 3];
-		p.number = Integer.parseInt(v[offset + 4]);
-		String[] times = v[offset + 5].split("/");
+		p.id = Long.parseLong(values[offset]);
+		p.progId = values[offset + 1];
+		p.title = values[offset + 2];
+		p.channelName = values[offset + 3];
+		p.number = Integer.parseInt(values[offset + 4]);
+		String[] times = values[offset + 5].split("/");
 		p.startTime = Long.parseLong(times[0]);
 		p.alarmTime = Long.parseLong(times[1]);
 		return p;
