@@ -51,7 +51,7 @@ public class ActivityChannelListEdit extends BaseActivity {
 	EditText nameInput;
 	FavList favList;
 	private Channel editedChannel;
-	private Channel dialogChannel;
+	private Channel firstChannel;
 
 	Snackbar undoSnackbar;
 	boolean undoPending;
@@ -136,21 +136,20 @@ public class ActivityChannelListEdit extends BaseActivity {
 		}
 	}
 
-	protected void loginAndSync(final boolean single) {
+	protected void loginAndSync(final boolean fetch) {
 		if (syncApi == null)
 			syncApi = new SyncApi();
 		// Credentials are re-sent on every sync to get a fresh access token before the favourites
 		// request.
 		AppClass.runBackgroundTask(getSelf(), 0, new LoadCallback() {
 			boolean succeeded = false;
-			JSONObject areq;
+			JSONObject response;
 
 			@Override
 			public void onFinished() {
-				// The meaning of single is inverted here: single means fetch, so runSync gets put
-				// only when single is false.
+				// runSync puts only when this is not a fetch.
 				if (succeeded)
-					runSync(!single);
+					runSync(!fetch);
 				else
 					showToastResource(R.string.syncErr);
 			}
@@ -165,13 +164,13 @@ public class ActivityChannelListEdit extends BaseActivity {
 				String user = AppClass.dataStore.getConfigString(0, ActivityChannelListEdit.this);
 				String pass = AppClass.dataStore.getConfigString(1, ActivityChannelListEdit.this);
 
-				areq = syncApi.requestToken(user, pass);
-				if (areq != null) {
-					String atok = syncApi.parseAccessToken(areq);
-					String rtok = syncApi.parseRefreshToken(areq);
-					String expir = areq.optString("expires_in");
-					if (atok != null) {
-						AppClass.getAppSettings().saveLogin(user, atok, rtok, expir, getSelf());
+				response = syncApi.requestToken(user, pass);
+				if (response != null) {
+					String accessToken = syncApi.parseAccessToken(response);
+					String refreshToken = syncApi.parseRefreshToken(response);
+					String expiresIn = response.optString("expires_in");
+					if (accessToken != null) {
+						AppClass.getAppSettings().saveLogin(user, accessToken, refreshToken, expiresIn, getSelf());
 						succeeded = true;
 					}
 				}
@@ -181,7 +180,7 @@ public class ActivityChannelListEdit extends BaseActivity {
 	protected void runSync(final boolean putRequested) {
 		try {
 			AppClass.runBackgroundTask(getSelf(), 8, new LoadCallback() {
-				JSONObject areq;
+				JSONObject response;
 				ArrayList<Channel> result;
 
 				@Override
@@ -207,26 +206,26 @@ public class ActivityChannelListEdit extends BaseActivity {
 				@Override
 				public void doInBackground() throws JSONException {
 					if (putRequested) {
-						areq = syncApi.sendFavourites(AppClass.getAppSettings().accessToken, channels);
-						if (syncApi.isSuccess(areq))
+						response = syncApi.sendFavourites(AppClass.getAppSettings().accessToken, channels);
+						if (syncApi.isSuccess(response))
 							showToastResource(R.string.sncSend);
 						else
 							showToastResource(R.string.syncErr);
 					} else {
-						areq = syncApi.fetchFavourites(AppClass.getAppSettings().accessToken);
+						response = syncApi.fetchFavourites(AppClass.getAppSettings().accessToken);
 						try {
 							// The server reports an empty list through this info text rather than
 							// as a failure, so it is checked before isSuccess.
-							if ("Favourite channels not found.".equals(areq.optString("info", ""))) {
+							if ("Favourite channels not found.".equals(response.optString("info", ""))) {
 								showToastResource(R.string.sncEmpt);
 								return;
 							}
 						} catch (Exception e) {
 						}
-						if (syncApi.isSuccess(areq)) {
-							JSONArray rpos = areq.getJSONArray("favouriteChannels");
-							for (int i = 0; i < rpos.length(); i++) {
-								int newId = rpos.getJSONObject(i).optInt("id");
+						if (syncApi.isSuccess(response)) {
+							JSONArray favourites = response.getJSONArray("favouriteChannels");
+							for (int i = 0; i < favourites.length(); i++) {
+								int newId = favourites.getJSONObject(i).optInt("id");
 								Channel chan = AppClass.dataStore.getChannel(newId);
 								if (chan != null) {
 									// The local list is replaced only once the first known channel
@@ -285,10 +284,10 @@ public class ActivityChannelListEdit extends BaseActivity {
 		case 200:
 			if (resulCode == 100) {
 				try {
-					ArrayList<Channel> channe = AppClass.getDatabase().loadFavListChannels(favList.listId, true, true);
+					ArrayList<Channel> loaded = AppClass.getDatabase().loadFavListChannels(favList.listId, true, true);
 					channels.clear();
-					if (channe != null)
-						channels.addAll(channe);
+					if (loaded != null)
+						channels.addAll(loaded);
 					adapter.notifyDataSetChanged();
 					findViewById(R.id.emptyMsg).setVisibility(adapter.isEmpty() ? View.VISIBLE : View.GONE);
 				} catch (Exception e) {
@@ -308,10 +307,9 @@ public class ActivityChannelListEdit extends BaseActivity {
 						channels.clear();
 						while (toks.hasMoreTokens()) {
 							String tok = toks.nextToken().trim();
-							int ch = Integer.parseInt(tok);
-							if (AppClass.dataStore.getChannel(ch) != null) {
-								Channel index = AppClass.dataStore.getChannel(ch);
-								channels.add(index);
+							int id = Integer.parseInt(tok);
+							if (AppClass.dataStore.getChannel(id) != null) {
+								channels.add(AppClass.dataStore.getChannel(id));
 							}
 						}
 						adapter.notifyDataSetChanged();
@@ -335,12 +333,12 @@ public class ActivityChannelListEdit extends BaseActivity {
 		AppClass.trackResourceSafe(R.string.ga_number_channel_add);
 		final Channel chan = (Channel) BitmapUtils.getTagOfType(view, Channel.class);
 		editedChannel = chan;
-		// dialogChannel marks where the Next cycle started, so the dialog closes once it wraps
+		// firstChannel marks where the Next cycle started, so the dialog closes once it wraps
 		// back to this channel.
-		dialogChannel = chan;
+		firstChannel = chan;
 		final EditText et = (EditText) getLayoutInflater().inflate(R.layout.numeric_input, null, false);
 		et.setText(Integer.toString(chan.tier));
-		final Dialog promild = new AlertDialog.Builder(getSelf()).setTitle(getString(R.string.number_na_pilocje) + " " + chan.name)
+		final Dialog numberDialog = new AlertDialog.Builder(getSelf()).setTitle(getString(R.string.number_na_pilocje) + " " + chan.name)
 				.setView(et)
 				.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 					@Override
@@ -378,8 +376,8 @@ public class ActivityChannelListEdit extends BaseActivity {
 						hideKeyboard(et);
 					}
 				}).create();
-		promild.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-		new cz.galrirex.telemagazyn.helpers.PromptDialogFragment(promild).show(getSupportFragmentManager(), "prompt");
+		numberDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+		new cz.galrirex.telemagazyn.helpers.PromptDialogFragment(numberDialog).show(getSupportFragmentManager(), "prompt");
 
 		et.selectAll();
 		et.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -417,21 +415,21 @@ public class ActivityChannelListEdit extends BaseActivity {
 							int idx = channels.indexOf(editedChannel);
 							idx = (idx + 1) % channels.size();
 							editedChannel = channels.get(idx);
-							if (editedChannel == dialogChannel) {
+							if (editedChannel == firstChannel) {
 								hideKeyboard(et);
 								hideKeyboard(nameInput);
-								promild.dismiss();
+								numberDialog.dismiss();
 								hideKeyboard(et);
 								adapter.notifyDataSetChanged();
 								findViewById(R.id.emptyMsg).setVisibility(adapter.isEmpty() ? View.VISIBLE : View.GONE);
 							} else {
-								promild.setTitle(getString(R.string.number_na_pilocje) + " " + editedChannel.name);
+								numberDialog.setTitle(getString(R.string.number_na_pilocje) + " " + editedChannel.name);
 								et.setText(editedChannel.tier + "");
 								et.selectAll();
 							}
 						}
 					} else if (applyNumber()) {
-						promild.dismiss();
+						numberDialog.dismiss();
 						hideKeyboard(et);
 						adapter.notifyDataSetChanged();
 						findViewById(R.id.emptyMsg).setVisibility(adapter.isEmpty() ? View.VISIBLE : View.GONE);
@@ -577,8 +575,8 @@ public class ActivityChannelListEdit extends BaseActivity {
 		listView.setDropListener(new DragSortListView.DropListener() {
 			@Override
 			public void drop(int from, int to) {
-				Channel d = channels.remove(from);
-				channels.add(to, d);
+				Channel moved = channels.remove(from);
+				channels.add(to, moved);
 				adapter.notifyDataSetChanged();
 				findViewById(R.id.emptyMsg).setVisibility(adapter.isEmpty() ? View.VISIBLE : View.GONE);
 				AppClass.trackResourceSafe(R.string.ga_position_channel_move);
