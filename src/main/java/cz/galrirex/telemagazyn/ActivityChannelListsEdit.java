@@ -77,10 +77,10 @@ public class ActivityChannelListsEdit extends BaseActivity implements AdapterVie
 			public void remove(int position) {
 				try
 				{
-					FavList e = lists.remove(position);
-					removedLists.add(e);
+					FavList removed = lists.remove(position);
+					removedLists.add(removed);
 					// remember the original position so the list can be restored there
-					e.flags = position;
+					removed.flags = position;
 			        refreshList();
 					showUndeleteSnackbar();
 					// Removal tracking is sent at most once every 10 seconds, however many rows
@@ -93,13 +93,13 @@ public class ActivityChannelListsEdit extends BaseActivity implements AdapterVie
 				catch (Exception ex) { /*no-op*/ }
 			}
 		});
-		List<FavList> m_lists = null;
+		List<FavList> storedLists = null;
 		try
 		{
-			m_lists = AppClass.dataStore.getLists();
+			storedLists = AppClass.dataStore.getLists();
 			// An empty or null result triggers a load, but the adapter below is filled straight
 			// after, so it only sees lists available at this moment.
-			if (m_lists == null || m_lists.isEmpty())
+			if (storedLists == null || storedLists.isEmpty())
 				AppClass.dataStore.loadLists(true, this);
 		}
 		catch (Exception ex) { /*no-op*/	 }
@@ -125,9 +125,9 @@ public class ActivityChannelListsEdit extends BaseActivity implements AdapterVie
 	class ChannelListAdapter extends ArrayAdapter<FavList> {
 		private ArrayList<FavList> lists;
 		
-		public ChannelListAdapter(ArrayList<FavList> i) {
-			super(ActivityChannelListsEdit.this, R.layout.row_channellist, i);
-			lists = i;
+		public ChannelListAdapter(ArrayList<FavList> channelLists) {
+			super(ActivityChannelListsEdit.this, R.layout.row_channellist, channelLists);
+			lists = channelLists;
 		}
 		
 		@Override
@@ -153,14 +153,13 @@ public class ActivityChannelListsEdit extends BaseActivity implements AdapterVie
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View clickedView, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View clickedView, int position, long id) {
 		FavList channelList = this.adapter.getItem(position);
 		openEditor(channelList);
 	}
 	
 	private void openEditor(FavList channelList) {
 		currentActivity = this;
-		getSelf();
 		Intent intent = new Intent(this, ActivityChannelListEdit.class);
 		intent.putExtra("ed", channelList);
 		startActivity(intent);
@@ -171,9 +170,8 @@ public class ActivityChannelListsEdit extends BaseActivity implements AdapterVie
 		// Without the ListMaking feature, only the first list may be created here; otherwise the
 		// purchase screen opens.
 		if (AppClass.instance.hasFeature(ExtraType.ListMaking) || this.adapter.getCount() < 1) {
-			LayoutInflater i = getLayoutInflater();
-			final EditText input = (EditText) i.inflate(R.layout.text_input, null, false);
-			getSelf();
+			LayoutInflater inflater = getLayoutInflater();
+			final EditText input = (EditText) inflater.inflate(R.layout.text_input, null, false);
 			final Dialog dialog = new AlertDialog.Builder(this)
 				.setTitle(getString(R.string.new_channel_list))
 				.setView(input)
@@ -232,7 +230,6 @@ public class ActivityChannelListsEdit extends BaseActivity implements AdapterVie
 	}
 
 	public void onClickUnblock(View v) {
-		getSelf();
 		Intent intent = new Intent(this, ActivityPurchase.class);
 		intent.putExtra("kfi", ExtraType.ListMaking.ordinal());
 		intent.putExtra("kj", "kj");
@@ -301,7 +298,6 @@ public class ActivityChannelListsEdit extends BaseActivity implements AdapterVie
 			this.lists.add(toEdit);
 			AppClass.dataStore.addList(toEdit);
 			this.refreshList();
-			getSelf();
 			Intent intent = new Intent(this, ActivityChannelListEdit.class);
 			intent.putExtra("ed", toEdit);
 			startActivity(intent);
@@ -378,13 +374,13 @@ public class ActivityChannelListsEdit extends BaseActivity implements AdapterVie
 			// Undo restores the most recently removed list first.
 			int idx = removedLists.size() - 1;
 			if (idx >= 0) {
-				FavList e = removedLists.remove(idx);
+				FavList restored = removedLists.remove(idx);
 				// If the list has shrunk since removal, the saved index may be past the end, so
 				// the item is appended instead.
-				if (e.flags  < lists.size())
-					lists.add(e.flags, e);
+				if (restored.flags  < lists.size())
+					lists.add(restored.flags, restored);
 				else
-					lists.add(e);
+					lists.add(restored);
 		        refreshList();
 		        if (System.currentTimeMillis() - lastUndoTime > 10000) {
 					AppClass.trackResourceSafe(R.string.ga_remove_item_back);
