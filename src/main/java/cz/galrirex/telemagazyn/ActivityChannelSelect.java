@@ -92,7 +92,6 @@ public class ActivityChannelSelect extends BaseActivity {
 						// catch below absorbs.
 						if(event.getRawX()>=(searchField.getRight()-30-searchField.getCompoundDrawables()[2].getBounds().width())) {
 							searchField.setText("");
-							getSelf();
 							hideKeyboard(searchField);
 							searchField.clearFocus();
 							return true;
@@ -157,7 +156,6 @@ public class ActivityChannelSelect extends BaseActivity {
 		if (searchContainer!=null&&searchContainer.getVisibility()==View.VISIBLE) {
 			searchContainer.setVisibility(View.GONE);
 			findViewById(R.id.search_icon).setVisibility(View.VISIBLE);
-			getSelf();
 			hideKeyboard(searchField);
 			searchField.setText("");
 			applyFilter("");
@@ -266,8 +264,8 @@ public class ActivityChannelSelect extends BaseActivity {
 	}
 
 	public void onClickSearchIco(View view) {
-		View site = this.findViewById(R.id.top_search);
-		site.setVisibility(View.VISIBLE);
+		View searchView = this.findViewById(R.id.top_search);
+		searchView.setVisibility(View.VISIBLE);
 		view.setVisibility(View.INVISIBLE);
 		showKeyboard(this.searchField);
 		ImageView backIcon = (ImageView) findViewById(R.id.menuicon);
@@ -280,20 +278,20 @@ public class ActivityChannelSelect extends BaseActivity {
 	class ChannelAdapter extends ArrayAdapter<Channel> implements SectionIndexer {
 		private ArrayList<Channel> channels;
 		private Object[] sections;
-		private ArrayList<String> sectionsA = new ArrayList<String>();
+		private ArrayList<String> sectionLetters = new ArrayList<String>();
 		
-		public ChannelAdapter(ArrayList<Channel> i) {
-			super(ActivityChannelSelect.this, R.layout.row_channel_simple, i);
-			channels = i;
-			for (Channel e : i) {
+		public ChannelAdapter(ArrayList<Channel> channelList) {
+			super(ActivityChannelSelect.this, R.layout.row_channel_simple, channelList);
+			channels = channelList;
+			for (Channel e : channelList) {
 				// Sections are the distinct first letters of searchName, sorted and upper-cased
 				// for display; an empty searchName throws here.
-				String l = Character.toString(e.searchName.charAt(0));
-				if (!sectionsA.contains(l))
-					sectionsA.add(l);
+				String letter = Character.toString(e.searchName.charAt(0));
+				if (!sectionLetters.contains(letter))
+					sectionLetters.add(letter);
 			}
-			Collections.sort(sectionsA);
-			sections = sectionsA.toArray(new String[0]);
+			Collections.sort(sectionLetters);
+			sections = sectionLetters.toArray(new String[0]);
 			for (int ii = 0; ii<sections.length; ii++)
 				sections[ii] = sections[ii].toString().toUpperCase();
 		}
@@ -304,19 +302,19 @@ public class ActivityChannelSelect extends BaseActivity {
 				return channels.size()-1;
 			else if (section<0)
 				return 0;
-			char aa = sectionsA.get(section).charAt(0);
+			char letter = sectionLetters.get(section).charAt(0);
 			for (int i=0; i<channels.size(); i++) {
-				char lll = channels.get(i).searchName.charAt(0);
-				if (lll==aa)
+				char rowLetter = channels.get(i).searchName.charAt(0);
+				if (rowLetter==letter)
 					return i;
 			}
 			return 0;
 		}
 		@Override
 		public int getSectionForPosition(int position) {
-			char aa = channels.get(position).searchName.charAt(0);
-			// Lookup uses the original letters in sectionsA; -1 if the letter is missing.
-			return sectionsA.indexOf(Character.toString(aa));
+			char letter = channels.get(position).searchName.charAt(0);
+			// Lookup uses the original letters in sectionLetters; -1 if the letter is missing.
+			return sectionLetters.indexOf(Character.toString(letter));
 		}
 		@Override
 		public Object[] getSections() {
