@@ -80,14 +80,14 @@ public class ActivitySelectUlubione extends BaseActivity implements
         // list closes the screen.
         if(favorites == null){
             favorites = new HashMap<>();
-            int fid = getIntent().getIntExtra(ActivitySelectUlubione.FAV_ID_EXTRA, -1);
-            if(fid == -1){
+            int favListId = getIntent().getIntExtra(ActivitySelectUlubione.FAV_ID_EXTRA, -1);
+            if(favListId == -1){
                 isNewList = true;
             } else {
-                FavList fl = AppClass.dataStore.getFavList(fid);
-                if (fl != null) {
+                FavList favList = AppClass.dataStore.getFavList(favListId);
+                if (favList != null) {
                     try {
-                        ArrayList<Channel> channels =  AppClass.dataStore.loadFavListChannels(fl.listId, false, true);
+                        ArrayList<Channel> channels =  AppClass.dataStore.loadFavListChannels(favList.listId, false, true);
                         for (Channel chan : channels) {
                             // Keys are channel remoteIds. A false value means unselected, and it
                             // counts the same as a missing key.
@@ -243,8 +243,8 @@ public class ActivitySelectUlubione extends BaseActivity implements
             List<ChannelGroup> groups = AppClass.dataStore.getChannelGroups();
             // The index only lines up with the spinner if getChannelGroups returns the same order
             // it did in setupSpinner.
-            ChannelGroup cg = groups.get(groupIndex);
-            ChannelGroup full = AppClass.dataStore.getChannelGroup(cg.groupId);
+            ChannelGroup group = groups.get(groupIndex);
+            ChannelGroup full = AppClass.dataStore.getChannelGroup(group.groupId);
 
             allChannels.clear();
             for (GroupEntry e : full.entries) {
@@ -385,7 +385,7 @@ public class ActivitySelectUlubione extends BaseActivity implements
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         try {
             if (selectAllCheck.isChecked()) {
                 for (Channel channel : allChannels) {
@@ -422,7 +422,7 @@ public class ActivitySelectUlubione extends BaseActivity implements
                 }
                 for (Map.Entry<Integer, Boolean> entry : favorites.entrySet()) {
                     if (entry.getValue()) {
-                        Channel cn = AppClass.dataStore.getChannel(((Integer) entry.getKey()).intValue());
+                        Channel cn = AppClass.dataStore.getChannel(entry.getKey().intValue());
                         if (newFavs.contains(cn) == false) {
                             newFavs.add(cn);
                         }
@@ -439,30 +439,30 @@ public class ActivitySelectUlubione extends BaseActivity implements
                 }
             }
             if (isNewList) {
-                FavList kl = new FavList(null);
+                FavList newList = new FavList(null);
                 // Without ListMaking, every existing list is deleted and replaced by a single
                 // default list with id 1.
                 if (AppClass.instance.hasFeature(ExtraType.ListMaking) == false) {
-                    for (FavList flx : AppClass.dataStore.getLists()) {
-                        AppClass.dataStore.deleteList(flx.listId);
+                    for (FavList list : AppClass.dataStore.getLists()) {
+                        AppClass.dataStore.deleteList(list.listId);
                     }
-                    kl.listName = "Moje ulubione";
-                    kl.listId = 1;
-                    kl.isDefault = true;
-                    AppClass.dataStore.addList(kl);
-                    AppClass.dataStore.saveFavListChannels(newFavs, kl.listId, false);
+                    newList.listName = "Moje ulubione";
+                    newList.listId = 1;
+                    newList.isDefault = true;
+                    AppClass.dataStore.addList(newList);
+                    AppClass.dataStore.saveFavListChannels(newFavs, newList.listId, false);
                     setResult(100);
                     finish();
                 } else {
-                    kl.listName = "";
-                    kl.listId = AppClass.dataStore.nextListId();
-                    kl.isDefault = false;
-                    AppClass.dataStore.addList(kl);
-                    AppClass.dataStore.saveFavListChannels(newFavs, kl.listId, false);
+                    newList.listName = "";
+                    newList.listId = AppClass.dataStore.nextListId();
+                    newList.isDefault = false;
+                    AppClass.dataStore.addList(newList);
+                    AppClass.dataStore.saveFavListChannels(newFavs, newList.listId, false);
                     setResult(100);
                     finish();
                     Intent i = new Intent(getSelf(), ActivityChannelListEdit.class);
-                    i.putExtra("ed", kl);
+                    i.putExtra("ed", newList);
                     startActivity(i);
                 }
             } else {
@@ -481,8 +481,7 @@ public class ActivitySelectUlubione extends BaseActivity implements
     }
 
     private void refreshSelection() {
-        int cnt = countSelected();
-        showSelectionSnackbar(cnt);
+        showSelectionSnackbar(countSelected());
     }
 
     private void syncSelectAllCheck() {
@@ -573,10 +572,10 @@ public class ActivitySelectUlubione extends BaseActivity implements
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             switch (holder.getItemViewType()) {
                 case 1:
-                    ChannelViewHolder ch = (ChannelViewHolder) holder;
+                    ChannelViewHolder channelHolder = (ChannelViewHolder) holder;
                     Channel channelItem = (Channel) items.get(position);
                     boolean letterHeader = channelItem.group == 1;
-                    ch.bind(channelItem, letterHeader);
+                    channelHolder.bind(channelItem, letterHeader);
             }
         }
 
@@ -606,7 +605,7 @@ public class ActivitySelectUlubione extends BaseActivity implements
     public void onClickGotowe(View view){
     }
 
-    public void onClickBack(View arg) {
+    public void onClickBack(View view) {
         if (searchBar.getVisibility() == View.VISIBLE) {
             searchBar.setVisibility(View.GONE);
             findViewById(R.id.search_icon).setVisibility(View.VISIBLE);
@@ -623,11 +622,11 @@ public class ActivitySelectUlubione extends BaseActivity implements
 
     ChannelAdapter adapter;
 
-    public void onClickSearchIco(View arg) {
+    public void onClickSearchIco(View view) {
         findViewById(R.id.top_search).setVisibility(View.VISIBLE);
         findViewById(R.id.toptitle).setVisibility(View.GONE);
         // INVISIBLE keeps the icon's layout space, while the title is removed with GONE.
-        arg.setVisibility(View.INVISIBLE);
+        view.setVisibility(View.INVISIBLE);
         showKeyboard(searchField);
     }
 }
