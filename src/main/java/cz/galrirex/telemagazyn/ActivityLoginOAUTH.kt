@@ -116,8 +116,7 @@ class ActivityLoginOAUTH : BaseActivity(), View.OnClickListener {
     }
 
     private fun showTermsDialog() {
-        val self = getSelf()
-        AlertDialog.Builder(self)
+        AlertDialog.Builder(getSelf())
             .setMessage(R.string.syncRegulaminMsg)
             .setPositiveButton(R.string.yes) { dialog, _ ->
                 dialog.dismiss()
@@ -134,8 +133,7 @@ class ActivityLoginOAUTH : BaseActivity(), View.OnClickListener {
         val root = findViewById(R.id.tab_sync_root) as ViewGroup
         loginButton = root.findViewById<View>(R.id.buttonLogin) as TextView
         remindButton = root.findViewById<View>(R.id.buttonRemindPass) as TextView
-        val remind = remindButton
-        remind!!.setText(R.string.login_password_remind)
+        remindButton!!.setText(R.string.login_password_remind)
 
         emailInput = findViewById(R.id.input_email) as EditText
         passInput = findViewById(R.id.input_pass) as EditText
@@ -160,8 +158,7 @@ class ActivityLoginOAUTH : BaseActivity(), View.OnClickListener {
             }
 
             R.id.buttonRemindPass -> {
-                val self = getSelf()
-                val intent = Intent(self, ActivityRegister::class.java).apply {
+                val intent = Intent(getSelf(), ActivityRegister::class.java).apply {
                     putExtra("url", "https://www.tv-portal.example/uzytkownik/przypomnij-haslo/")
                     putExtra("title", "Przypomnij hasło")
                 }

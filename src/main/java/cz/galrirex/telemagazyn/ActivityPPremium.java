@@ -49,7 +49,7 @@ public class ActivityPPremium extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Saved state is thrown away, so the screen is always built fresh.
-        super.onCreate(savedInstanceState = null);
+        super.onCreate(null);
         inForeground = true;
 
         setContentView(R.layout.tab_purchase_all);

@@ -28,7 +28,7 @@ public class ActivityPersons extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState = null);
+        super.onCreate(null);
         AppClass.trackResourceWithFlag(R.string.ga_cast, true);
 
         onReturnedFromLaunch();

@@ -110,7 +110,7 @@ public class ActivityPurchase extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState = null);
+        super.onCreate(null);
         inForeground = true;
 
         // Throws if the intent has no extras. The try below covers only an ordinal out of range.

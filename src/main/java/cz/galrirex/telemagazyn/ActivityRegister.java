@@ -27,7 +27,7 @@ public class ActivityRegister extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState = null);
+        super.onCreate(null);
 
         setContentView(R.layout.tab_register);
 

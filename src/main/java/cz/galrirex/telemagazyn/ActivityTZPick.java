@@ -44,8 +44,7 @@ public class ActivityTZPick extends BaseActivity implements AdapterView.OnItemCl
             callback = (TimeZoneCallback) AppClass.getGlobalMap().get("ed");
             setContentView(R.layout.tab_tzselect);
             this.listView = (ListView) findViewById(R.id.content_list_view);
-            final ListAdapter adapter = createAdapter();
-            this.listView.setAdapter(adapter);
+            this.listView.setAdapter(createAdapter());
             this.listView.setOnItemClickListener(this);
             this.listView.setFastScrollEnabled(true);
             this.listView.setFastScrollAlwaysVisible(true);
