@@ -48,9 +48,9 @@ public class ActivityEmissions extends BaseActivity implements ViewPager.OnPageC
 
 	private void buildTimeline(int selected){
 		int i;
-		LinearLayout svchilds = (LinearLayout) findViewById(R.id.timeline_days_content);
-		svchilds.removeAllViews();
-		daysScrollView = (HorizontalScrollView) svchilds.getParent();
+		LinearLayout layout = (LinearLayout) findViewById(R.id.timeline_days_content);
+		layout.removeAllViews();
+		daysScrollView = (HorizontalScrollView) layout.getParent();
 		LayoutInflater inflater;
 		dayButtons = new ArrayList<>();
 
@@ -86,19 +86,19 @@ public class ActivityEmissions extends BaseActivity implements ViewPager.OnPageC
 
 		// The strip holds 7 day buttons, or 14 when the two-week program is unlocked, as many as
 		// the pager's day pages.
-		int dslen = 7;
+		int dayCount = 7;
 		if(AppClass.instance.hasFeature(ExtraType.TwoWeekProgram)){
-			dslen = 14;
+			dayCount = 14;
 		}
 		Calendar today = Calendar.getInstance(defaultTimeZone);
 		inflater = getLayoutInflater();
 		// empty init view
 		View emptyView = new View(this);
-		int sw = getResources().getDimensionPixelSize(R.dimen.timebar_buttons_gap2);
-		LinearLayout.LayoutParams vl = new LinearLayout.LayoutParams(sw, 10);
-		svchilds.addView(emptyView, vl);
-		for(i = 0; i < dslen; i++){
-			Button bt = (Button) inflater.inflate(R.layout.timebar_item_d, svchilds, false);
+		int gap = getResources().getDimensionPixelSize(R.dimen.timebar_buttons_gap2);
+		LinearLayout.LayoutParams spacerParams = new LinearLayout.LayoutParams(gap, 10);
+		layout.addView(emptyView, spacerParams);
+		for(i = 0; i < dayCount; i++){
+			Button bt = (Button) inflater.inflate(R.layout.timebar_item_d, layout, false);
 			bt.setText(AppClass.instance.getDisplayDayName(i, today));
 			bt.setOnClickListener(dayBtClicked);
 			bt.setTag(i);
@@ -110,26 +110,26 @@ public class ActivityEmissions extends BaseActivity implements ViewPager.OnPageC
 				bt.setBackgroundResource(MainActivity.themedResource(R.drawable.touchable_timeline_bt));
 				bt.setTextColor(getResources().getColor(MainActivity.themedResource(R.color.timebar_text_off)));
 			}
-			svchilds.addView(bt);
+			layout.addView(bt);
 			dayButtons.add(bt);
-			if(i < dslen - 1){
+			if(i < dayCount - 1){
 				// dodaj separator (Emptyview)
 				View sep = new View(this);
-				sw = getResources().getDimensionPixelSize(R.dimen.timebar_buttons_gap4days);
-				vl = new LinearLayout.LayoutParams(sw, 10);
-				svchilds.addView(sep, vl);
+				gap = getResources().getDimensionPixelSize(R.dimen.timebar_buttons_gap4days);
+				spacerParams = new LinearLayout.LayoutParams(gap, 10);
+				layout.addView(sep, spacerParams);
 			}else {
 				// empty init view
 				emptyView = new View(this);
-				sw = getResources().getDimensionPixelSize(R.dimen.timebar_button_margin);
-				vl = new LinearLayout.LayoutParams(sw, 10);
-				svchilds.addView(emptyView, vl);
+				gap = getResources().getDimensionPixelSize(R.dimen.timebar_button_margin);
+				spacerParams = new LinearLayout.LayoutParams(gap, 10);
+				layout.addView(emptyView, spacerParams);
 			}
 		}
 		emptyView = new View(this);
-		sw = getResources().getDimensionPixelSize(R.dimen.timebar_buttons_gap2);
-		vl = new LinearLayout.LayoutParams(sw, 10);
-		svchilds.addView(emptyView, vl);
+		gap = getResources().getDimensionPixelSize(R.dimen.timebar_buttons_gap2);
+		spacerParams = new LinearLayout.LayoutParams(gap, 10);
+		layout.addView(emptyView, spacerParams);
 	}
 
 	/**
@@ -157,19 +157,19 @@ public class ActivityEmissions extends BaseActivity implements ViewPager.OnPageC
 				// A day of -1, or a day past the button list, throws here, and the catch below
 				// skips the scroll.
 				View bt = dayButtons.get(day);
-			int offsS = bt.getLeft() - daysScrollView.getScrollX();
-			int offsE = bt.getRight() - daysScrollView.getScrollX();
+			int buttonLeft = bt.getLeft() - daysScrollView.getScrollX();
+			int buttonRight = bt.getRight() - daysScrollView.getScrollX();
 			int swidth = daysScrollView.getWidth();
 			// The margin kept beside the button is one twelfth of the strip width, for example 60
 			// px on a 720 px strip.
-			int ds = swidth / 12;
+			int gap = swidth / 12;
 			// The view scrolls only when the button is cut off: past the left edge it is brought
-			// in from the left, and past the right edge it is aligned so that ds px of room is
+			// in from the left, and past the right edge it is aligned so that gap px of room is
 			// left on its right.
-			if(offsS < 0){
-				daysScrollView.smoothScrollTo(bt.getLeft() - ds, 0);
-			}else if(offsE > daysScrollView.getWidth()){
-				daysScrollView.smoothScrollTo(bt.getLeft() - (swidth - bt.getWidth() - ds), 0);
+			if(buttonLeft < 0){
+				daysScrollView.smoothScrollTo(bt.getLeft() - gap, 0);
+			}else if(buttonRight > daysScrollView.getWidth()){
+				daysScrollView.smoothScrollTo(bt.getLeft() - (swidth - bt.getWidth() - gap), 0);
 			}
 			}catch (Exception e){}
 		}
@@ -225,9 +225,8 @@ public class ActivityEmissions extends BaseActivity implements ViewPager.OnPageC
 		View v = pager.findViewWithTag("tlm:fragment" + page);
 		if(v == null)
 			return null;
-		View lst = (View) v.getParent();
-		EmissionFragment fragment = (EmissionFragment) lst.getTag();
-		return fragment;
+		View root = (View) v.getParent();
+		return (EmissionFragment) root.getTag();
 	}
 
 	public void onClickAlarmIco(View ico){
@@ -242,9 +241,9 @@ public class ActivityEmissions extends BaseActivity implements ViewPager.OnPageC
 				return;
 			AlarmDialog dialog = new AlarmDialog(emis, true, new AlarmDialog.AlarmTimeListener() {
 				@Override
-				public void onTimeSelected(int nSelect) {
+				public void onTimeSelected(int index) {
 					try{
-						int minutes = getResources().getIntArray(R.array.notifTimesMins)[nSelect];
+						int minutes = getResources().getIntArray(R.array.notifTimesMins)[index];
 						// The same check is repeated here because the dialog is asynchronous, so
 						// the alarm set may have changed before a time is picked.
 						if(alarmIds.contains(emis.emissionId)){
@@ -432,9 +431,9 @@ public class ActivityEmissions extends BaseActivity implements ViewPager.OnPageC
 	public class DayPagerAdapter extends FragmentStatePagerAdapter {
 		private int dayCount;
 
-		public DayPagerAdapter(FragmentManager fm, int dc) {
+		public DayPagerAdapter(FragmentManager fm, int count) {
 			super(fm);
-			dayCount = dc;
+			dayCount = count;
 		}
 
 		@Override
@@ -453,8 +452,7 @@ public class ActivityEmissions extends BaseActivity implements ViewPager.OnPageC
 
 		@Override
 		public Fragment getItem(int day) {
-			EmissionFragment f = new EmissionFragment();
-			return f;
+			return new EmissionFragment();
 		}
 
 		@Override
