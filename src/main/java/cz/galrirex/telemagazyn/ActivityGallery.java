@@ -94,7 +94,7 @@ public class ActivityGallery extends BaseActivity implements ViewPager.OnPageCha
     public void onCreate(Bundle savedInstanceState) {
         // The saved state is thrown away on purpose, so recreated fragments never outlive a
         // freshly built items list.
-        super.onCreate(savedInstanceState = null);
+        super.onCreate(null);
         items = new ArrayList<>();
 
         final Intent intent = getIntent();
@@ -112,19 +112,18 @@ public class ActivityGallery extends BaseActivity implements ViewPager.OnPageCha
             indicators = (LinearLayout)findViewById(R.id.root);
             // The "ed" extra is either a BroadcastDetail or an Article. Any other type, or a
             // missing extra, leaves items empty and the screen finishes further down.
-            Parcelable bd = getIntent().getParcelableExtra("ed");
-            if (bd instanceof BroadcastDetail) {
-                broadcast = (BroadcastDetail) bd;
+            Parcelable extra = getIntent().getParcelableExtra("ed");
+            if (extra instanceof BroadcastDetail) {
+                broadcast = (BroadcastDetail) extra;
             }
             else {
                 broadcast = null;
-                if (bd instanceof Article) {
+                if (extra instanceof Article) {
                     items = new ArrayList<>();
-                    final Article article = (Article)bd;
+                    final Article article = (Article)extra;
                     final JSONArray photos = article.photos;
                     for (int i = 0; i < photos.length(); i++) {
-                        final JSONObject o = photos.getJSONObject(i);
-                        items.add(o);
+                        items.add(photos.getJSONObject(i));
                     }
                 }
             }
@@ -138,11 +137,11 @@ public class ActivityGallery extends BaseActivity implements ViewPager.OnPageCha
                 Database.ApiResponse data = AppClass.dataStore.fetchResponse(path, 0);
                 if (data != null) {
                     try {
-                        final JSONObject j = new JSONObject(new String(data.data, "utf8"));
-                        final JSONObject multimedia = j.getJSONObject("multimedia");
-                        final Iterator<String> ie = multimedia.keys();
-                        while (ie.hasNext()) {
-                            final String key = ie.next();
+                        final JSONObject json = new JSONObject(new String(data.data, "utf8"));
+                        final JSONObject multimedia = json.getJSONObject("multimedia");
+                        final Iterator<String> keys = multimedia.keys();
+                        while (keys.hasNext()) {
+                            final String key = keys.next();
                             final JSONObject item = multimedia.getJSONObject(key);
                             items.add(item);
                         }
@@ -162,9 +161,9 @@ public class ActivityGallery extends BaseActivity implements ViewPager.OnPageCha
                         items.add(item);
                     }
                     else {
-                        final Iterator<String> ie = photos.keys();
-                        while (ie.hasNext()) {
-                            final String key = ie.next();
+                        final Iterator<String> keys = photos.keys();
+                        while (keys.hasNext()) {
+                            final String key = keys.next();
                             final JSONObject item = photos.getJSONObject(key);
                             items.add(item);
                         }
@@ -175,17 +174,17 @@ public class ActivityGallery extends BaseActivity implements ViewPager.OnPageCha
                             @Override
                             public void onSuccess(String response) {
                                 try {
-                                    final JSONObject j = new JSONObject(response);
-                                    final JSONObject multimedia = j.getJSONObject("multimedia");
-                                    final Iterator<String> ie = multimedia.keys();
+                                    final JSONObject json = new JSONObject(response);
+                                    final JSONObject multimedia = json.getJSONObject("multimedia");
+                                    final Iterator<String> keys = multimedia.keys();
 
                                     // Notifies before clear() and again after refilling, so the
                                     // pager never holds a count larger than the list.
                                     adapter.notifyDataSetChanged();
                                     items.clear();
 
-                                    while (ie.hasNext()) {
-                                        final String key = ie.next();
+                                    while (keys.hasNext()) {
+                                        final String key = keys.next();
                                         final JSONObject item = multimedia.getJSONObject(key);
                                         items.add(item);
                                     }
@@ -204,7 +203,6 @@ public class ActivityGallery extends BaseActivity implements ViewPager.OnPageCha
                                 } catch (Exception ex) { }
                             }
                         };
-                        getSelf();
                         AppClass.dataStore.fetchAsync(path, callback, 0, ActivityGallery.this);
 
                     }
@@ -286,9 +284,9 @@ public class ActivityGallery extends BaseActivity implements ViewPager.OnPageCha
     }
 
     void addAdItem(int index) throws JSONException {
-        final JSONObject j = new JSONObject();
-        j.put("ad", true);
-        items.add(index, j);
+        final JSONObject ad = new JSONObject();
+        ad.put("ad", true);
+        items.add(index, ad);
     }
 
     void highlightIndicator(int index) {
@@ -379,7 +377,6 @@ public class ActivityGallery extends BaseActivity implements ViewPager.OnPageCha
             // Action 1 shares only when a broadcast is present. Galleries built from an Article
             // cannot be shared.
             if (action == 1 && broadcast != null) {
-                getSelf();
                 AppClass.instance.shareBroadcast(broadcast.emise, broadcast, index, this);
             }
         }
