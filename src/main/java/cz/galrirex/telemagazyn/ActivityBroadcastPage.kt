@@ -61,14 +61,14 @@ class ActivityBroadcastPage : BaseActivity(), BroadcastHost {
                 }
             }
             if (emise == null && intent.hasExtra("ed")) {
-                val o = intent.extras!!.get("ed")
-                if (o is Emise) {
-                    emise = o
+                val extra = intent.extras!!.get("ed")
+                if (extra is Emise) {
+                    emise = extra
                 }
-                if (o is String) {
-                    emise = findEmiseById(o)
+                if (extra is String) {
+                    emise = findEmiseById(extra)
                     if (emise == null) {
-                        emise = AppClass.dataStore.getEmise(o)
+                        emise = AppClass.dataStore.getEmise(extra)
                     }
                 }
             }
@@ -114,9 +114,9 @@ class ActivityBroadcastPage : BaseActivity(), BroadcastHost {
      */
     fun indexOfEmise(emise: Emise): Int {
         try {
-            for (o in emises!!) {
-                if (o.emissionId == emise.emissionId)
-                    return emises!!.indexOf(o)
+            for (item in emises!!) {
+                if (item.emissionId == emise.emissionId)
+                    return emises!!.indexOf(item)
             }
         } catch (ignored: Exception) {
         }
@@ -129,12 +129,11 @@ class ActivityBroadcastPage : BaseActivity(), BroadcastHost {
         cal.timeInMillis = emise.startTime
         val months = AppClass.MonthsName
         val monthName = months[cal.get(Calendar.MONTH)]
-        val sb = String.format("%s, %s, %s %s",
+        dateView!!.text = String.format("%s, %s, %s %s",
                 emise.startDayText,
                 AppClass.instance.getShortDayNameForTime(emise.startTime),
                 Emise.formatDayOfWeek(Date(emise.startTime)),
                 monthName)
-        dateView!!.text = sb
     }
 
     /**
@@ -158,10 +157,10 @@ class ActivityBroadcastPage : BaseActivity(), BroadcastHost {
 
     }
 
-    fun onClickAlarm(w: View) {
+    fun onClickAlarm(view: View) {
         try {
-            val fragment = findFragmentForView(w)
-            fragment!!.onClickAlarm(w)
+            val fragment = findFragmentForView(view)
+            fragment!!.onClickAlarm(view)
         } catch (ignored: Exception) {
         }
 
@@ -180,19 +179,19 @@ class ActivityBroadcastPage : BaseActivity(), BroadcastHost {
 
     }
 
-    fun onClickImage(w: View) {
+    fun onClickImage(view: View) {
         try {
-            val fragment = findFragmentForView(w)
-            fragment!!.onClickImage(w)
+            val fragment = findFragmentForView(view)
+            fragment!!.onClickImage(view)
         } catch (ignored: Exception) {
         }
 
     }
 
-    fun onClickMoreEmissions(w: View) {
+    fun onClickMoreEmissions(view: View) {
         try {
-            val fragment = findFragmentForView(w)
-            fragment!!.onClickMoreEmissions(w)
+            val fragment = findFragmentForView(view)
+            fragment!!.onClickMoreEmissions(view)
         } catch (ignored: Exception) {
         }
 
@@ -207,10 +206,10 @@ class ActivityBroadcastPage : BaseActivity(), BroadcastHost {
 
     }
 
-    fun onClickOpis(w: View) {
+    fun onClickOpis(view: View) {
         try {
-            val fragment = findFragmentForView(w)
-            fragment!!.onClickOpis(w)
+            val fragment = findFragmentForView(view)
+            fragment!!.onClickOpis(view)
         } catch (ignored: Exception) {
         }
 
@@ -226,7 +225,6 @@ class ActivityBroadcastPage : BaseActivity(), BroadcastHost {
         dateView = findViewById(R.id.broadd_image_txt) as TextView
         displayMetrics = resources.displayMetrics
 
-        val intent = intent
         // With no resolvable emise, no adapter or pager is set up. Later handlers reach them only
         // inside try blocks.
         currentEmise = parseIntentEmise(intent) ?: return
@@ -326,11 +324,11 @@ class ActivityBroadcastPage : BaseActivity(), BroadcastHost {
      * Action views carry their owning fragment as the tag. Any other tag gives null, and the
      * caller's !! then fails into its catch.
      */
-    fun findFragmentForView(w: View): FragmentBroadcastPage? {
+    fun findFragmentForView(view: View): FragmentBroadcastPage? {
         var fragment: FragmentBroadcastPage? = null
 
-        if (w.tag is FragmentBroadcastPage) {
-            fragment = w.tag as FragmentBroadcastPage
+        if (view.tag is FragmentBroadcastPage) {
+            fragment = view.tag as FragmentBroadcastPage
         }
 
         return fragment
@@ -349,7 +347,7 @@ class ActivityBroadcastPage : BaseActivity(), BroadcastHost {
         view.tag = tag
         view.setImageResource(i)
         // 10 dp horizontal padding converted to pixels, e.g. density 2.0 gives 20 px on each side.
-        view.setPadding((10.toFloat() * displayMetrics!!.density).toInt(), 0, (10.toFloat() * displayMetrics!!.density).toInt(), 0)
+        view.setPadding((10f * displayMetrics!!.density).toInt(), 0, (10f * displayMetrics!!.density).toInt(), 0)
         iconsLayout!!.addView(view, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT)
 
         view.isClickable = true
@@ -360,8 +358,7 @@ class ActivityBroadcastPage : BaseActivity(), BroadcastHost {
     }
 
     override fun getItemAt(i: Int): BroadcastItem {
-        val o = emises!![i]
-        return o
+        return emises!![i]
     }
 
     override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
