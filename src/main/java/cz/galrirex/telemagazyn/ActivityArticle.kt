@@ -30,15 +30,14 @@ class ActivityArticle : BaseActivity(), ViewPager.OnPageChangeListener {
     private fun collectFragmentStates(): ArrayList<Bundle> {
         val states = ArrayList<Bundle>()
         try {
-            val cnt = pagerAdapter.count
-            for (i in 0 until cnt) {
+            for (i in 0 until pagerAdapter.count) {
                 val page = pagerAdapter.getPageReference(i)
-                val b: Bundle? = if (page != null) {
-                    val bnd = Bundle()
-                    page.onSaveInstanceState(bnd)
-                    bnd
+                val state: Bundle? = if (page != null) {
+                    val saved = Bundle()
+                    page.onSaveInstanceState(saved)
+                    saved
                 } else pagerAdapter.getPageState(i)
-                states.add(b ?: Bundle())
+                states.add(state ?: Bundle())
             }
         } catch(_: Exception) {}
         return states
@@ -67,11 +66,11 @@ class ActivityArticle : BaseActivity(), ViewPager.OnPageChangeListener {
                 val calId = intent.getStringExtra("CAL_ID")
                 if (calId != null) {
                     //Otevreno jen s CAL_ID, vytvorime seznam s jedinym clankem
-                    val s = Article(null)
-                    s.articleId = calId.toInt()
+                    val article = Article(null)
+                    article.articleId = calId.toInt()
 
                     articles = ArrayList()
-                    articles!!.add(s)
+                    articles!!.add(article)
                     startPosition = 0
                 }
             }
@@ -92,14 +91,11 @@ class ActivityArticle : BaseActivity(), ViewPager.OnPageChangeListener {
         // Slots are indexed by page position; null means the page starts fresh.
         val fragStates = arrayOfNulls<Bundle>(articles!!.size)
         if (fragmentStates != null) {
-            val countStates = fragmentStates.size
-            for (i in 0 until countStates) {
-                val b = fragmentStates[i]
-                fragStates[i] = b
+            for (i in 0 until fragmentStates.size) {
+                fragStates[i] = fragmentStates[i]
             }
         }
-        val adapter = ArticlePagerAdapter(supportFragmentManager, fragStates)
-        pagerAdapter = adapter
+        pagerAdapter = ArticlePagerAdapter(supportFragmentManager, fragStates)
         viewPager.adapter = pagerAdapter
         // Only the current page and its neighbours stay alive. Pages further away go through
         // destroyItem, which keeps their state in pageStates.
@@ -123,8 +119,7 @@ class ActivityArticle : BaseActivity(), ViewPager.OnPageChangeListener {
     //Pri nedostatku pameti uvolnime vsechny fragmenty krome aktualne zobrazeneho
     override fun onLowMemory() {
         super.onLowMemory()
-        val cnt = articles!!.size
-        for (i in 0 until cnt) {
+        for (i in 0 until articles!!.size) {
             val page = pagerAdapter.getPageReference(i)
             // The visible page keeps its memory; only other live pages are released.
             if (page != null && i != viewPager.currentItem)
@@ -163,9 +158,9 @@ class ActivityArticle : BaseActivity(), ViewPager.OnPageChangeListener {
             val page = pageReferences.get(position)!!
             pageReferences.delete(position)
             //Stav niceneho fragmentu si ulozime sami, aby sel pozdeji obnovit
-            val b = Bundle()
-            page.onSaveInstanceState(b)
-            pageStates.put(position, b)
+            val state = Bundle()
+            page.onSaveInstanceState(state)
+            pageStates.put(position, state)
             page.onDestroyPage()
             super.destroyItem(container, position, obj)
         }
