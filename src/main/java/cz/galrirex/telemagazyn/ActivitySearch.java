@@ -182,7 +182,7 @@ public class ActivitySearch extends BaseActivity {
         public View getView(int position, View oldView, ViewGroup parent) {
             LinearLayout ret = null;
             try{
-                Genre o = genres.get(position);
+                Genre genre = genres.get(position);
                 if(oldView instanceof LinearLayout)
                     ret = (LinearLayout) oldView;
                 else
@@ -191,11 +191,11 @@ public class ActivitySearch extends BaseActivity {
                 View colo = ret.findViewById(R.id.colostrip);
                 ImageView check = (ImageView) ret.findViewById(R.id.checkbox);
 
-                colo.setBackgroundColor(AppClass.dataStore.getGenreColor(o));
+                colo.setBackgroundColor(AppClass.dataStore.getGenreColor(genre));
 
-                label.setText(o.genreName);
+                label.setText(genre.genreName);
 
-                if(o.selected)
+                if(genre.selected)
                     check.setImageResource(R.drawable.apptheme_btn_check_on_holo_light);
                 else
                     check.setImageResource(R.drawable.apptheme_btn_check_off_holo_light);
@@ -341,9 +341,9 @@ public class ActivitySearch extends BaseActivity {
 
     private void buildTimeline(int selected) {
         try{
-            LinearLayout tl = (LinearLayout) findViewById(R.id.timeline_days_content);
-            tl.removeAllViews();
-            timelineScroll = (HorizontalScrollView) tl.getParent();
+            LinearLayout layout = (LinearLayout) findViewById(R.id.timeline_days_content);
+            layout.removeAllViews();
+            timelineScroll = (HorizontalScrollView) layout.getParent();
             final ArrayList<Button> buttons = new ArrayList<Button>();
             timelineButtons = buttons;
 
@@ -389,11 +389,11 @@ public class ActivitySearch extends BaseActivity {
             LayoutInflater inflater = getLayoutInflater();
             // This adds a leading spacer before the first button. Buttons are separated by gap
             // views, and the last button is followed by a margin view and then a trailing spacer.
-            tl.addView(new View(this), new LinearLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.timebar_buttons_gap2), 10));
+            layout.addView(new View(this), new LinearLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.timebar_buttons_gap2), 10));
             Calendar cal = Calendar.getInstance(defaultTimeZone);
             int i = 0;
             while(i < days) {
-                Button b = (Button) inflater.inflate(R.layout.timebar_item_d, tl, false);
+                Button b = (Button) inflater.inflate(R.layout.timebar_item_d, layout, false);
                 b.setText(AppClass.instance.getDisplayDayName(i, cal));
                 b.setOnClickListener(dayClick);
                 b.setTag(i);
@@ -407,14 +407,14 @@ public class ActivitySearch extends BaseActivity {
                 }
 
                 i += 1;
-                tl.addView(b);
+                layout.addView(b);
                 buttons.add(b);
                 if(i < days)
-                    tl.addView(new View(this), new LinearLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.timebar_buttons_gap4days), 10));
+                    layout.addView(new View(this), new LinearLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.timebar_buttons_gap4days), 10));
                 else
-                    tl.addView(new View(this), new LinearLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.timebar_button_margin), 10));
+                    layout.addView(new View(this), new LinearLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.timebar_button_margin), 10));
             }
-            tl.addView(new View(this), new LinearLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.timebar_buttons_gap2), 10));
+            layout.addView(new View(this), new LinearLayout.LayoutParams(getResources().getDimensionPixelSize(R.dimen.timebar_buttons_gap2), 10));
 
             timelineButtons = buttons;
         }
