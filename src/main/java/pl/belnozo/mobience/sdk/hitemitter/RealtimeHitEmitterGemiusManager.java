@@ -64,14 +64,14 @@ public final class RealtimeHitEmitterGemiusManager {
  public final void encodeAndSendHits(final Set<Hit> hits, final String[] urls, final Object lockObject) {
 	  Logger.info(TAG,"Realtime Gemius addListHitToQueue ");
 	
-	  final Set<Hit> localSet = new HashSet<Hit>();
+	  final Set<Hit> hitsToSend = new HashSet<Hit>();
 	  new Thread(new Runnable() {
 		  String contentStr = null;
 	   public void run() {
 	    // The hits are copied and the shared set is cleared under the caller's lock, so callers
 	    // can keep adding hits while this thread encodes the copy.
 	    synchronized (lockObject) {
-	     localSet.addAll(hits);
+	     hitsToSend.addAll(hits);
 	     hits.clear();
 	    }
 	    
@@ -85,8 +85,8 @@ public final class RealtimeHitEmitterGemiusManager {
 	     request.put("deviceTs", System.currentTimeMillis());
 	     JSONArray hitsArray = new JSONArray();
 	     Hit hit;
-	     for (Iterator<Hit> localIterator = localSet.iterator(); localIterator.hasNext();) {
-	      hit = localIterator.next();
+	     for (Iterator<Hit> iterator = hitsToSend.iterator(); iterator.hasNext();) {
+	      hit = iterator.next();
 	      JSONObject hitJson = new JSONObject();
 	      hitJson.put("ts", hit.mHitTimestamp.first);
 	      // locTs is written only when the timestamp's second flag is true, and is omitted
@@ -110,7 +110,7 @@ public final class RealtimeHitEmitterGemiusManager {
 	     }
 	     // The listener is notified once encoding finishes, before any network send happens.
 	     if (listener != null)
-	      listener.onHitsSent(localSet);
+	      listener.onHitsSent(hitsToSend);
 	    
 	    } catch (JSONException e) {
 	     ErrorLogger.logException(TAG, "EX RealtimeHitEmitterGemiusService request encoding JSONException", e);
