@@ -293,13 +293,13 @@ public class ActivitySearch extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    Genre o = genres.get(position);
+                    Genre clicked = genres.get(position);
                     Genre first = genres.get(0);
 
                     // Toggling the "all" row flips every genre, including itself, to the opposite
                     // of its current state.
                     if(position == 0) {
-                        adapter.setAllSelected(!o.selected);
+                        adapter.setAllSelected(!clicked.selected);
                         adapter.notifyDataSetChanged();
 
                         applyGenres.run();
@@ -310,9 +310,9 @@ public class ActivitySearch extends BaseActivity {
                     // when this click completes the set, and unchecked only when this click breaks
                     // a complete set.
                     boolean oldAll = adapter.allSelected();
-                    o.selected = !o.selected;
+                    clicked.selected = !clicked.selected;
 
-                    if(o.selected) {
+                    if(clicked.selected) {
                         ((ImageView) view.findViewById(R.id.checkbox)).setImageResource(R.drawable.apptheme_btn_check_on_holo_light);
 
                         if(!oldAll && adapter.allSelected()) {
