@@ -117,7 +117,7 @@ public class Emise extends BaseModel implements EpgItem,BroadcastItem,Parcelable
     }
 
     /**
-     * The divisor comes from BitmapUtils.secondsToMillis(60.0), not a fixed 60 000 ms per minute.
+     * Minutes as a float; the divisor is a minute in milliseconds, BitmapUtils.secondsToMillis(60.0).
      */
     public float getMinutesUntil(long millis) {
         return ((float)(this.startTime - millis)) / BitmapUtils.secondsToMillis(60.0);
